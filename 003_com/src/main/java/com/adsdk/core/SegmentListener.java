@@ -1,0 +1,7 @@
+package com.adsdk.core;
+
+/**
+ * Adds no members to AdEventListener; it serves as a distinct listener type.
+ */
+public interface SegmentListener extends AdEventListener {
+}

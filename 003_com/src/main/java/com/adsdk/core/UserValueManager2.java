@@ -1,0 +1,19 @@
+package com.adsdk.core;
+
+public class UserValueManager2 implements EcpmCallback {
+
+    @Override
+    public void onEcpmUpdated(float ecpm, String adId, boolean isSdkEcpm, int showCount, float totalRevenue) {
+        Logger.info("OxUserValueManager", "getEcpm ecpm == " + ecpm
+                + ", adUnitId == " + adId + "isPeriod == " + isSdkEcpm
+                + ", newCount == " + showCount + ", newEcpm == " + totalRevenue);
+
+        // The eCPM and period count are stored only for SDK eCPM. The plain count is always saved
+        // under the same adId + COUNT key.
+        if (isSdkEcpm) {
+            ConsentManager.getInstance().putFloat(adId, ecpm);
+            UserValueStore.getInstance().saveCountPeriod(adId + SuffixKeys.COUNT, showCount);
+        }
+        UserValueStore.getInstance().saveCount(adId + SuffixKeys.COUNT, showCount);
+    }
+}

@@ -1,0 +1,7 @@
+package com.adsdk.core;
+
+/**
+ * Empty AdCallback base; subclasses supply the behaviour.
+ */
+public abstract class ExtendedAdEventListener implements AdCallback {
+}

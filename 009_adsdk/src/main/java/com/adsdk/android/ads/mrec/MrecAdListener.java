@@ -1,0 +1,16 @@
+package com.adsdk.android.ads.mrec;
+
+import com.adsdk.core.AdListener2;
+
+public abstract class MrecAdListener extends AdListener2 {
+
+    /**
+     * 广告展开时回调
+     */
+    public void onAdExpanded() {}
+
+    /**
+     * Both callbacks are no-ops by default, so subclasses override only what they need.
+     */
+    public void onAdCollapsed() {}
+}

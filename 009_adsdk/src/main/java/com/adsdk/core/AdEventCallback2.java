@@ -1,0 +1,7 @@
+package com.adsdk.core;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface AdEventCallback2 {
+}

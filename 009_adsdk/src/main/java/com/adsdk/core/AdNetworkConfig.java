@@ -1,0 +1,36 @@
+package com.adsdk.core;
+
+/**
+ * Plain holder for network app IDs. Both stay null until set, and toString prints them as "null".
+ */
+public class AdNetworkConfig {
+
+    public String appId;
+    public String apsAppId;
+
+    public AdNetworkConfig(){
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getApsAppId() {
+        return apsAppId;
+    }
+
+    public void setApsAppId(String apsAppId) {
+        this.apsAppId = apsAppId;
+    }
+
+    @Override
+    public String toString() {
+        return "AdNetworkConfig{" +
+                "appId='" + appId + '\'' + "apsAppId='" + apsAppId + '\'' +
+                '}';
+    }
+}

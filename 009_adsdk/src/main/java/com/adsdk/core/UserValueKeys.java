@@ -1,0 +1,15 @@
+package com.adsdk.core;
+
+/**
+ * Suffixes appended to an ad unit name, e.g. "banner" + countKey gives "banneruv_count".
+ */
+public abstract class UserValueKeys {
+
+    public static String ecpmKey = "uv_ecpm";
+    public static String revenueKey = "uv_revenue";
+    public static String countKey = "uv_count";
+    public static String qCountKey = "uv_q_count";
+    public static String firstDurationKey = "uv_first_duration";
+    public static String targetUserValueKey = "uv_target_user_value";
+
+}
