@@ -74,6 +74,26 @@ public abstract class Logger {
         }
     }
 
+    public static void log(String msg) {
+        debug(msg);
+    }
+
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void logError(String msg) {
+        error(msg);
+    }
+
+    public static void logError(String tag, String msg) {
+        error(tag, msg);
+    }
+
     /**
      * Returns "[Mediation: MAX], " or "[Mediation: AdMob], ". It returns "" before SDK init, with
      * no context, or for any other platform.

@@ -163,7 +163,7 @@ public class OxAdSdkManager {
 
     public void enableDebug(boolean enable) {
         mRuntimeSession.setDebugEnabled(enable);
-        Logger.setDebugEnabled(enable);
+        Logger.setEnabled(enable);
         // The current adapter is null until config has parsed. Before then, only the session flag,
         // Logger and APS debug change.
         if (mPlatformResolver.getCurrentAdManager() != null) {
@@ -525,7 +525,7 @@ public class OxAdSdkManager {
         }
 
         public void refreshRemoteConfig() {
-            RemoteConfigManager.getInstance().onFetchCompleted();
+            RemoteConfigManager.getInstance().loadFromRemote();
         }
 
         /**
@@ -632,7 +632,7 @@ public class OxAdSdkManager {
             // Added first even if unsupported; initializePlatform later drops unregistered names.
             platforms.add(defaultPlatform);
             for (AdFormat adFormat : AdFormat.values()) {
-                List<AdUnit> adUnits = OxAdConfigManager.getInstance().getAdUnits(adFormat.getType());
+                List<AdUnit> adUnits = OxAdConfigManager.getInstance().getAdUnits(adFormat.getPrilaRenCase());
                 for (AdUnit adUnit : adUnits) {
                     // Units with no config or no id list are skipped, as are null entries below.
                     List<IdConfig> idConfigs = null == adUnit.getConfig() ? null : adUnit.getConfig().getIdConfigs();
