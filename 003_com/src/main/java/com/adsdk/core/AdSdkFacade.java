@@ -5,8 +5,53 @@ import android.content.Context;
 
 import com.adsdk.android.ads.OnSdkInitializationListener;
 import com.adsdk.android.ads.config.PrilaRenConfigurationImpl;
+import com.adsdk.mediation.MediationPlatform;
 
-public interface AdSdkFacade {
+/**
+ * The platform contract, which the mediation package names MediationPlatform: each member of
+ * that name maps onto the one here.
+ */
+public interface AdSdkFacade extends MediationPlatform {
+
+    @Override
+    default void initialize(Context context, String appId, OnSdkInitializationListener initListener) {
+        init(context, appId, initListener);
+    }
+
+    @Override
+    default void setActivity(Activity activity) {
+        bindActivity(activity);
+    }
+
+    @Override
+    default void setConsent(boolean hasConsent, Context context) {
+        setPrivacyConsent(hasConsent, context);
+    }
+
+    @Override
+    default void setAgeRestricted(Context context, boolean isAgeRestricted) {
+        setChildDirected(context, isAgeRestricted);
+    }
+
+    @Override
+    default boolean isAvailable() {
+        return isSdkInitialized();
+    }
+
+    @Override
+    default void configure(Context context, int position) {
+        onIntConfig(context, position);
+    }
+
+    @Override
+    default void configureWithId(Context context, String appId) {
+        onStringConfig(context, appId);
+    }
+
+    @Override
+    default void configureWithIds(Context context, String appId, String publisherId) {
+        onPairConfig(context, appId, publisherId);
+    }
 
     void init(Context context, String initKey, OnSdkInitializationListener onInitializationListener);
 

@@ -122,7 +122,7 @@ public class MaxSdkManager implements AdSdkFacade {
             initialized = true;
             Logger.info("OxAdSdk", getSdkVersion() + " (" + sdkType + ") initialization completed.");
             // Maps GDPR to APPLIES and OTHER to DOES_NOT_APPLY. Every other value, null included,
-            // maps to UNKNOWN. isGdprApplicable reads this state.
+            // maps to UNKNOWN. isSdkInitialized reads this state.
             AppLovinSdkConfiguration.ConsentFlowUserGeography state = configuration.getConsentFlowUserGeography();
             Logger.info("OxAdSdk", "state: (" + sdkType + ")" + state);
             if (state == AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR) {
@@ -215,13 +215,13 @@ public class MaxSdkManager implements AdSdkFacade {
      * Uses appContext, which only init sets, so this relies on init having been called first.
      */
     @Override
-    public void setVerboseLogging(boolean verboseLogging) {
+    public void setTestMode(boolean verboseLogging) {
         this.verboseLogging = verboseLogging;
         AppLovinSdk.getInstance(appContext).getSettings().setVerboseLogging(verboseLogging);
     }
 
     @Override
-    public void showMediationDebugger(Activity activity) {
+    public void bindActivity(Activity activity) {
         AppLovinSdk.getInstance(activity).showMediationDebugger();
     }
 
@@ -229,7 +229,7 @@ public class MaxSdkManager implements AdSdkFacade {
      * The context argument is unused; consent is set on the global AppLovin privacy settings.
      */
     @Override
-    public void setHasUserConsent(boolean hasUserConsent, Context context) {
+    public void setPrivacyConsent(boolean hasUserConsent, Context context) {
         AppLovinPrivacySettings.setHasUserConsent(hasUserConsent);
     }
 
@@ -239,12 +239,12 @@ public class MaxSdkManager implements AdSdkFacade {
     }
 
     @Override
-    public void setMuted(Context context, boolean muted) {
+    public void setChildDirected(Context context, boolean muted) {
         AppLovinSdk.getInstance(context).getSettings().setMuted(muted);
     }
 
     @Override
-    public boolean isGdprApplicable() {
+    public boolean isSdkInitialized() {
         return getConfiguration().getConsentDialogState() == PrilaRenConfiguration.ConsentDialogState.APPLIES;
     }
 
@@ -253,19 +253,19 @@ public class MaxSdkManager implements AdSdkFacade {
      * flag as it is.
      */
     @Override
-    public void setUserLevel(Context context, int level) {
+    public void onIntConfig(Context context, int level) {
         if (level >= OxRemoteConfigHelper.getDepthUserLevel()) {
             KeywordsAndUserPropertiesManager.getInstance().setDepthUser(true);
         }
     }
 
     @Override
-    public void setUserIdentifier(Context context, String userId) {
+    public void onStringConfig(Context context, String userId) {
         AppLovinSdk.getInstance(context).getSettings().setUserIdentifier(userId);
     }
 
     @Override
-    public void setExtraParameter(Context context, String key, String value) {
+    public void onPairConfig(Context context, String key, String value) {
         AppLovinSdkSettings settings = AppLovinSdk.getInstance(context).getSettings();
         if (settings != null) {
             settings.setExtraParameter(key, value);
@@ -372,6 +372,8 @@ public class MaxSdkManager implements AdSdkFacade {
     }
 
     public final void initApsSdk(Context context) {
-        OxApsAdManager.getInstance().initApsSdk(context);
+        if (context instanceof Activity) {
+            OxApsAdManager.getInstance().initApsSdk((Activity) context);
+        }
     }
 }

@@ -35,6 +35,7 @@ import com.adsdk.android.ads.gdpr.OxConsentManager;
 import com.adsdk.android.ads.util.AppUtils;
 import com.adsdk.android.ads.util.KeywordsAndUserPropertiesManager;
 import com.adsdk.android.ads.util.OxApsAdManager;
+import com.adsdk.a.PrilaRenApi;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -46,7 +47,7 @@ import java.util.Set;
  * Activity, then loads ad config. Only after the config parses is the mediation platform resolved
  * and its adapters and components initialized.
  */
-public class OxAdSdkManager {
+public class OxAdSdkManager implements PrilaRenApi {
     private final RuntimeSession mRuntimeSession;
     private final ComponentRegistry mComponentRegistry;
     private final PlatformResolver mPlatformResolver;
@@ -94,6 +95,14 @@ public class OxAdSdkManager {
             mRuntimeSession.setPrivacyPolicyLink2(options.getPrivacyPolicyLink());
         }
         mSdkBootstrap.initialize2(context, options.getAppId(), fallback, options.getInitializationListener());
+    }
+
+    /**
+     * Starts again with the app id of the last initialize, handing the result to the listener.
+     */
+    @Override
+    public void initialize(@NonNull Context context, OnSdkInitializationListener listener) {
+        initialize(context, new OxAdSdkInitOptions.Builder(getAppId()).setInitializationListener(listener).build());
     }
 
     public void onRemoteConfigFetchCompleted() {

@@ -1,10 +1,19 @@
-package com.adsdk.cache
+package com.adsdk.core
 
 import android.app.Application
+import android.content.Context
 import android.os.Build
 import android.os.SystemClock
 
-object ChromiumEngineStarter {
+object WebViewInitializer {
+
+    /**
+     * Warms the WebView engine up once the main thread is idle.
+     */
+    @JvmStatic
+    fun init(context: Context) {
+        registerIdleHandler(context.applicationContext as Application)
+    }
 
     fun onIdle(): Boolean {
         startChromiumEngine()
