@@ -1,0 +1,13 @@
+// Stand-in for the AppLovin SDK class of this name, written for this project from how its code
+// calls it; not the real AppLovin SDK.
+package com.applovin.mediation;
+
+import java.util.List;
+
+public interface MaxAdWaterfallInfo {
+    String getName();
+
+    List<MaxNetworkResponseInfo> getNetworkResponses();
+
+    long getLatencyMillis();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the AppLovin SDK class of this name, written for this project from how its code
+// calls it; not the real AppLovin SDK.
+package com.applovin.mediation.adapter.parameters;
+
+/** Passed to MaxAdapter.initialize(); the project reads nothing from it. */
+public interface MaxAdapterInitializationParameters {
+}

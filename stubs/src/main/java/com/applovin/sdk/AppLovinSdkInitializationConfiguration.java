@@ -1,0 +1,60 @@
+// Stand-in for the AppLovin SDK class of this name, written for this project from how its code
+// calls it; not the real AppLovin SDK.
+package com.applovin.sdk;
+
+import android.content.Context;
+
+import com.applovin.mediation.MaxSegmentCollection;
+
+/** The SDK key, mediation provider and segments given to AppLovinSdk.initialize(). */
+public final class AppLovinSdkInitializationConfiguration {
+    private final String sdkKey;
+    private final String mediationProvider;
+    private final MaxSegmentCollection segmentCollection;
+
+    private AppLovinSdkInitializationConfiguration(Builder builder) {
+        this.sdkKey = builder.sdkKey;
+        this.mediationProvider = builder.mediationProvider;
+        this.segmentCollection = builder.segmentCollection;
+    }
+
+    public static Builder builder(String sdkKey, Context context) {
+        return new Builder(sdkKey);
+    }
+
+    public String getSdkKey() {
+        return sdkKey;
+    }
+
+    public String getMediationProvider() {
+        return mediationProvider;
+    }
+
+    public MaxSegmentCollection getSegmentCollection() {
+        return segmentCollection;
+    }
+
+    public static final class Builder {
+        private final String sdkKey;
+        private String mediationProvider;
+        private MaxSegmentCollection segmentCollection;
+
+        private Builder(String sdkKey) {
+            this.sdkKey = sdkKey;
+        }
+
+        public Builder setMediationProvider(String mediationProvider) {
+            this.mediationProvider = mediationProvider;
+            return this;
+        }
+
+        public Builder setSegmentCollection(MaxSegmentCollection segmentCollection) {
+            this.segmentCollection = segmentCollection;
+            return this;
+        }
+
+        public AppLovinSdkInitializationConfiguration build() {
+            return new AppLovinSdkInitializationConfiguration(this);
+        }
+    }
+}
