@@ -89,8 +89,11 @@ public final class AppLovinSdk {
         return StandIn.appContext(context);
     }
 
+    /** How often the debugger was asked for; the stand-in has no debugger UI. */
+    public int mediationDebuggerShows;
+
     public void showMediationDebugger() {
-        // The stand-in has no debugger UI.
+        mediationDebuggerShows++;
     }
 
     public interface SdkInitializationListener {
