@@ -53,7 +53,7 @@ public class ConsentDialog extends Dialog {
         
         // Stored status 1 or -1 starts the box checked; any other value starts it unchecked.
         boolean initCheck = (consentStatus == 1 || consentStatus == -1);
-        boolean isConsentRequired = ConsentDialogController.getInstance(context).isConsentRequired();
+        boolean isConsentRequired = ConsentDialogController.getInstance(context).isGdprFlag();
 
         consentCheckBox = findViewById(R.id.prilaren_consent_cb);
         consentCheckBox.setChecked(initCheck);
@@ -105,8 +105,8 @@ public class ConsentDialog extends Dialog {
             saveConsentStatus(consentStatus);
             // Asked again at click time rather than reusing the value captured when the dialog was
             // built.
-            if (ConsentDialogController.getInstance(context).isConsentRequired()) {
-                ConsentDialogController.getInstance(context).finishConsent();
+            if (ConsentDialogController.getInstance(context).isGdprFlag()) {
+                ConsentDialogController.getInstance(context).dismissDialog();
             } else {
                 // When consent is not required, the flow is not finished here; a ConsentTipDialog
                 // is shown instead.
@@ -127,7 +127,7 @@ public class ConsentDialog extends Dialog {
             consentStatus = consentCheckBox.isChecked() ? 1 : 0;
             saveConsentStatus(consentStatus);
             // Save always finishes the consent flow, whether or not consent is required.
-            ConsentDialogController.getInstance(context).finishConsent();
+            ConsentDialogController.getInstance(context).dismissDialog();
             ConsentDialog.this.dismiss();
         });
     }
@@ -186,7 +186,7 @@ public class ConsentDialog extends Dialog {
     }
 
     public final void saveConsentStatus(int status) {
-        ConsentDialogController.getInstance(getContext()).saveStatus(status);
+        ConsentDialogController.getInstance(getContext()).setStatus(status);
     }
 
     /**

@@ -11,8 +11,8 @@ import java.util.Set;
 
 /**
  * Singleton for GDPR consent, stored in "prilaren_preferences" under "gdpr_status": -1 is undecided,
- * 0 is denied and 1 is accepted. It listens to its own preferences only while a dialog has
- * registered it.
+ * 0 is denied and 1 is accepted. It listens to its own preferences from the time a dialog
+ * registers it until the flow ends without acceptance.
  */
 public class ConsentDialogController implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -29,7 +29,7 @@ public class ConsentDialogController implements SharedPreferences.OnSharedPrefer
         void onDismiss();
     }
 
-    public static String getSdkKey() {
+    public static String getPrivacyUrl() {
        return GdprConsentManager.INSTANCE.getSdkKey();
     }
 
@@ -81,9 +81,6 @@ public class ConsentDialogController implements SharedPreferences.OnSharedPrefer
                 }
             }
         }
-        // The listener is dropped after the first status change and is only re-added when a dialog
-        // is shown again.
-        unregisterListener();
     }
 
     public void dismissDialog() {
@@ -93,11 +90,11 @@ public class ConsentDialogController implements SharedPreferences.OnSharedPrefer
         }
     }
 
-    public boolean isDialogShowing() {
+    public boolean isShowing() {
         return dialogShowing;
     }
 
-    public void setGdprFlag(boolean flag) {
+    public void prepare(boolean flag) {
         this.gdprFlag = flag;
     }
 
@@ -109,14 +106,14 @@ public class ConsentDialogController implements SharedPreferences.OnSharedPrefer
      * Replaces any earlier dismiss callback. The status chosen in the dialog reaches
      * onSharedPreferenceChanged through the listener registered here.
      */
-    public void showPrivacyDialog(Activity activity, DismissCallback cb) {
+    public void show(Activity activity, DismissCallback cb) {
         dismissCallback = cb;
         new ConsentDialog(activity).show();
         dialogShowing = true;
         registerListener();
     }
 
-    public void showTipDialog(Activity activity, DismissCallback cb) {
+    public void showFallback(Activity activity, DismissCallback cb) {
         dismissCallback = cb;
         new ConsentTipDialog(activity).show();
         dialogShowing = true;
@@ -131,7 +128,7 @@ public class ConsentDialogController implements SharedPreferences.OnSharedPrefer
         return getStatus() == 1;
     }
 
-    public boolean isUndecided() {
+    public boolean hasPending() {
         return getStatus() == -1;
     }
 

@@ -220,7 +220,7 @@ object GdprConsentManager {
     }
 
     /** Status code derived from the UMP form state. */
-    fun getUmpStatusCode(): Int = when (umpManager?.getFormState()) {
+    fun getUmpStatusCode(): Int = when (umpManager?.formState) {
         ConsentState.UNAVAILABLE -> 2
         ConsentState.AVAILABLE -> 1
         ConsentState.ERROR -> 3
@@ -254,7 +254,7 @@ object GdprConsentManager {
         val _platformConsent = platformConsent
 
         // 2. Google consent only counts when the UMP form is available
-        val umpState = umpManager?.getFormState()
+        val umpState = umpManager?.formState
         // Google consent counts only when the caller granted it and the UMP form is AVAILABLE.
         val umpAvailable = umpState == ConsentState.AVAILABLE && _googleConsent
 
@@ -294,7 +294,7 @@ object GdprConsentManager {
         val currentPlatform = OxAdSdkManager.getInstance().getMediationPlatform(context)
         val isMaxMediation = currentPlatform == "max"
 
-        val umpState = umpManager?.getFormState() ?: ConsentState.ERROR
+        val umpState = umpManager?.formState ?: ConsentState.ERROR
         val isMaxInitialized = MaxSdkManager.getInstance().isReady
 
         val maxState = cmpManager?.getConsentState() ?: ConsentState.UNKNOWN

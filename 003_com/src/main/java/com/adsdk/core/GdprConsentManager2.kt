@@ -168,13 +168,13 @@ class GdprConsentManager2 : ConsentDialogHandler {
         }
     }
 
-    // Returns 3 when a consent update is pending, otherwise marks the dialog as shown and returns 0
+    // Returns 3 when the user accepted, otherwise stops listening to the consent prefs and returns 0
     fun checkConsentStatus(context: Context): Int {
         val controller = ConsentDialogController.getInstance(context)
-        return if (controller.isPending) {
+        return if (controller.isAccepted) {
             3
         } else {
-            controller.markShown()
+            controller.unregisterListener()
             0
         }
     }

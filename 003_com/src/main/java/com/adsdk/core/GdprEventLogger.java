@@ -187,7 +187,7 @@ public abstract class GdprEventLogger {
     public static Bundle buildPlatformBundle(Context context) {
         Bundle params = new Bundle();
         params.putString("platform", getPlatformName(context));
-        long startTime = GdprConsentManager.INSTANCE.getStartTime();
+        long startTime = GdprConsentManager.INSTANCE.getStartTimeMillis();
         // tag is the manager's start time, so events built while it is unchanged share one tag.
         params.putLong("tag", startTime);
         params.putInt("NetworkState", AppUtils.getNetworkState(context));

@@ -40,7 +40,7 @@ class GoogleConsentManager : ConsentDialogHandler {
         fun onConsentResult(isSubjectInEea: Boolean, errorMessage: String?)
     }
 
-    override fun initialize(context: Context) {
+    fun initialize(context: Context) {
         // No-op.
     }
 
@@ -48,7 +48,7 @@ class GoogleConsentManager : ConsentDialogHandler {
      * Set whether a consent form is currently being displayed.
      * When true, [showConsentDialog] returns false without showing a form.
      */
-    override fun setFormInProgress(inProgress: Boolean) {
+    fun setFormInProgress(inProgress: Boolean) {
         formInProgress = inProgress
     }
 

@@ -1,10 +1,8 @@
 package com.adsdk.android.ads.gdpr;
 
-import androidx.annotation.Nullable;
-
 /**
- * Called when the consent dialog closes; action may be null.
+ * Called when the consent dialog closes.
  */
 public interface ConsentDialogDismissCallback {
-    void onDismiss(@Nullable String action);
+    void onDismiss();
 }
