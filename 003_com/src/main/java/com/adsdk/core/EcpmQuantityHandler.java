@@ -12,15 +12,15 @@ public class EcpmQuantityHandler implements ValueStore {
 
     @Override
     public void putFloat(float ecpm, String adUnitId) {
-        EcpmCallback handler = EcpmHandlerRegistry.getInstance().getEcpmHandler();
+        EcpmCallback handler = UserValueManager.getInstance().getEcpmHandler();
         if (handler == null) return;
 
         Logger.info("OxUserValueManager", "handleEcpmByQuantity ecpm == " + ecpm + ", adUnitName == " + adUnitId);
         // Get configured periods
-        String periods = UserValueStore.getInstance().getPeriods();
+        String periods = UserValueStore.getInstance().getQuantity();
         Logger.info("OxUserValueManager", "getEcpmByQuantity Periods == " + periods);
         // Get current ad count
-        int currentCount = UserValueStore.getInstance().getCount(adUnitId + SuffixKeys.COUNT_SUFFIX);
+        int currentCount = UserValueStore.getInstance().getIntCount(adUnitId + SuffixKeys.qCountKey);
         Logger.info("OxUserValueManager", "getEcpmByQuantity adCount == " + currentCount);
         // Check whether the next ad count falls on a configured period
         int newCount = currentCount + 1;
@@ -34,17 +34,17 @@ public class EcpmQuantityHandler implements ValueStore {
         } else {
             handler.onEcpmUpdated(ecpm, adUnitId, false, 1, ecpm);
         }
-        UserValueStore.getInstance().addCount(adUnitId + SuffixKeys.COUNT_SUFFIX, 1);
+        UserValueStore.getInstance().addInt(adUnitId + SuffixKeys.qCountKey, 1);
 
         // Report the user value event
         AdEvents.logAdUserValue(adUnitId, newCount, ecpm, isPeriod, "quantity",
-                UserValueStore.getInstance().getNetworkName(),
-                UserValueStore.getInstance().getTotalValue());
+                UserValueStore.getInstance().getFunction(),
+                UserValueStore.getInstance().getFactor());
     }
 
     @Override
     public float getFloat(String originalAdUnitName){
-        float targetSegment = UserValueStore.getInstance().getFloat(originalAdUnitName + SuffixKeys.ECPM_SUFFIX);
+        float targetSegment = UserValueStore.getInstance().getCachedFloat(originalAdUnitName + SuffixKeys.targetUserValueKey);
         Logger.info("OxUserValueManager", "getEcpmByQuantity targetSegment == " + targetSegment);
         return targetSegment;
     }
@@ -56,13 +56,13 @@ public class EcpmQuantityHandler implements ValueStore {
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(periods);
         if (!matcher.matches()) {
-            AdEvents.logAdUserValueError(UserValueStore.getInstance().getSegmentName(), UserValueStore.getInstance().getNetworkName(), "valuePeriods Error : " + periods);
+            AdEvents.logAdUserValueError(UserValueStore.getInstance().getOrder(), UserValueStore.getInstance().getFunction(), "valuePeriods Error : " + periods);
             Logger.warn("OxUserValueManager", "initDuration valuePeriods REGEX error");
             return false;
         }
-        int [] validPeriods = PeriodParser.parsePeriods(periods);
+        int [] validPeriods = PeriodParser.parseIntArray(periods);
         if (validPeriods.length == 0 || (validPeriods.length == 1 && validPeriods[0] == 0)) {
-            AdEvents.logAdUserValueError(UserValueStore.getInstance().getSegmentName(), UserValueStore.getInstance().getNetworkName(), "valuePeriods Error : " + periods);
+            AdEvents.logAdUserValueError(UserValueStore.getInstance().getOrder(), UserValueStore.getInstance().getFunction(), "valuePeriods Error : " + periods);
             Logger.warn("OxUserValueManager", "initDuration valuePeriods periods length is zero or period length is one and the value is 0");
             return false;
         }
@@ -74,7 +74,7 @@ public class EcpmQuantityHandler implements ValueStore {
         }
         // Every entry but the last is a fixed stage. A non-negative index from the fixed stages
         // counts as a hit.
-        int targetPeriods = PeriodParser.findPeriodIndex(Arrays.copyOfRange(validPeriods, 0, validPeriods.length - 1), currentCount);
+        int targetPeriods = PeriodParser.indexOf(Arrays.copyOfRange(validPeriods, 0, validPeriods.length - 1), currentCount);
         if (targetPeriods >= 0) {
             return true;
         }

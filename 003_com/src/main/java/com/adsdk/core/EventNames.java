@@ -95,6 +95,7 @@ public abstract class EventNames {
     public static final String ANR_CRASH = "ANR_Crash";                         // 处理ANR崩溃
     public static final String AD_USER_VALUE_HIT = "Ad_User_Value_Hit";              // 对应数值已命中
     public static final String SDK_EXCEPTION_FALLBACK = "Sdk_Exception_Fallback";   // SDK 异常兜底命中
+    public static final String BANNER_SHOW_STATE = "Banner_Show_State";   // 横幅展示状态
 
     /**
      * Keys of eventsByCategory; NONE maps to an empty list.
@@ -173,7 +174,8 @@ public abstract class EventNames {
             AD_CONFIG_CHANGE_TIPS, // 配置变更提示
             ANR_CRASH, // 处理ANR崩溃
             AD_USER_VALUE_HIT, // 对应数值已命中
-            SDK_EXCEPTION_FALLBACK
+            SDK_EXCEPTION_FALLBACK,
+            BANNER_SHOW_STATE
     );
 
     // 为 gdpr 事件创建的集合

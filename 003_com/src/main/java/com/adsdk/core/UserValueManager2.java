@@ -11,9 +11,9 @@ public class UserValueManager2 implements EcpmCallback {
         // The eCPM and period count are stored only for SDK eCPM. The plain count is always saved
         // under the same adId + COUNT key.
         if (isSdkEcpm) {
-            ConsentManager.getInstance().putFloat(adId, ecpm);
-            UserValueStore.getInstance().saveCountPeriod(adId + SuffixKeys.COUNT, showCount);
+            UserValueTracker.getInstance().saveUserValue(adId, ecpm);
+            UserValueStore.getInstance().putIntCount(adId + SuffixKeys.countKey, showCount);
         }
-        UserValueStore.getInstance().saveCount(adId + SuffixKeys.COUNT, showCount);
+        UserValueStore.getInstance().addInt(adId + SuffixKeys.countKey, showCount);
     }
 }

@@ -14,8 +14,8 @@ public class UserValueManager3 implements ValueStore {
 
     @Override
     public float getFloat(String key) {
-        // Reads the stored summary value under key + SUMMARY.
-        float targetSegment = UserValueStore.getInstance().getFloat(key + SuffixKeys.SUMMARY);
+        // Reads the target user value stored under key + targetUserValueKey.
+        float targetSegment = UserValueStore.getInstance().getCachedFloat(key + SuffixKeys.targetUserValueKey);
         Logger.log("OxUserValueManager", "getEcpmBySummary targetSegment == " + targetSegment);
         return targetSegment;
     }
@@ -29,11 +29,11 @@ public class UserValueManager3 implements ValueStore {
         }
         Logger.log("OxUserValueManager", "handleEcpmBySummary ecpm == " + ecpm + ", adUnitName == " + adUnitName);
 
-        String periods = UserValueStore.getInstance().getPeriods();
+        String periods = UserValueStore.getInstance().getSummary();
         Logger.log("OxUserValueManager", "getEcpmBySummary Periods == " + periods);
 
-        if (PeriodParser.isValid(periods)) {
-            float revenue = UserValueStore.getInstance().getRevenue(adUnitName + SuffixKeys.REVENUE);
+        if (PeriodParser.isNumeric(periods)) {
+            float revenue = UserValueStore.getInstance().getFloatCount(adUnitName + SuffixKeys.revenueKey);
             Logger.log("OxUserValueManager", "getEcpmBySummary revenue == " + revenue);
 
             String function = UserValueStore.getInstance().getFunction();
@@ -52,21 +52,21 @@ public class UserValueManager3 implements ValueStore {
             boolean isLeaf = Float.parseFloat(periods) <= adSumRevenue;
             if (isLeaf) {
                 callback.onEcpmUpdated(ecpm, adUnitName, true, 0, 0f);
-                UserValueStore.getInstance().putFloat(adUnitName + SuffixKeys.REVENUE, 0f);
+                UserValueStore.getInstance().putFloatCount(adUnitName + SuffixKeys.revenueKey, 0f);
             } else {
                 callback.onEcpmUpdated(ecpm, adUnitName, false, 1, ecpm);
-                UserValueStore.getInstance().accumulateFloat(adUnitName + SuffixKeys.REVENUE, revenueIt);
+                UserValueStore.getInstance().addFloat(adUnitName + SuffixKeys.revenueKey, revenueIt);
             }
             AdEvents.logAdUserValue(adUnitName,
-                    UserValueStore.getInstance().getCount(adUnitName + SuffixKeys.COUNT),
+                    UserValueStore.getInstance().getIntCount(adUnitName + SuffixKeys.countKey),
                     adSumRevenue,
                     isLeaf, "summary",
                     UserValueStore.getInstance().getFunction(),
-                    UserValueStore.getInstance().getSummaryValue());
+                    UserValueStore.getInstance().getFactor());
 
         } else {
             // An invalid periods value stores nothing and sends only an error event.
-            AdEvents.logAdUserValueError(UserValueStore.getInstance().getAdUnitName(),
+            AdEvents.logAdUserValueError(UserValueStore.getInstance().getOrder(),
                     UserValueStore.getInstance().getFunction(), "Summary Periods Error : " + periods);
         }
     }

@@ -27,10 +27,10 @@ public class UserValueManager4 implements ValueStore {
         // Recomputes targetDurationPeriod and isResetDuration from the days elapsed since the
         // stored start time; putFloat calls this again once a day has passed.
         initCurrentTimeMillis = System.currentTimeMillis();
-        int daysBetween = PeriodParser.daysBetween(UserValueStore.getInstance().getStartTime(), initCurrentTimeMillis);
+        int daysBetween = PeriodParser.daysBetween(UserValueStore.getInstance().getFirstInit(), initCurrentTimeMillis);
         Logger.log("OxUserValueManager", "initDuration daysBetween == " + daysBetween);
 
-        String Periods = UserValueStore.getInstance().getValuePeriods();
+        String Periods = UserValueStore.getInstance().getDuration();
         Logger.log("OxUserValueManager", "initDuration Periods == " + Periods);
 
         isResetDuration = initDurationPeriods(daysBetween, Periods);
@@ -43,8 +43,8 @@ public class UserValueManager4 implements ValueStore {
      */
     @Override
     public float getFloat(String adUnitId) {
-        // Reads the value stored under adUnitId plus the TARGET_SEGMENT suffix.
-        float targetSegment = UserValueStore.getInstance().getTargetSegment(adUnitId + SuffixKeys.TARGET_SEGMENT);
+        // Reads the value stored under adUnitId plus the targetUserValueKey suffix.
+        float targetSegment = UserValueStore.getInstance().getCachedFloat(adUnitId + SuffixKeys.targetUserValueKey);
         Logger.log("OxUserValueManager", "getEcpmByDuration targetSegment == " + targetSegment);
         return targetSegment;
     }
@@ -60,7 +60,7 @@ public class UserValueManager4 implements ValueStore {
             clear();
         }
         UserValueStore valueStore = UserValueStore.getInstance();
-        int adUnitIdDurationPeriod = valueStore.getInt(adUnitId + SuffixKeys.DURATION_PERIOD);
+        int adUnitIdDurationPeriod = valueStore.getIntCount(adUnitId + SuffixKeys.firstDurationKey);
         Logger.log("OxUserValueManager", "handleEcpm: adUnitIdDurationPeriod == " + adUnitIdDurationPeriod + ", isResetDuration == " + isResetDuration + ", targetDurationPeriod == " + targetDurationPeriod);
         // 周期变化且需要重置时，重置该 adUnitId 的数据
         if (adUnitIdDurationPeriod != targetDurationPeriod && isResetDuration) {
@@ -68,7 +68,7 @@ public class UserValueManager4 implements ValueStore {
             // count 1 rather than added to them.
             resetDuration(adUnitId, targetDurationPeriod, valueStore);
             handleEcpm.onEcpmUpdated(adRevenueMicros, adUnitId, true, 1, adRevenueMicros);
-            AdEvents.logAdUserValue(adUnitId, 1, adRevenueMicros, true, durationType, valueStore.getStrategyConfig(), valueStore.getStrategyExtras());
+            AdEvents.logAdUserValue(adUnitId, 1, adRevenueMicros, true, durationType, valueStore.getFunction(), valueStore.getFactor());
         } else {
             recordEcpm(adRevenueMicros, adUnitId, handleEcpm, valueStore);
         }
@@ -81,27 +81,27 @@ public class UserValueManager4 implements ValueStore {
         int daysDiff = PeriodParser.daysBetween(initCurrentTimeMillis, System.currentTimeMillis());
         // After clear() resets initCurrentTimeMillis, this stays false until another day has
         // passed.
-        return daysDiff >= 1 && UserValueStore.getInstance().getStrategyType().equalsIgnoreCase(durationType);
+        return daysDiff >= 1 && UserValueStore.getInstance().getOrder().equalsIgnoreCase(durationType);
     }
 
     /**
      * 重置时间（恢复初始的默认数据）
      */
     public final void resetDuration(String adUnitId, int targetDurationPeriod, UserValueStore valueStore) {
-        valueStore.putInt(adUnitId + SuffixKeys.DURATION_PERIOD, targetDurationPeriod);
-        valueStore.putFloat(adUnitId + SuffixKeys.TOTAL_ECPM, 0f);
-        valueStore.putInt(adUnitId + SuffixKeys.TOTAL_AD_COUNT, 0);
+        valueStore.putIntCount(adUnitId + SuffixKeys.firstDurationKey, targetDurationPeriod);
+        valueStore.putFloatCount(adUnitId + SuffixKeys.ecpmKey, 0f);
+        valueStore.putIntCount(adUnitId + SuffixKeys.countKey, 0);
     }
 
     /**
      * 计算平均 ecpm 并回调
      */
     public final void recordEcpm(float adRevenueMicros, String adUnitId, EcpmCallback handleEcpm, UserValueStore valueStore) {
-        String keyTotalEcpm = adUnitId + SuffixKeys.TOTAL_ECPM;
-        String KeyTotalAdCount = adUnitId + SuffixKeys.TOTAL_AD_COUNT;
+        String keyTotalEcpm = adUnitId + SuffixKeys.ecpmKey;
+        String KeyTotalAdCount = adUnitId + SuffixKeys.countKey;
 
-        float totalEcpm = valueStore.getFloat(keyTotalEcpm);
-        int totalAdCount = valueStore.getInt(KeyTotalAdCount);
+        float totalEcpm = valueStore.getFloatCount(keyTotalEcpm);
+        int totalAdCount = valueStore.getIntCount(KeyTotalAdCount);
 
         // UserValueManager2 时只取本次值，计数为 1
         boolean isInstanceMan2 = handleEcpm instanceof UserValueManager2;
@@ -111,11 +111,11 @@ public class UserValueManager4 implements ValueStore {
         float newSum = isInstanceMan2 ? adRevenueMicros : totalEcpm + adRevenueMicros;
         float averageEcpm = newSum / totalAdCount;
         Logger.log("OxUserValueManager", "handleEcpm: newSum == " + newSum + ", adCount == " + totalAdCount + ", averageEcpm == " + averageEcpm);
-        ConsentManager.getInstance().updateEcpm(adUnitId, (float) averageEcpm);
+        UserValueTracker.getInstance().saveUserValue(adUnitId, (float) averageEcpm);
 
         handleEcpm.onEcpmUpdated(adRevenueMicros, adUnitId, false, 1, adRevenueMicros);
 
-        AdEvents.logAdUserValue(adUnitId, totalAdCount, newSum, false, durationType, valueStore.getStrategyConfig(), valueStore.getStrategyExtras());
+        AdEvents.logAdUserValue(adUnitId, totalAdCount, newSum, false, durationType, valueStore.getFunction(), valueStore.getFactor());
     }
 
     /**
@@ -131,7 +131,7 @@ public class UserValueManager4 implements ValueStore {
         }
 
         // 解析出周期数组
-        int[] periodsArray = PeriodParser.parsePeriods(Periods);
+        int[] periodsArray = PeriodParser.parseIntArray(Periods);
         if (periodsArray.length == 0) {
             logPeriodsError(Periods, "initDuration valuePeriods periods length is zero or period length is one and the value is 0");
             return false;
@@ -166,7 +166,7 @@ public class UserValueManager4 implements ValueStore {
             return true;
         }
 
-        int insertionIndex = PeriodParser.insertionIndex(leadingPeriods, daysBetween);
+        int insertionIndex = PeriodParser.insertionPoint(leadingPeriods, daysBetween);
         // Before the first node the target is 0 and no reset happens.
         if (insertionIndex == 0) {
             targetDurationPeriod = 0;
@@ -188,7 +188,7 @@ public class UserValueManager4 implements ValueStore {
      * 验证失败上报，并打印log
      */
     public final void logPeriodsError(String Periods, String setup) {
-        AdEvents.logAdUserValueError(UserValueStore.getInstance().getStrategyType(), UserValueStore.getInstance().getStrategyConfig(), "valuePeriods Error : " + Periods + " (" + setup + ")");
+        AdEvents.logAdUserValueError(UserValueStore.getInstance().getOrder(), UserValueStore.getInstance().getFunction(), "valuePeriods Error : " + Periods + " (" + setup + ")");
         Logger.log("OxUserValueManager", "initDuration valuePeriods error: " + setup + " - " + Periods);
     }
 

@@ -46,7 +46,7 @@ public class UserValueTracker {
     public void refreshUserValues() {
         Context context = OxAdSdkManager.getInstance().getContext();
         if (context != null) {
-            UserValueStore.getInstance().init(context);
+            UserValueStore.getInstance().initialize(context);
             // When config is present, initPeriods clears the strategy store, so each refresh also
             // discards recorded values.
             initPeriods(context);
@@ -62,17 +62,17 @@ public class UserValueTracker {
     public void initPeriods(Context context) {
         try {
             if (context != null) {
-                UserValueStore.getInstance().init(context);
+                UserValueStore.getInstance().initialize(context);
             }
 
             if (OxAdConfigManager.getInstance().getUserValueConfig() != null) {
-                String order = OxAdConfigManager.getInstance().getUserValueConfig().d();
-                String version = OxAdConfigManager.getInstance().getUserValueConfig().g();
-                String function = OxAdConfigManager.getInstance().getUserValueConfig().c();
-                double factor = OxAdConfigManager.getInstance().getUserValueConfig().b();
-                String durationPeriods = OxAdConfigManager.getInstance().getUserValueConfig().a();
-                String quantityPeriods = OxAdConfigManager.getInstance().getUserValueConfig().e();
-                String summaryPeriods = String.valueOf(OxAdConfigManager.getInstance().getUserValueConfig().f());
+                String order = OxAdConfigManager.getInstance().getUserValueConfig().getOrder();
+                String version = OxAdConfigManager.getInstance().getUserValueConfig().getVersion();
+                String function = OxAdConfigManager.getInstance().getUserValueConfig().getFunction();
+                double factor = OxAdConfigManager.getInstance().getUserValueConfig().getFactor();
+                String durationPeriods = OxAdConfigManager.getInstance().getUserValueConfig().getDuration();
+                String quantityPeriods = OxAdConfigManager.getInstance().getUserValueConfig().getQuantity();
+                String summaryPeriods = String.valueOf(OxAdConfigManager.getInstance().getUserValueConfig().getSummary());
 
                 Logger.debug("OxUserValueManager", "initPeriodsByFirebase Firebase Config [order : " + order
                         + ", version : " + version
@@ -84,13 +84,13 @@ public class UserValueTracker {
                         + "]");
 
                 UserValueStore.getInstance().setOrder(order);
-                UserValueStore.getInstance().setVersion(version);
+                UserValueStore.getInstance().setOrderVersion(version);
                 UserValueStore.getInstance().setFunction(function);
                 // The factor is narrowed from double to float when stored.
                 UserValueStore.getInstance().setFactor((float) factor);
-                UserValueStore.getInstance().setDurationPeriods(durationPeriods);
-                UserValueStore.getInstance().setQuantityPeriods(quantityPeriods);
-                UserValueStore.getInstance().setSummaryPeriods(summaryPeriods);
+                UserValueStore.getInstance().setDuration(durationPeriods);
+                UserValueStore.getInstance().setQuantity(quantityPeriods);
+                UserValueStore.getInstance().setSummary(summaryPeriods);
 
                 // Clear store everytime init periods
                 clearStore();
@@ -101,7 +101,7 @@ public class UserValueTracker {
             Logger.debug("OxUserValueManager", "initPeriodsByFirebase : " + e.getMessage());
             AdEvents.logAdUserValueError(
                     UserValueStore.getInstance().getOrder(),
-                    UserValueStore.getInstance().getVersion(),
+                    UserValueStore.getInstance().getFunction(),
                     "UserValue Firebase Error : " + e.getMessage());
         }
     }
@@ -142,7 +142,7 @@ public class UserValueTracker {
         }
 
         float userValue = getUserValueByAdUnitName(adUnitName);
-        boolean isHit = userValue >= high && userValue < low;
+        boolean isHit = userValue >= low && userValue < high;
 
         logUserValueSegment(adUnitName, adUnitID, isHit, "", userValue, high, low);
 
@@ -169,7 +169,7 @@ public class UserValueTracker {
         } catch (Exception exception) {
             Logger.debug("OxUserValueManager", "getUserValueByAdUnitName : " + exception.getMessage());
             AdEvents.logAdUserValueError(UserValueStore.getInstance().getOrder(),
-                    UserValueStore.getInstance().getVersion(),
+                    UserValueStore.getInstance().getFunction(),
                     "Get Waterfall By Ecpm Error : " + exception.getMessage());
         }
 
@@ -178,7 +178,7 @@ public class UserValueTracker {
 
     public void saveUserValue(String adUnitName, float userValue) {
         // No separator is added: "inter" becomes the key "interuv_target_user_value".
-        UserValueStore.getInstance().putFloat(adUnitName + SuffixKeys.targetUserValueKey, userValue);
+        UserValueStore.getInstance().putCachedFloat(adUnitName + SuffixKeys.targetUserValueKey, userValue);
     }
 
     /**
@@ -201,7 +201,7 @@ public class UserValueTracker {
 
         } catch (Exception exception) {
             AdEvents.logAdUserValueError(UserValueStore.getInstance().getOrder(),
-                    UserValueStore.getInstance().getVersion(),
+                    UserValueStore.getInstance().getFunction(),
                     "handleEcpm Error : " + exception.getMessage());
             Logger.debug("OxUserValueManager", "handleEcpm Error == " + exception.getMessage());
         }

@@ -71,7 +71,7 @@ public class UserValueStore {
      * replace the first-run time.
      */
     public synchronized void initialize(Context context) {
-        AdLog.debug("OxUserValueManager","OxUserValuePreferenceManager initialize");
+        Logger.debug("OxUserValueManager","OxUserValuePreferenceManager initialize");
         if (initialized) return;
         prefs = context.getSharedPreferences("ox_user_value_key_values", Context.MODE_PRIVATE);
         loadPreferences();

@@ -19,4 +19,9 @@ public interface AdEventCallback {
      * @param properties 与事件绑定的业务参数集合，可能为 null
      */
     void onTrackEvent(@NonNull String eventName, @Nullable Bundle properties);
+
+    /**
+     * 安装至今的天数。
+     */
+    int getDayCountSinceInstall();
 }

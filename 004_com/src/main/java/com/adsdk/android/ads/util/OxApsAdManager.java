@@ -3,7 +3,7 @@ package com.adsdk.android.ads.util;
 import android.app.Activity;
 import android.content.Context;
 
-import com.adsdk.a.r;
+import com.adsdk.core.Logger;
 import com.adsdk.android.ads.config.adconfig.OxAdConfigManager;
 import com.prilaren.amazon.adapter.OxApsManager;
 
@@ -39,9 +39,9 @@ public class OxApsAdManager {
         try {
             // The config lookup is inside the try, so a failure reading it is also logged rather
             // than thrown.
-            OxApsManager.INSTANCE.initApsSdk(activity, OxAdConfigManager.getInstance().getMaxConfig().b());
+            OxApsManager.INSTANCE.initApsSdk(activity, OxAdConfigManager.getInstance().getMaxConfig().getApsAppId());
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
         }
     }
 
@@ -52,7 +52,7 @@ public class OxApsAdManager {
         try {
             return OxApsManager.INSTANCE.shouldLoadApsBanner(extraStatus);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
             return false;
         }
     }
@@ -61,7 +61,7 @@ public class OxApsAdManager {
         try {
             OxApsManager.INSTANCE.loadApsBannerAd(context, oxApsAdCallback, extraStatus);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
         }
     }
 
@@ -69,7 +69,7 @@ public class OxApsAdManager {
         try {
             return OxApsManager.INSTANCE.shouldLoadApsMrec(extraStatus);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
             return false;
         }
     }
@@ -78,7 +78,7 @@ public class OxApsAdManager {
         try {
             OxApsManager.INSTANCE.loadApsMrecAd(context, oxApsAdCallback, extraStatus);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
         }
     }
 
@@ -86,7 +86,7 @@ public class OxApsAdManager {
         try {
             return OxApsManager.INSTANCE.shouldLoadApsInterstitial(extraStatus);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
             return false;
         }
     }
@@ -95,7 +95,7 @@ public class OxApsAdManager {
         try {
             OxApsManager.INSTANCE.loadApsInterstitialAd(context, oxApsAdCallback, extraStatus, delaySeconds);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
         }
     }
 
@@ -103,7 +103,7 @@ public class OxApsAdManager {
         try {
             return OxApsManager.INSTANCE.shouldLoadApsRewarded(extraStatus);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
             return false;
         }
     }
@@ -112,7 +112,7 @@ public class OxApsAdManager {
         try {
             OxApsManager.INSTANCE.loadApsRewardAd(context, oxApsAdCallback, extraStatus);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
         }
     }
 
@@ -120,7 +120,7 @@ public class OxApsAdManager {
         try {
             OxApsManager.INSTANCE.enableApsDebug(isDebug);
         } catch (Throwable e) {
-            r.b("Internal error in ApsAdManager:" + e);
+            Logger.error("Internal error in ApsAdManager:" + e);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.Nullable;
 
-import com.adsdk.core.AdLog;
+import com.adsdk.core.Logger;
 import com.adsdk.android.ads.OxAdSdkManager;
 
 import java.io.BufferedReader;
@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -135,7 +136,7 @@ public class AppUtils {
         // The app can still grow up to maxMemory, less what is in use (total minus free). Example:
         // max 512 MB, total 200 MB, free 50 MB gives 512 - 150 = 362 MB.
         long appAvailableMemory = (maxMemory - (totalMemory - freeMemory)) / 1024 / 1024;
-        AdLog.debug("AppAvailableMemory:" + appAvailableMemory + "MB");
+        Logger.debug("AppAvailableMemory:" + appAvailableMemory + "MB");
         return appAvailableMemory;
     }
 
@@ -152,7 +153,7 @@ public class AppUtils {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         deviceAvailableMemory = memoryInfo.availMem / (1024 * 1024);
-        AdLog.debug("DeviceAvailableMemory:" + deviceAvailableMemory + "MB");
+        Logger.debug("DeviceAvailableMemory:" + deviceAvailableMemory + "MB");
         return deviceAvailableMemory;
     }
 
@@ -355,6 +356,29 @@ public class AppUtils {
 
     public static String getCountryCode() {
         return Locale.getDefault().getCountry();
+    }
+
+    /**
+     * Epoch milliseconds of the start of the current local day.
+     */
+    public static long getCurrentDayStart() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Epoch milliseconds of the start of the current local hour.
+     */
+    public static long getCurrentHourStart() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
 }

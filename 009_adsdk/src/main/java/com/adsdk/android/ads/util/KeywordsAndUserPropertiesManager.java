@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.adsdk.core.AdEventTracker;
 import com.adsdk.core.AdLtvTracker;
-import com.adsdk.core.AdLog;
+import com.adsdk.core.Logger;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
 import com.adsdk.android.ads.config.adconfig.OxAdConfigManager;
@@ -113,7 +113,7 @@ public class KeywordsAndUserPropertiesManager {
             return;
         }
         OxFirebaseEventTracker.getInstance().setUserProperty("adjust_id", adjustId);
-        AdLog.debug("Setting Analytics User Property:adjust_id," + adjustId);
+        Logger.debug("Setting Analytics User Property:adjust_id," + adjustId);
     }
 
     /**
@@ -121,7 +121,7 @@ public class KeywordsAndUserPropertiesManager {
      */
     public void setPropLtAdValue(@NonNull String value) {
         OxFirebaseEventTracker.getInstance().setUserProperty("lt_ad_value", value);
-        AdLog.debug("Setting Analytics User Property:lt_ad_value," + value);
+        Logger.debug("Setting Analytics User Property:lt_ad_value," + value);
     }
 
     public final void loadFromPreferences(SharedPreferences preferences) {
@@ -129,7 +129,7 @@ public class KeywordsAndUserPropertiesManager {
         if (TextUtils.isEmpty(keywordsJson)) {
             return;
         }
-        AdLog.debug("Applovin Keywords Initialize:" + keywordsJson);
+        Logger.debug("Applovin Keywords Initialize:" + keywordsJson);
         // Absent keys keep their current field values. A type error stops parsing there, so fields
         // read before it stay updated.
         try {
@@ -257,7 +257,7 @@ public class KeywordsAndUserPropertiesManager {
                     .putString("keywords_json", keywordsJson)
                     .apply();
 
-            AdLog.debug("Applovin Keywords Changing:" + keywordsJson);
+            Logger.debug("Applovin Keywords Changing:" + keywordsJson);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -307,13 +307,13 @@ public class KeywordsAndUserPropertiesManager {
         }
         // ltv keywords
         if (isKeywordTypeAllowed(16)) {
-            double ltv = AdLtvTracker.getTotalLtv();
+            double ltv = AdLtvTracker.getLtv();
             final double adLtvMedium = OxRemoteConfigHelper.getAdLtvMedium();
             final double adLtvHigh = OxRemoteConfigHelper.getAdLtvHigh();
             // With medium >= high the bands make no sense, so no ltv keyword is added. Example:
             // medium 0.5, high 2.0 maps 0.3 to 104:1, 1.0 to 104:2 and 2.0 to 104:3.
             if (adLtvMedium >= adLtvHigh) {
-                AdLog.error("High ltv should be bigger than medium ltv");
+                Logger.error("High ltv should be bigger than medium ltv");
             } else {
                 String ltvKeywords;
                 if (ltv < adLtvMedium) {
@@ -328,7 +328,7 @@ public class KeywordsAndUserPropertiesManager {
         }
 
 
-        AdLog.debug("ApplovinKeywords:" + keywords);
+        Logger.debug("ApplovinKeywords:" + keywords);
         return keywords;
     }
 

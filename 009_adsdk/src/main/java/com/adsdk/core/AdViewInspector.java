@@ -12,17 +12,17 @@ import java.lang.reflect.InvocationTargetException;
  * Reaches the PubMatic adapter only through reflection, so the app runs without that module. If
  * its class is missing, every method returns without doing anything.
  */
-public class PubMaticBridge {
+public class AdViewInspector {
 
-    public volatile static PubMaticBridge instance;
+    public volatile static AdViewInspector instance;
     public Class managerClass;
 
-    public PubMaticBridge() {
+    public AdViewInspector() {
         try {
             // A missing class is logged at debug level and leaves managerClass null.
             managerClass = Class.forName("com.prilaren.pubmatic.adapter.PubMaticManager");
         } catch (ClassNotFoundException e) {
-            AdLog.debug("PubMaticManager not found");
+            Logger.debug("PubMaticManager not found");
         }
     }
 
@@ -30,11 +30,11 @@ public class PubMaticBridge {
      * Double-checked locking. The field is volatile, so other threads never see a half-built
      * instance.
      */
-    public static PubMaticBridge getInstance() {
+    public static AdViewInspector getInstance() {
         if (instance == null) {
-            synchronized (PubMaticBridge.class) {
+            synchronized (AdViewInspector.class) {
                 if (instance == null) {
-                    instance = new PubMaticBridge();
+                    instance = new AdViewInspector();
                 }
             }
         }
@@ -44,7 +44,7 @@ public class PubMaticBridge {
     /**
      * 初始化
      */
-    public void initialize(Context context) {
+    public void init(Context context) {
         if (managerClass == null)
             return;
         try {
@@ -56,38 +56,38 @@ public class PubMaticBridge {
             // rethrown.
             managerClass.getDeclaredMethod("init", Context.class).invoke(instance, context);
         } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            AdLog.error("Internal error in PubMaticManager:" + e);
+            Logger.error("Internal error in PubMaticManager:" + e);
         }
     }
 
     /**
      * 设置横幅广告是否为测试模式
      */
-    public void setBannerTest(MaxAdView maxAdView, boolean enabled) {
+    public void attach(MaxAdView maxAdView, boolean enabled) {
         if (managerClass == null)
             return;
         try {
             Object instance = managerClass.getField("INSTANCE").get(null);
-            // Calls the manager's enableBannerTest, not a method named setBannerTest.
+            // Calls the manager's enableBannerTest, not a method named attach.
             managerClass.getDeclaredMethod("enableBannerTest", MaxAdView.class, boolean.class).invoke(instance,
                     maxAdView, enabled);
         } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            AdLog.error("Internal error in PubMaticManager:" + e);
+            Logger.error("Internal error in PubMaticManager:" + e);
         }
     }
 
     /**
      * 设置横幅广告是否为测试模式
      */
-    public void enableBannerTest(MaxAdView maxAdView, boolean enabled) {
-        // Same as setBannerTest.
-        setBannerTest(maxAdView, enabled);
+    public void inspect(MaxAdView maxAdView, boolean enabled) {
+        // Same as attach.
+        attach(maxAdView, enabled);
     }
 
     /**
      * 设置插页广告是否为测试模式
      */
-    public void setInterstitialTest(MaxInterstitialAd interstitialAd, boolean enabled) {
+    public void inspect(MaxInterstitialAd interstitialAd, boolean enabled) {
         if (managerClass == null)
             return;
         try {
@@ -95,14 +95,14 @@ public class PubMaticBridge {
             managerClass.getDeclaredMethod("enableInterstitialTest", MaxInterstitialAd.class, boolean.class).invoke(
                     instance, interstitialAd, enabled);
         } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            AdLog.error("Internal error in PubMaticManager:" + e);
+            Logger.error("Internal error in PubMaticManager:" + e);
         }
     }
 
     /**
      * 设置激励广告是否为测试模式
      */
-    public void setRewardedTest(MaxRewardedAd rewardedAd, boolean enabled) {
+    public void inspect(MaxRewardedAd rewardedAd, boolean enabled) {
         if (managerClass == null)
             return;
         try {
@@ -110,7 +110,7 @@ public class PubMaticBridge {
             managerClass.getDeclaredMethod("enableRewardedTest", MaxRewardedAd.class, boolean.class).invoke(instance, rewardedAd,
                     enabled);
         } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            AdLog.error("Internal error in PubMaticManager:" + e);
+            Logger.error("Internal error in PubMaticManager:" + e);
         }
     }
 }

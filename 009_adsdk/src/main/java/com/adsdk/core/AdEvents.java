@@ -26,6 +26,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.ResponseInfo;
 
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class AdEventLogger {
+public abstract class AdEvents {
 
     public static final String charsetName = StandardCharsets.UTF_8.name();
 
@@ -90,7 +91,7 @@ public abstract class AdEventLogger {
             return truncateForFirebase(input, maxBytes - 1);
 
         } catch (Exception e){
-            AdLog.debug("safeSubstringForFirebase error : " + e.getMessage());
+            Logger.debug("safeSubstringForFirebase error : " + e.getMessage());
 
             // On any encoding failure the input is returned untruncated.
             return input;
@@ -101,13 +102,13 @@ public abstract class AdEventLogger {
         return truncateForFirebase(input, 50);
     }
 
-    public static void trackMaxRevenue(final MaxAd maxAd, final AdInfo2 adInfo) {
+    public static void trackMaxAdRevenue(final MaxAd maxAd, final AdEventParams adInfo) {
         // Runs on the worker thread, so the caller's thread returns before any of this work is
         // done.
-        ThreadManager.getInstance().getWorkerHandler().post(() -> {
+        HandlerHub.getInstance().getIoHandler().post(() -> {
             // LTV is recorded before the ban check, so revenue from banned formats still counts
             // toward LTV even though no event is sent.
-            AdLtvTracker.recordLtv(maxAd.getRevenue());
+            AdLtvTracker.addLtv(maxAd.getRevenue());
             if (isFormatBanned(maxAd.getFormat().getLabel())) {
                 return;
             }
@@ -119,7 +120,7 @@ public abstract class AdEventLogger {
             final String creativeId = maxAd.getCreativeId();
             final String placement = maxAd.getPlacement();
             final String adFormat = maxAd.getFormat().getLabel();
-            final int gameLevel = GameStateStore.getInstance().getGameLevel();
+            final int gameLevel = SdkPreferences.getInstance().getGameLevel();
             Bundle bundle = new Bundle();
             // The ad unit id is written even when empty. The other optional fields are skipped
             // when empty.
@@ -152,26 +153,28 @@ public abstract class AdEventLogger {
             OxFirebaseCrashlyticsManager.getInstance().setAdUnitAdsMap(adUnitId);
             OxDiscoveryEventTracker.getInstance().logMaxImpressionRevenue(bundle);
             // revenue is converted to an eCPM value
-            UserValueManager2.getInstance().handleEcpm(revenue * 1000, adInfo.getPlacement());
+            UserValueTracker.getInstance().handleEcpm(revenue * 1000, adInfo.getPlacement());
         });
     }
 
-    public static void trackAdmobRevenue(final String network, final AdValue adValue, final AdInfo2 adInfo) {
-        ThreadManager.getInstance().getWorkerHandler().post(() -> {
+    public static void trackAdmobRevenue(final ResponseInfo responseInfo, final AdValue adValue, final AdEventParams adInfo) {
+        // Falls back to "unknown" when the ad is gone or has no response info.
+        final String network = responseInfo == null ? "unknown" : responseInfo.getMediationAdapterClassName();
+        HandlerHub.getInstance().getIoHandler().post(() -> {
             // LTV takes currency units, e.g. 2500 micros becomes 0.0025. The bundle below keeps
             // the raw micros.
-            AdLtvTracker.recordLtv(adValue.getValueMicros() / 1000000d);
+            AdLtvTracker.addLtv(adValue.getValueMicros() / 1000000d);
 
             String adFormat = adInfo.getAdUnitName();
-            final String adUnitId = adInfo.getUnitId();
+            final String adUnitId = adInfo.getAdUnitId();
             // As in the MAX path, LTV is already recorded when a banned format returns here.
             if (isFormatBanned(adFormat)) {
                 return;
             }
             long value = adValue.getValueMicros();
             int precisionType = adValue.getPrecisionType();
-            int gameLevel = GameStateStore.getInstance().getGameLevel();
-            OxFirebaseCrashlyticsManager.getInstance().setAdUnitAdsMap(adInfo.getUnitId());
+            int gameLevel = SdkPreferences.getInstance().getGameLevel();
+            OxFirebaseCrashlyticsManager.getInstance().setAdUnitAdsMap(adInfo.getAdUnitId());
             Bundle bundle = new Bundle();
             // Revenue is in micros here, unlike the MAX event, which carries a double in currency
             // units.
@@ -203,8 +206,8 @@ public abstract class AdEventLogger {
      * Sends the event when it is an LTV event or when the remote event level
      * includes a level whose list contains it.
      */
-    public static void logEventIfAllowed(final String eventName, final Bundle bundle) {
-        ThreadManager.getInstance().getWorkerHandler().post(() -> {
+    public static void dispatchEvent(final String eventName, final Bundle bundle) {
+        HandlerHub.getInstance().getIoHandler().post(() -> {
             // The Firebase ad-impression copy is sent before any level or ban check, so it goes
             // out even when the event itself is dropped below.
             if (OxAdSdkManager.getInstance().isLogFirebaseAdImpressionEvent() && eventName.equals("Ad_Impression_Revenue")) {
@@ -212,7 +215,7 @@ public abstract class AdEventLogger {
             }
             // LTV events skip the remote level filter but still pass the format ban check in
             // sendEvent.
-            if (AdEventNames.isLtvEvent(eventName)) {
+            if (EventNames.isLtvEvent(eventName)) {
                 sendEvent(eventName, bundle);
                 return;
             }
@@ -223,7 +226,7 @@ public abstract class AdEventLogger {
                 return;
             }
             if (eventLevel >= 1) {
-                List<String> list = AdEventNames.eventNamesByType.get(1);
+                List<String> list = EventNames.eventsByCategory.get(1);
                 // A missing list for a type counts as "not listed" rather than failing.
                 boolean isContains = list != null && list.contains(eventName);
                 if (isContains) {
@@ -232,7 +235,7 @@ public abstract class AdEventLogger {
                 }
             }
             if (eventLevel >= 2) {
-                List<String> list2 = AdEventNames.eventNamesByType.get(2);
+                List<String> list2 = EventNames.eventsByCategory.get(2);
                 boolean isContains = list2 != null && list2.contains(eventName);
                 if (isContains) {
                     sendEvent(eventName, bundle);
@@ -240,7 +243,7 @@ public abstract class AdEventLogger {
                 }
             }
             if (eventLevel >= 3) {
-                List<String> list3 = AdEventNames.eventNamesByType.get(3);
+                List<String> list3 = EventNames.eventsByCategory.get(3);
                 boolean isContains = list3 != null && list3.contains(eventName);
                 if (isContains) {
                     sendEvent(eventName, bundle);
@@ -315,12 +318,12 @@ public abstract class AdEventLogger {
     /**
      * Builds the common bundle: format, unit name, request tag, session, app version and network info.
      */
-    public static Bundle createBaseBundle(PlacementParams params) {
+    public static Bundle createBaseBundle(AdInstance params) {
         Bundle bundle = new Bundle();
 
-        bundle.putString("AdFormat", params.getAdUnit());
-        bundle.putString("AdUnitName", params.getAdFormat());
-        bundle.putLong("Request_Tag", params.getLoadStartTime());
+        bundle.putString("AdFormat", params.getPlacementId());
+        bundle.putString("AdUnitName", params.getAdType());
+        bundle.putLong("Request_Tag", params.getLastLoadTime());
         bundle.putLong("Session_ID",OxAdSdkManager.getInstance().getSessionID());
         Context context = OxAdSdkManager.getInstance().getContext();
         // Without a context the version and network fields are left out, not written as defaults.
@@ -335,7 +338,7 @@ public abstract class AdEventLogger {
         return bundle;
     }
 
-    public static void logInitStart(final String mediation) {
+    public static void logStartInitSdk(final String mediation) {
         Bundle bundle = new Bundle();
         putSafeString(
                 bundle, "Channel",
@@ -347,10 +350,10 @@ public abstract class AdEventLogger {
         );
         putSafeString(bundle, "Mediation", mediation);
         bundle.putLong("Session_ID",OxAdSdkManager.getInstance().getSessionID());
-        logEventIfAllowed("Start_Init_Sdk", bundle);
+        dispatchEvent("Start_Init_Sdk", bundle);
     }
 
-    public static void logDeepLink(final Context context, String format, UrlParamsBean bean, String url) {
+    public static void logDeepLinkLimit(final Context context, String format, UrlParams bean, String url) {
         Bundle bundle = new Bundle();
         putSafeString(
                 bundle, "Channel",
@@ -366,15 +369,15 @@ public abstract class AdEventLogger {
                 bundle, "url",
                 url
         );
-        putSafeString(bundle, "passLevel", String.valueOf(DeviceInfo.getSampleCount(context)));
-        putSafeString(bundle, "installDya", String.valueOf(DeviceInfo.getInstallDays(context)));
+        putSafeString(bundle, "passLevel", String.valueOf(DeviceInfoUtils.getDeviceTier(context)));
+        putSafeString(bundle, "installDya", String.valueOf(DeviceInfoUtils.getInstallDays(context)));
         putSafeString(bundle, "adformat", format);
         bundle.putLong("Session_ID",OxAdSdkManager.getInstance().getSessionID());
 
-        logEventIfAllowed("Deep_Link_Limit", bundle);
+        dispatchEvent("Deep_Link_Limit", bundle);
     }
 
-    public static void logInitConfig(long duration, String version, String error, boolean isSuccess) {
+    public static void logInitConfig(long duration, String version, String source, String error, boolean isSuccess) {
         Bundle bundle = new Bundle();
         putSafeString(
                 bundle, "Channel",
@@ -389,9 +392,10 @@ public abstract class AdEventLogger {
         // The error text is cut to 50 UTF-8 bytes before it is stored.
         putSafeString(bundle, "error", safeTruncate(error));
         putSafeString(bundle, "Version", version);
+        putSafeString(bundle, "Source", source);
         bundle.putLong("Session_ID",OxAdSdkManager.getInstance().getSessionID());
 
-        logEventIfAllowed("Init_Config", bundle);
+        dispatchEvent("Init_Config", bundle);
     }
 
     public static void logAnrCrash(String errorType,String error) {
@@ -414,7 +418,7 @@ public abstract class AdEventLogger {
         putSafeString(bundle, "Country", AppUtils.getCountryCode());
         bundle.putLong("Session_ID",OxAdSdkManager.getInstance().getSessionID());
 
-        logEventIfAllowed("ANR_Crash", bundle);
+        dispatchEvent("ANR_Crash", bundle);
     }
 
     public static void logInitSdk(long duration, boolean isInstallWebView) {
@@ -433,7 +437,7 @@ public abstract class AdEventLogger {
         bundle.putBoolean("isInstallWebView", isInstallWebView);
         bundle.putLong("Session_ID",OxAdSdkManager.getInstance().getSessionID());
 
-        logEventIfAllowed("Init_Sdk", bundle);
+        dispatchEvent("Init_Sdk", bundle);
     }
 
     public static void logAdCloseDestroyTest(final String adUnitId) {
@@ -443,7 +447,7 @@ public abstract class AdEventLogger {
         }
         bundle.putLong("Session_ID",OxAdSdkManager.getInstance().getSessionID());
 
-        logEventIfAllowed("Ad_Close_Destroy_Test", bundle);
+        dispatchEvent("Ad_Close_Destroy_Test", bundle);
     }
 
     public static void logParseConfigError(final String error) {
@@ -451,10 +455,10 @@ public abstract class AdEventLogger {
         String errorKey = "Error";
         // Stored as given, with no truncation or empty check, unlike the other error fields.
         bundle.putString(errorKey, error);
-        logEventIfAllowed("Parse_Config_Error", bundle);
+        dispatchEvent("Parse_Config_Error", bundle);
     }
 
-    public static void logAdRequest(final PlacementParams params) {
+    public static void logAdRequest(final AdInstance params) {
         Bundle bundle = createBaseBundle(params);
 
         final String channel = KeywordsAndUserPropertiesManager.getInstance().getFormattedChannel();
@@ -467,13 +471,13 @@ public abstract class AdEventLogger {
             bundle.putString("Campaign", campaign);
         }
 
-        putSafeString(bundle, "loadStatus", params.getStatusMessage());
+        putSafeString(bundle, "loadStatus", params.getStatus());
         putSafeString(bundle, "isReload", String.valueOf(params.isLoading()));
 
-        logEventIfAllowed("Ad_Request", bundle);
+        dispatchEvent("Ad_Request", bundle);
     }
 
-    public static void logSkipAdRequest(final PlacementParams params) {
+    public static void logSkipAdRequest(final AdInstance params) {
         Bundle bundle = createBaseBundle(params);
 
         final String channel = KeywordsAndUserPropertiesManager.getInstance().getFormattedChannel();
@@ -486,16 +490,16 @@ public abstract class AdEventLogger {
             bundle.putString("Campaign", campaign);
         }
 
-        putSafeString(bundle, "loadStatus", params.getStatusMessage());
+        putSafeString(bundle, "loadStatus", params.getStatus());
         putSafeString(bundle, "isReload", String.valueOf(params.isLoading()));
 
-        logEventIfAllowed("Skip_Ad_Request", bundle);
+        dispatchEvent("Skip_Ad_Request", bundle);
     }
 
-    public static void logAdAdapterRequest(final PlacementParams params, AdInfo2 adInfo) {
+    public static void logAdAdapterRequest(final AdInstance params, AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
 
-        bundle.putString("AdUnitId", adInfo.getUnitId());
+        bundle.putString("AdUnitId", adInfo.getAdUnitId());
 
         final String channel = KeywordsAndUserPropertiesManager.getInstance().getFormattedChannel();
         if (channel != null) {
@@ -512,107 +516,107 @@ public abstract class AdEventLogger {
         // Stored unconditionally, even when no value has been set on the ad info.
         bundle.putFloat("userValueSegment", adInfo.getEcpm());
 
-        logEventIfAllowed("Ad_Adapter_Request", bundle);
+        dispatchEvent("Ad_Adapter_Request", bundle);
     }
 
-    public static void logListenerInterrupt(final PlacementParams params,
+    public static void logListenerInterrupt(final AdInstance params,
                                             final String tag,
                                             final String message) {
-        Bundle bundle = AdEventLogger.createBaseBundle(params);
+        Bundle bundle = AdEvents.createBaseBundle(params);
         bundle.putString("ListenerInterrupt", message);
         bundle.putString("event_name", tag);
-        logEventIfAllowed("Listener_Interrupt", bundle);
+        dispatchEvent("Listener_Interrupt", bundle);
     }
 
-    public static void logApsRequest(final PlacementParams params, AdInfo2 adInfo) {
+    public static void logApsRequest(final AdInstance params, AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
 
-        bundle.putString("AdUnitId", adInfo.getUnitId());
-        logEventIfAllowed("Aps_Request", bundle);
+        bundle.putString("AdUnitId", adInfo.getAdUnitId());
+        dispatchEvent("Aps_Request", bundle);
     }
 
-    public static void logApsFinish(final PlacementParams params, AdInfo2 adInfo) {
+    public static void logApsFinish(final AdInstance params, AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
 
-        bundle.putString("AdUnitId", adInfo.getUnitId());
+        bundle.putString("AdUnitId", adInfo.getAdUnitId());
         putSafeString(bundle, "Error", adInfo.getNetworkVersion());
 
         putSafeString(bundle, "ad_status", adInfo.getNetworkName());
 
         // Sent as a raw long with no lower bound check, unlike LatencyMillis in putAdInfo.
         bundle.putLong("FailedDuration", adInfo.getTimeSinceClick());
-        logEventIfAllowed("Aps_Finish", bundle);
+        dispatchEvent("Aps_Finish", bundle);
     }
 
-    public static void logAdLoaded(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdLoaded(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
 
         bundle.putLong("LoadedDuration", adInfo.getTimeSinceLoad());
 
-        logEventIfAllowed("Ad_Loaded", bundle);
+        dispatchEvent("Ad_Loaded", bundle);
     }
 
-    public static void logAdAdapterLoaded(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdAdapterLoaded(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        bundle.putString("AdUnitId", adInfo.getUnitId());
+        bundle.putString("AdUnitId", adInfo.getAdUnitId());
         bundle.putLong("LoadedDuration", adInfo.getTimeSinceLoad());
         bundle.putDouble("Revenue", adInfo.getRevenue());
         putSafeString(bundle, "floorPrice", adInfo.getExtraKey());
         putSafeString(bundle, "WaterfallName", adInfo.getMediationUnit());
 
-        logEventIfAllowed("Ad_Adapter_Loaded", bundle);
+        dispatchEvent("Ad_Adapter_Loaded", bundle);
     }
 
-    public static void logAdAdapterFailed(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdAdapterFailed(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
 
-        bundle.putString("AdUnitId", adInfo.getUnitId());
+        bundle.putString("AdUnitId", adInfo.getAdUnitId());
         putFailedDuration(bundle, adInfo.getRuleType(), adInfo.getTimeSinceLoad());
         putSafeString(bundle, "WaterfallName", adInfo.getMediationUnit());
 
-        logEventIfAllowed("Ad_Adapter_Failed", bundle);
+        dispatchEvent("Ad_Adapter_Failed", bundle);
     }
 
-    public static void logAdFailed(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdFailed(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
 
         putAdInfo(bundle, adInfo);
 
-        putFailedDuration(bundle, params.getLoadResult(), params.getElapsedSinceRequest());
+        putFailedDuration(bundle, params.getRequestId(), params.getLoadElapsed());
 
-        logEventIfAllowed("Ad_Failed", bundle);
+        dispatchEvent("Ad_Failed", bundle);
     }
 
-    public static void logAdShow(PlacementParams params, String status) {
+    public static void logAdShow(AdInstance params, String status) {
         Bundle bundle = createBaseBundle(params);
 
         putSafeString(bundle, "Limitation", status);
-        putSafeString(bundle, "ad_status", params.getStatusMessage());
-        putSafeString(bundle, "ErrorCode", params.getStatus());
-        putSafeString(bundle, "Placement", params.getCustomData());
-        bundle.putBoolean("is_load_fail_retry", params.isFromCache());
-        bundle.putBoolean("is_ready", params.isPreloaded());
-        bundle.putLong("FailedDuration", params.getElapsedSinceLoadFinish());
-        logEventIfAllowed("Ad_Show", bundle);
+        putSafeString(bundle, "ad_status", params.getStatus());
+        putSafeString(bundle, "ErrorCode", params.getAdapterName());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
+        bundle.putBoolean("is_load_fail_retry", params.isFailed());
+        bundle.putBoolean("is_ready", params.isLoaded());
+        bundle.putLong("FailedDuration", params.getShowElapsed());
+        dispatchEvent("Ad_Show", bundle);
     }
 
-    public static void logAdShowing(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdShowing(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
 
         putSafeString(bundle, "NetworkName", adInfo.getMediationName());
         putSafeString(bundle, "CreativeId",  adInfo.getCurrency());
-        putSafeString(bundle, "AdUnitId",   adInfo.getUnitId());
-        putSafeString(bundle, "Placement",    params.getCustomData());
+        putSafeString(bundle, "AdUnitId",   adInfo.getAdUnitId());
+        putSafeString(bundle, "Placement",    params.getExtraInfo());
 
-        logEventIfAllowed("Ad_Showing", bundle);
+        dispatchEvent("Ad_Showing", bundle);
     }
 
     /**
      * Reports the smaller of app and device free memory and which one limits.
      */
-    public static void logMemoryLimited(final PlacementParams params) {
+    public static void logAdMemoryLimited(final AdInstance params) {
         Bundle bundle = createBaseBundle(params);
         String memoryLimitType;
         long appAvailableMemory = AppUtils.getAppAvailableMemory();
@@ -628,103 +632,103 @@ public abstract class AdEventLogger {
         bundle.putLong("FreeMemory", freeMemory);
         bundle.putString("MemoryLimitType", memoryLimitType);
 
-        logEventIfAllowed("Ad_Memory_Limited", bundle);
+        dispatchEvent("Ad_Memory_Limited", bundle);
     }
 
-    public static void logAdImpression(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdImpression(final AdInstance params, final AdEventParams adInfo) {
         // Unlike the other log methods, the bundle is built on the worker thread.
-        // logEventIfAllowed then posts the send once more.
-        ThreadManager.getInstance().getWorkerHandler().post(() -> {
+        // dispatchEvent then posts the send once more.
+        HandlerHub.getInstance().getIoHandler().post(() -> {
             Bundle bundle = createBaseBundle(params);
             putAdInfo(bundle, adInfo);
-            putSafeString(bundle, "Placement", params.getCustomData());
-            logEventIfAllowed("Ad_Impression", bundle);
+            putSafeString(bundle, "Placement", params.getExtraInfo());
+            dispatchEvent("Ad_Impression", bundle);
         });
     }
 
-    public static void logAdAdapterImpression(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdAdapterImpression(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
         bundle.putLong("Ad_Tag", adInfo.getLoadCount());
 
-        logEventIfAllowed("Ad_Adapter_Impression", bundle);
+        dispatchEvent("Ad_Adapter_Impression", bundle);
     }
 
-    public static void logAdShowFailed(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdShowFailed(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
-        putSafeString(bundle, "Error", params.getNetworkName());
-        bundle.putLong("FailedDuration", params.getElapsedSinceShow());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
+        putSafeString(bundle, "Error", params.getErrorMessage());
+        bundle.putLong("FailedDuration", params.getShownElapsed());
 
-        logEventIfAllowed("Ad_Show_Failed", bundle);
+        dispatchEvent("Ad_Show_Failed", bundle);
     }
 
-    public static void logAdAdapterShowFailed(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdAdapterShowFailed(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
         bundle.putLong("Ad_Tag", adInfo.getLoadCount());
         putSafeString(bundle, "Error", adInfo.getSceneName());
         bundle.putLong("FailedDuration", adInfo.getImpressionAge());
 
-        logEventIfAllowed("Ad_Adapter_Show_Failed", bundle);
+        dispatchEvent("Ad_Adapter_Show_Failed", bundle);
     }
 
-    public static void logAdClick(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdClick(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
 
-        logEventIfAllowed("Ad_Click", bundle);
+        dispatchEvent("Ad_Click", bundle);
     }
 
-    public static void logAdAdapterClick(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdAdapterClick(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
         bundle.putLong("Ad_Tag", adInfo.getLoadCount());
 
-        logEventIfAllowed("Ad_Adapter_Click", bundle);
+        dispatchEvent("Ad_Adapter_Click", bundle);
     }
 
-    public static void logAdClose(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdClose(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
         // The elapsed time is stored as a double, unlike the long FailedDuration fields.
-        bundle.putDouble("ShowingDuration", params.getElapsedSinceShow());
+        bundle.putDouble("ShowingDuration", params.getShownElapsed());
 
-        logEventIfAllowed("Ad_Close", bundle);
+        dispatchEvent("Ad_Close", bundle);
     }
 
-    public static void logAdAdapterClose(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdAdapterClose(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
         bundle.putLong("Ad_Tag", adInfo.getLoadCount());
         bundle.putDouble("ShowingDuration", adInfo.getTimeSinceImpression());
 
-        logEventIfAllowed("Ad_Adapter_Close", bundle);
+        dispatchEvent("Ad_Adapter_Close", bundle);
     }
 
-    public static void logAdGottenCredit(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdGottenCredit(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
 
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
 
-        logEventIfAllowed("Ad_GottenCredit", bundle);
+        dispatchEvent("Ad_GottenCredit", bundle);
     }
 
-    public static void logAdAdapterGottenCredit(final PlacementParams params, final AdInfo2 adInfo) {
+    public static void logAdAdapterGottenCredit(final AdInstance params, final AdEventParams adInfo) {
         Bundle bundle = createBaseBundle(params);
         putAdInfo(bundle, adInfo);
-        putSafeString(bundle, "Placement", params.getCustomData());
+        putSafeString(bundle, "Placement", params.getExtraInfo());
         bundle.putLong("Ad_Tag", adInfo.getLoadCount());
 
-        logEventIfAllowed("Ad_Adapter_GottenCredit", bundle);
+        dispatchEvent("Ad_Adapter_GottenCredit", bundle);
     }
 
     /**
@@ -860,7 +864,7 @@ public abstract class AdEventLogger {
      * @param eventName
      */
     public static void incrementEventFrequency(String eventName) {
-        if (!AdEventNames.ltvTopEventNames.contains(eventName)) {
+        if (!EventNames.ltvPercentEvents.contains(eventName)) {
             return;
         }
         Context context = OxAdSdkManager.getInstance().getContext();
@@ -890,15 +894,15 @@ public abstract class AdEventLogger {
     public static int getEventFrequency(int eventType) {
         // Returns -1 both for a type that is not counted and for a missing context. A counted
         // event that was never sent returns 0.
-        String eventName = AdEventNames.ltvEventNameOf(eventType);
-        if (TextUtils.isEmpty(eventName) || !AdEventNames.ltvTopEventNames.contains(eventName)) {
-            AdLog.error("Frequency of event " + eventName + " is not counted.");
+        String eventName = EventNames.getLtvEventName(eventType);
+        if (TextUtils.isEmpty(eventName) || !EventNames.ltvPercentEvents.contains(eventName)) {
+            Logger.error("Frequency of event " + eventName + " is not counted.");
             return -1;
         }
 
         Context context = OxAdSdkManager.getInstance().getContext();
         if (context == null) {
-            AdLog.error("Failed to get context.");
+            Logger.error("Failed to get context.");
             return -1;
         }
 
@@ -907,7 +911,7 @@ public abstract class AdEventLogger {
         return sharedPreferences.getInt(key, 0);
     }
 
-    public static void logEventWithDeviceInfo(String eventName,
+    public static void logEventWithCommonInfo(String eventName,
                                        Bundle bundle) {
         // A null bundle is replaced so that callers may pass null.
         if (bundle == null) {
@@ -945,7 +949,7 @@ public abstract class AdEventLogger {
         bundle.putString("function", function);
         bundle.putFloat("factor", factor);
 
-        logEventIfAllowed("Ad_User_Value",bundle);
+        dispatchEvent("Ad_User_Value",bundle);
     }
 
     public static void logAdUserValueError(String order,
@@ -958,7 +962,7 @@ public abstract class AdEventLogger {
             bundle.putString("error", error);
         }
 
-        logEventIfAllowed("Ad_User_Value_Error",bundle);
+        dispatchEvent("Ad_User_Value_Error",bundle);
     }
 
     public static void putSafeString(Bundle bundle, String key, String value) {
@@ -973,13 +977,13 @@ public abstract class AdEventLogger {
         bundle.putLong("FailedDuration", failedDuration);
     }
 
-    public static void putAdInfo(Bundle bundle, AdInfo2 adInfo) {
+    public static void putAdInfo(Bundle bundle, AdEventParams adInfo) {
         // A null ad info leaves the bundle unchanged.
         if (adInfo == null) {
             return;
         }
         putSafeString(bundle, "Size", adInfo.getMediationType());
-        putSafeString(bundle, "AdUnitId", adInfo.getUnitId());
+        putSafeString(bundle, "AdUnitId", adInfo.getAdUnitId());
         putSafeString(bundle, "NetworkName", adInfo.getMediationName());
         putSafeString(bundle, "WaterfallName", adInfo.getMediationUnit());
         int priority = adInfo.getPriority();
@@ -993,5 +997,145 @@ public abstract class AdEventLogger {
         }
         putSafeString(bundle, "CreativeId", adInfo.getCurrency());
         bundle.putDouble("Revenue", adInfo.getRevenue());
+    }
+
+    public static void logAdUserValueHit(String adUnitName,
+                                         String adUnitId,
+                                         String isHit,
+                                         String reason,
+                                         String userValue,
+                                         String high,
+                                         String low) {
+        Bundle bundle = new Bundle();
+        putSafeString(bundle, "AdUnitName", adUnitName);
+        putSafeString(bundle, "adUnitIdentifier", adUnitId);
+        putSafeString(bundle, "isHit", isHit);
+        putSafeString(bundle, "reason", reason);
+        putSafeString(bundle, "userValue", userValue);
+        putSafeString(bundle, "high", high);
+        putSafeString(bundle, "low", low);
+
+        dispatchEvent("Ad_User_Value_Hit", bundle);
+    }
+
+    public static void logSdkExceptionFallback(String where, String exceptionType, String message, String fallback) {
+        Bundle bundle = new Bundle();
+        putSafeString(bundle, "where", where);
+        putSafeString(bundle, "errorType", exceptionType);
+        putSafeString(bundle, "error", safeTruncate(message));
+        putSafeString(bundle, "fallback", fallback);
+        bundle.putLong("Session_ID", OxAdSdkManager.getInstance().getSessionID());
+
+        dispatchEvent("Sdk_Exception_Fallback", bundle);
+    }
+
+    public static void logConfigVersionState(String defaultVersion,
+                                             String segmentId,
+                                             String remoteVersion,
+                                             String source,
+                                             String changeType,
+                                             boolean isReviewing,
+                                             String ruleType) {
+        Bundle bundle = new Bundle();
+        putSafeString(bundle, "Version", defaultVersion);
+        putSafeString(bundle, "SegmentId", segmentId);
+        putSafeString(bundle, "RemoteVersion", remoteVersion);
+        putSafeString(bundle, "Source", source);
+        putSafeString(bundle, "ChangeType", changeType);
+        bundle.putBoolean("isReviewing", isReviewing);
+        putSafeString(bundle, "RuleType", ruleType);
+        bundle.putLong("Session_ID", OxAdSdkManager.getInstance().getSessionID());
+
+        dispatchEvent("Config_Version_State", bundle);
+    }
+
+    public static void logConfigChangeTips(final AdInstance params, String oldIds, String newIds) {
+        Bundle bundle = createBaseBundle(params);
+        putSafeString(bundle, "OldIds", oldIds);
+        putSafeString(bundle, "NewIds", newIds);
+
+        dispatchEvent("Config_Change_Tips", bundle);
+    }
+
+    public static void logDeleteExpiredAd(final AdInstance params, int cacheSize, int deleteSize) {
+        Bundle bundle = createBaseBundle(params);
+        bundle.putLong("Cache_Size", cacheSize);
+        bundle.putLong("Delete_Size", deleteSize);
+
+        dispatchEvent("Delete_Expire_Ad", bundle);
+    }
+
+    public static void logBannerShowState(final AdInstance params,
+                                          final AdEventParams adInfo,
+                                          String action,
+                                          String showingType,
+                                          boolean shouldShow,
+                                          boolean hasContainer,
+                                          boolean hasShowingAd,
+                                          boolean isBannerReady,
+                                          boolean isShowingAdReady) {
+        Bundle bundle = createBaseBundle(params);
+        putAdInfo(bundle, adInfo);
+        putSafeString(bundle, "Placement", params.getExtraInfo());
+        putSafeString(bundle, "Action", action);
+        putSafeString(bundle, "ShowingType", showingType);
+        bundle.putBoolean("shouldShow", shouldShow);
+        bundle.putBoolean("hasContainer", hasContainer);
+        bundle.putBoolean("hasShowingAd", hasShowingAd);
+        bundle.putBoolean("isBannerReady", isBannerReady);
+        bundle.putBoolean("isShowingAdReady", isShowingAdReady);
+
+        dispatchEvent("Banner_Show_State", bundle);
+    }
+
+    /*
+     * Other names the adapters use for the same adapter-level events.
+     */
+    public static void logPaidEvent(ResponseInfo responseInfo, AdValue adValue, AdEventParams adInfo) {
+        trackAdmobRevenue(responseInfo, adValue, adInfo);
+    }
+
+    public static void logAdShown(AdInstance params, AdEventParams adInfo) {
+        logAdAdapterImpression(params, adInfo);
+    }
+
+    public static void logAdDismissed(AdInstance params, AdEventParams adInfo) {
+        logAdAdapterClose(params, adInfo);
+    }
+
+    public static void logAdClicked(AdInstance params, AdEventParams adInfo) {
+        logAdAdapterClick(params, adInfo);
+    }
+
+    public static void logRewardEarned(AdInstance params, AdEventParams adInfo) {
+        logAdAdapterGottenCredit(params, adInfo);
+    }
+
+    public static void trackRevenue(MaxAd maxAd, AdEventParams adInfo) {
+        trackMaxAdRevenue(maxAd, adInfo);
+    }
+
+    public static void trackApsRequest(AdInstance params, AdEventParams adInfo) {
+        logApsRequest(params, adInfo);
+    }
+
+    public static void trackApsResult(AdInstance params, AdEventParams adInfo) {
+        logApsFinish(params, adInfo);
+    }
+
+    public static void trackDisplayed(AdInstance params, AdEventParams adInfo) {
+        logAdAdapterImpression(params, adInfo);
+    }
+
+    public static void trackDisplayFailed(AdInstance params, AdEventParams adInfo) {
+        logAdAdapterShowFailed(params, adInfo);
+    }
+
+    public static void trackClicked(AdInstance params, AdEventParams adInfo) {
+        logAdAdapterClick(params, adInfo);
+    }
+
+    public static void trackHidden(AdInstance params, AdEventParams adInfo) {
+        logAdAdapterClose(params, adInfo);
     }
 }
