@@ -165,7 +165,7 @@ public class UserValueStore {
     }
 
     /**
-     * Same write-once rule; EcpmStrategyProvider reads this value to pick its strategy.
+     * Same write-once rule; UserValueManager reads this value to pick its handler.
      */
     public void setFunction(String value) {
         if (prefs != null && TextUtils.isEmpty(function) && !TextUtils.isEmpty(value)) {
