@@ -71,7 +71,7 @@ public class UserValueStore {
      * replace the first-run time.
      */
     public synchronized void initialize(Context context) {
-        AdLog.debug("OxUserValueManager","OxUserValuePreferenceManager initialize");
+        Logger.debug("OxUserValueManager","OxUserValuePreferenceManager initialize");
         if (initialized) return;
         prefs = context.getSharedPreferences("ox_user_value_key_values", Context.MODE_PRIVATE);
         loadPreferences();
@@ -165,7 +165,7 @@ public class UserValueStore {
     }
 
     /**
-     * Same write-once rule; EcpmStrategyProvider reads this value to pick its strategy.
+     * Same write-once rule; UserValueManager reads this value to pick its handler.
      */
     public void setFunction(String value) {
         if (prefs != null && TextUtils.isEmpty(function) && !TextUtils.isEmpty(value)) {
