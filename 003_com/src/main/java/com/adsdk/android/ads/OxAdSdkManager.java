@@ -16,7 +16,6 @@ import com.adsdk.core.AdSdkFacade;
 import com.adsdk.core.AdUnit;
 import com.adsdk.core.AdViewInspector;
 import com.adsdk.core.ConnectivityHub;
-import com.adsdk.core.ConsentManager;
 import com.adsdk.core.DeepLinkManager;
 import com.adsdk.core.AdFormat;
 import com.adsdk.core.IdConfig;
@@ -27,6 +26,7 @@ import com.adsdk.core.RemoteConfigManager;
 import com.adsdk.core.RuleMonitor;
 import com.adsdk.core.SdkPreferences;
 import com.adsdk.core.UnityGdprBridge;
+import com.adsdk.core.UserValueTracker;
 import com.adsdk.core.WebViewInitializer;
 import com.adsdk.android.ads.config.PrilaRenConfigurationImpl;
 import com.adsdk.android.ads.config.adconfig.OxAdConfigManager;
@@ -630,7 +630,7 @@ public class OxAdSdkManager implements PrilaRenApi {
 
         public final void initializePlatformAndComponents(Context context, String platform, OnSdkInitializationListener listener) {
             // Runs before any adapter is initialized.
-            ConsentManager.getInstance().prepare();
+            UserValueTracker.getInstance().refreshUserValues();
             mPlatformResolver.initializePlatform(context, platform, collectAdPlatforms(platform), listener);
             mComponentRegistry.initComponents(mContext);
         }
