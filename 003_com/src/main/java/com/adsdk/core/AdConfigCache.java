@@ -2,7 +2,7 @@ package com.adsdk.core;
 
 import android.text.TextUtils;
 
-import com.adsdk.android.ads.config.adconfig.AdConfigManager;
+import com.adsdk.android.ads.config.adconfig.ConfigRuntimeState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public final class AdConfigCache {
      * A null primary provider from this manager means "not ready"; every query then returns empty
      * or null results.
      */
-    public final AdConfigManager config;
+    public final ConfigRuntimeState config;
 
     /**
      * Keyed by ad id. getAd fills it one entry at a time and preloadCaches fills it in bulk. Only
@@ -38,7 +38,7 @@ public final class AdConfigCache {
      */
     public final ConcurrentHashMap<String, List<AdUnit>> listCache;
 
-    public AdConfigCache(AdConfigManager config) {
+    public AdConfigCache(ConfigRuntimeState config) {
         this.config = config;
         this.idCache = new ConcurrentHashMap<>();
         this.listCache = new ConcurrentHashMap<>();
@@ -168,10 +168,10 @@ public final class AdConfigCache {
         return null;
     }
 
-    public Map<String, String> getActiveAdMap() {
+    public Map<String, AdPair> getActiveAdMap() {
         // Reads only idCache, so it covers only IDs already looked up by getAd or preloaded. Only
         // test-mode entries with a user value are included, keyed by ad id.
-        Map<String, String> activeIds = new HashMap<>();
+        Map<String, AdPair> activeIds = new HashMap<>();
         if (idCache.isEmpty()) return activeIds;
 
         for (Map.Entry<String, IdConfig> entry : idCache.entrySet()) {
@@ -293,8 +293,8 @@ public final class AdConfigCache {
         for (IdConfig item : baseList) {
             // An interstitial request also accepts native-type IDs. Every other type must match
             // exactly.
-            if (AdFormat.INTERSTITIAL.equals(adType)) {
-                if (!adType.equals(item.getAdType()) && !AdFormat.NATIVE.equals(item.getAdType())) {
+            if (AdTypeKeys.interstitial.equals(adType)) {
+                if (!adType.equals(item.getAdType()) && !AdTypeKeys.nativeAd.equals(item.getAdType())) {
                     continue;
                 }
             } else if (!adType.equals(item.getAdType())) {
@@ -319,8 +319,8 @@ public final class AdConfigCache {
         List<IdConfig> baseList = getAdListByNetwork(adFormat, adUnitName, mediation);
         List<IdConfig> filtered = new ArrayList<>();
         for (IdConfig item : baseList) {
-            if (AdFormat.INTERSTITIAL.equals(adType)) {
-                if (!adType.equals(item.getAdType()) && !AdFormat.NATIVE.equals(item.getAdType())) {
+            if (AdTypeKeys.interstitial.equals(adType)) {
+                if (!adType.equals(item.getAdType()) && !AdTypeKeys.nativeAd.equals(item.getAdType())) {
                     continue;
                 }
             } else if (!adType.equals(item.getAdType())) {
@@ -332,7 +332,7 @@ public final class AdConfigCache {
     }
 
     /**
-     * Collect all enabled base configs that have segments, across all ad units.
+     * Collect all base configs that have a global show interval, across all ad units.
      *
      * @return list of enabled AdUnitConfig, never null
      */
@@ -343,11 +343,11 @@ public final class AdConfigCache {
         for (String adFormat : getAdFormats()) {
             for (AdUnit unit : getAdUnits(adFormat)) {
                 AdUnitConfig baseConfig = unit.getConfig();
-                if (baseConfig != null && baseConfig.isEnabled() && baseConfig.getSegments() != null) {
+                if (baseConfig != null && baseConfig.hasGlobalShowInterval() && baseConfig.getIntervalConfig() != null) {
                     // This writes into the shared config object: a nameless config takes its map
                     // key as its name.
-                    if (TextUtils.isEmpty(baseConfig.getName())) {
-                        baseConfig.setName(unit.getName());
+                    if (TextUtils.isEmpty(baseConfig.getAdUnitName())) {
+                        baseConfig.setAdUnitName(unit.getName());
                     }
                     result.add(baseConfig);
                 }
@@ -372,22 +372,22 @@ public final class AdConfigCache {
 
         // Check each ad format to see if data exists
         if (adConfig.getBanner() != null && !adConfig.getBanner().isEmpty()) {
-            formats.add(AdTypeKeys.BANNER);
+            formats.add(AdTypeKeys.banner);
         }
         if (adConfig.getNativeAd() != null && !adConfig.getNativeAd().isEmpty()) {
-            formats.add(AdTypeKeys.NATIVE);
+            formats.add(AdTypeKeys.nativeAd);
         }
         if (adConfig.getMrec() != null && !adConfig.getMrec().isEmpty()) {
-            formats.add(AdTypeKeys.MREC);
+            formats.add(AdTypeKeys.mrec);
         }
         if (adConfig.getInterstitial() != null && !adConfig.getInterstitial().isEmpty()) {
-            formats.add(AdTypeKeys.INTERSTITIAL);
+            formats.add(AdTypeKeys.interstitial);
         }
         if (adConfig.getOpenAds() != null && !adConfig.getOpenAds().isEmpty()) {
-            formats.add(AdTypeKeys.APP_OPEN);
+            formats.add(AdTypeKeys.openAds);
         }
         if (adConfig.getRewarded() != null && !adConfig.getRewarded().isEmpty()) {
-            formats.add(AdTypeKeys.REWARDED);
+            formats.add(AdTypeKeys.rewarded);
         }
         return formats;
     }
@@ -448,12 +448,12 @@ public final class AdConfigCache {
         AdConfig primary = config.getPrimaryProvider();
         if (primary == null) return null;
 
-        if (AdTypeKeys.BANNER.equals(adFormat)) return primary.getBanner();
-        if (AdTypeKeys.NATIVE.equals(adFormat)) return primary.getNativeAd();
-        if (AdTypeKeys.MREC.equals(adFormat)) return primary.getMrec();
-        if (AdTypeKeys.INTERSTITIAL.equals(adFormat)) return primary.getInterstitial();
-        if (AdTypeKeys.APP_OPEN.equals(adFormat)) return primary.getOpenAds();
-        if (AdTypeKeys.REWARDED.equals(adFormat)) return primary.getRewarded();
+        if (AdTypeKeys.banner.equals(adFormat)) return primary.getBanner();
+        if (AdTypeKeys.nativeAd.equals(adFormat)) return primary.getNativeAd();
+        if (AdTypeKeys.mrec.equals(adFormat)) return primary.getMrec();
+        if (AdTypeKeys.interstitial.equals(adFormat)) return primary.getInterstitial();
+        if (AdTypeKeys.openAds.equals(adFormat)) return primary.getOpenAds();
+        if (AdTypeKeys.rewarded.equals(adFormat)) return primary.getRewarded();
         // Unknown format keys give null rather than an empty map.
         return null;
     }

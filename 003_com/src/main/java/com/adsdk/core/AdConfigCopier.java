@@ -31,8 +31,8 @@ public abstract class AdConfigCopier {
     public static AdAdapter deepCopy(AdAdapter source) {
         if (source == null) return null;
         AdAdapter target = new AdAdapter();
-        target.setAdUnits(deepCopy(source.getAdUnits()));
-        target.setNetworks(deepCopy(source.getNetworks()));
+        target.setAdmob(deepCopy(source.getAdMob()));
+        target.setMax(deepCopy(source.getMax()));
         return target;
     }
 
@@ -61,14 +61,14 @@ public abstract class AdConfigCopier {
     public static AppConfig deepCopy(AppConfig source) {
         if (source == null) return null;
         AppConfig target = new AppConfig();
-        target.setBundleId(source.getBundleId());
-        target.setStoreUrl(source.getStoreUrl());
-        target.setPlatform(source.getPlatform());
-        target.setVersion(source.getVersion());
-        target.setCategory(source.getCategory());
-        target.setName(source.getName());
-        target.setExtras(source.getExtras());
-        target.setNetworkConfig(deepCopy(source.getNetworkConfig()));
+        target.setPackageName(source.getPackageName());
+        target.setVersion(source.getAppVersion());
+        target.setMediation(source.getMediation());
+        target.setDaysOfNewUser(source.getDaysOfNewUser());
+        target.setDepthUserLevel(source.getDepthUserLevel());
+        target.setEventLevel(source.getEventLevel());
+        target.setGeoConsent(source.getGeoConsent());
+        target.setUserValue(deepCopy(source.getUserValueConfig()));
         return target;
     }
 
@@ -90,36 +90,37 @@ public abstract class AdConfigCopier {
     public static AdUnitConfig deepCopy(AdUnitConfig source) {
         if (source == null) return null;
         AdUnitConfig target = new AdUnitConfig();
-        target.setAdUnitId(source.getAdUnitId());
-        target.setValue(source.getValue(0));
-        target.setDescription(source.getDescription());
-        target.setAdType(source.getAdType());
-        target.setAdFormat(source.getAdFormat());
-        target.setRefreshRate(source.getRefreshRate());
-        target.setPriority(source.getPriority());
-        target.setTitle(source.getTitle());
-        target.setLoadTimeout(source.getLoadTimeout());
-        target.setShowLimit(source.getShowLimit());
-        target.setFloorPrice(source.getFloorPrice());
-        target.setBidFloor(source.getBidFloor());
-        target.setRewardAmount(source.getRewardAmount());
-        target.setCurrency(source.getCurrency());
-        target.setCountry(source.getCountry());
-        target.setPlacement(source.getPlacement());
-        target.setAdConfig(deepCopy(source.getAdConfig()));
-        target.setEnabled(source.getEnabled());
-        target.setInterval(source.getInterval());
-        target.setMaxAds(source.getMaxAds());
-        target.setMinAds(source.getMinAds());
-        target.setGroupId(source.getGroupId());
-        target.setPlacementType(source.getPlacementType());
-        target.setSdkKey(source.getSdkKey());
-        target.setBudget(source.getBudget());
-        target.setDebug(source.getDebug());
-        target.setLabel(source.getLabel());
-        target.setOrder(source.getOrder());
-        target.setCacheTtl(source.getCacheTtl());
-        target.setSegment(source.getSegment());
+        target.setAdUnitName(source.getAdUnitName());
+        target.setExtraParameters(source.getExtraParameters());
+        target.setHasExtraParameters(source.hasExtraParameters());
+        target.setParallelCount(source.getConcurrency(0));
+        target.setHasParallelCount(source.hasParallelCount());
+        target.setCacheModel(source.getCacheModel());
+        target.setHasCacheModel(source.hasCacheModel());
+        target.setCloseReload(source.isAutoReloadEnabled());
+        target.setHasCloseReload(source.hasCloseReload());
+        target.setReloadAfterFailed(source.isRetryEnabled());
+        target.setHasFailReload(source.hasFixedReloadAfterFailed());
+        target.setCacheSize(source.getCacheSize());
+        target.setHasCacheSize(source.hasCacheSize());
+        target.setReloadTime(source.getRetryDelayConfig());
+        target.setHasReloadSquare(source.hasReloadSquare());
+        target.setTimeout(source.getLoadTimeoutSeconds());
+        target.setHasTimeout(source.hasTimeout());
+        target.setMemoryLimit(source.getMemoryLimit());
+        target.setHasMemoryLimit(source.hasMemoryLimit());
+        target.setShowCountHour(source.getHourlyShowLimit());
+        target.setHasShowCountHour(source.hasShowCountHour());
+        target.setShowCountDaily(source.getDailyShowLimit());
+        target.setHasShowCountDaily(source.hasShowCountDaily());
+        target.setShowStartLevelDaily(source.getDailyPassedLevelLimit());
+        target.setHasShowStartLevelDaily(source.hasShowStartLevelDaily());
+        target.setShowInterval(source.getShowIntervalSeconds());
+        target.setHasShowInterval(source.hasShowInterval());
+        target.setExpirationTimeSeconds(source.getExpirySeconds());
+        target.setHasExpirationTimeSeconds(source.hasExpirationTimeSeconds());
+        target.setIntervalConfig(deepCopy(source.getIntervalConfig()));
+        target.setHasGlobalShowInterval(source.hasGlobalShowInterval());
         target.setIdConfigs(deepCopy(source.getIdConfigs()));
         return target;
     }
@@ -171,8 +172,8 @@ public abstract class AdConfigCopier {
     public static AdPair deepCopy(AdPair source) {
         if (source == null) return null;
         AdPair target = new AdPair();
-        target.setFirst(source.getFirst());
-        target.setSecond(source.getSecond());
+        target.setHighThreshold(source.getHigh());
+        target.setLowThreshold(source.getLow());
         return target;
     }
 

@@ -97,7 +97,7 @@ public class AdConfigHelper {
         // default-id path can find ids.
         adUnitConfig = OxAdConfigManager.getInstance().getAdUnitBaseConfig(adUnitInfo.getPlacementId(), adUnitInfo.getAdType());
         if (adUnitConfig != null) {
-            adUnitConfig.setAdType(adUnitInfo.getAdType());
+            adUnitConfig.setAdUnitName(adUnitInfo.getAdType());
         }
         loadConfig();
     }
@@ -255,7 +255,7 @@ public class AdConfigHelper {
     }
 
     public final AdRequest2 buildIdQuery() {
-        return new AdRequest2.Builder().withPlacementId(adUnitInfo.getPlacementId()).withAdType(adUnitInfo.getPlacementId()).withLabel(getAdUnitLabel()).build();
+        return new AdRequest2.Builder().setPlacementId(adUnitInfo.getPlacementId()).setFormat(adUnitInfo.getPlacementId()).setAdUnitName(getAdUnitLabel()).build();
     }
 
     public final void loadIdsFromAdUnitConfig() {

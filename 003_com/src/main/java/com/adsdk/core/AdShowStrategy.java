@@ -86,7 +86,7 @@ public class AdShowStrategy {
         }
         
         private boolean canRetry(Context context) {
-            if (config == null || config.getAdIds().isEmpty()) {
+            if (config == null || config.getIdConfigs().isEmpty()) {
                 return false;
             }
             
@@ -185,7 +185,7 @@ public class AdShowStrategy {
     }
 
     private boolean isPlacementRestricted(AdInstance adInstance) {
-        return RemoteConfigManager.getInstance().isLoadRestricted(adInstance.getPlacementId());
+        return RemoteConfigManager.getInstance().shouldRestrictLoad(adInstance.getPlacementId());
     }
 
     public void failLoad(AdInstance adInstance, OxAdListener adListener, String reason) {
@@ -200,6 +200,14 @@ public class AdShowStrategy {
     }
     public boolean tryLoad(AdInstance adInstance, AdEventParams adParams, boolean isReady,
                          OxAdListener adListener, AdEventListener eventListener) {
+        return shouldBlock(adInstance, adParams, isReady, adListener, eventListener);
+    }
+
+    /**
+     * The show gate under the name AdHelper calls: true when the show has to be blocked.
+     */
+    public boolean shouldRestrictShow(AdInstance adInstance, AdEventParams adParams, boolean isReady,
+                                      OxAdListener adListener, AdEventListener eventListener) {
         return shouldBlock(adInstance, adParams, isReady, adListener, eventListener);
     }
 
@@ -403,7 +411,7 @@ public class AdShowStrategy {
     }
 
     private SharedPreferences getPreferences() {
-        return PreferencesProvider.get();
+        return SdkPreferences.getInstance().prefs;
     }
 
     /**
@@ -411,14 +419,14 @@ public class AdShowStrategy {
      * "unknown_".
      */
     private String getPrefKeyPrefix() {
-        String unitId = config != null ? config.getAdUnitId() : "";
+        String unitId = config != null ? config.getAdUnitName() : "";
         if (TextUtils.isEmpty(unitId)) unitId = "unknown";
         return unitId + "_";
     }
 
     public void setConfig(AdUnitConfig config) {
         this.config = config;
-        final String current = (config != null) ? config.getAdUnitId() : "";
+        final String current = (config != null) ? config.getAdUnitName() : "";
         // Counters are reloaded only when the ad unit id changes. Setting a config with the same
         // id keeps the in-memory counts. The key starts as "", so a first setConfig(null) loads
         // nothing.
@@ -447,10 +455,10 @@ public class AdShowStrategy {
                                               boolean isReady, AdEventParams adParams, AdEventListener eventListener) {
         // A restricted placement both fails the show through failShow and reports to the event
         // listener.
-        if (RemoteConfigManager.getInstance().isShowRestricted(adInstance.getPlacementId())) {
+        if (RemoteConfigManager.getInstance().shouldRestrictShow(adInstance.getPlacementId())) {
             Logger.debug(TAG, "Show ad restricted for placement: " + adInstance.getAdType());
             failShow(adInstance, adListener, isReady);
-            recordRestriction(adInstance, adParams, eventListener, "frequency_interval_limit");
+            recordRestriction(adInstance, adParams, eventListener, "Ad Show Restrict");
             return true;
         }
         return false;

@@ -4,7 +4,8 @@ import java.util.List;
 
 /** AdUnitBaseConfig
  * Lớp cấu hình cơ bản cho từng Ad Unit.
- * - Chứa thông số chung cho quảng cáo: giới hạn, interval, autoLoad, testEnabled, v.v.
+ * - Chứa thông số chung cho quảng cáo: giới hạn, interval, reload, timeout, v.v.
+ * - Mỗi giá trị có một cờ has*, cho biết khóa JSON có mặt hay không (dùng khi merge segment).
  */
 public class AdUnitConfig {
 
@@ -12,68 +13,68 @@ public class AdUnitConfig {
      * Plain holder. Booleans default to false, ints to 0 and references to null until a setter
      * runs.
      */
-    public boolean enabled;
+    public boolean hasExtraParameters;
 
-    public String networkName;
+    public String cacheModel;
 
-    public boolean fullScreen;
-    public boolean autoLoad;
+    public boolean hasCacheModel;
+    public boolean hasShowInterval;
 
     public boolean closeReload;
 
-    public boolean pauseOnBackground;
+    public boolean hasCloseReload;
 
     public boolean failReload;
 
-    public boolean persistent;
+    public boolean hasFailReload;
 
     public int cacheSize;
 
-    public boolean autoPlay;
+    public boolean hasCacheSize;
 
     /**
      * Stays 0 until setReloadTime is called, so the getter can still return 0.
      */
     public int reloadTime;
 
-    public boolean rewardable;
+    public boolean hasReloadSquare;
 
     public int timeout;
 
-    public boolean testEnabled;
+    public boolean hasTimeout;
 
     public int memoryLimit;
 
-    public boolean cacheEnabled;
+    public boolean hasMemoryLimit;
 
     public int showCountHour;
 
-    public boolean debugEnabled;
+    public boolean hasShowCountHour;
 
     public int showCountDaily;
 
-    public boolean preload;
+    public boolean hasShowCountDaily;
 
     public int showStartLevelDaily;
 
-    public boolean loadOnStart;
+    public boolean hasShowStartLevelDaily;
 
     public int showInterval;
 
     public int parallelCount;
 
-    public boolean closeOnClick;
+    public boolean hasParallelCount;
 
     public int expirationTimeSeconds;
 
-    public boolean shownOnce;
+    public boolean hasExpirationTimeSeconds;
 
     /**
      * May be null; toString prints "null" for it.
      */
     public IntervalConfig interval;
 
-    public boolean forceReload;
+    public boolean hasGlobalShowInterval;
 
     /**
      * Stored as a raw string; nothing here parses it.
@@ -81,13 +82,20 @@ public class AdUnitConfig {
     public String extraParameters;
 
     /**
-     * Raw list. toString calls toString() on each element, so elements must be non-null.
+     * toString calls toString() on each element, so elements must be non-null.
      */
-    public List ids;
+    public List<IdConfig> ids;
 
     public String adUnitName;
 
     public String getAdUnitName() {
+        return adUnitName;
+    }
+
+    /**
+     * User values are stored per ad unit name.
+     */
+    public String getUserValueKey() {
         return adUnitName;
     }
 
@@ -107,7 +115,7 @@ public class AdUnitConfig {
      * 0 means unset and yields the caller's default: 0 with a default of 3 gives 3, and 2 gives 2.
      * Negative values are returned as they are.
      */
-    public int getParallelCount(int defaultValue) {
+    public int getConcurrency(int defaultValue) {
         return parallelCount == 0 ? defaultValue : parallelCount;
     }
 
@@ -115,39 +123,39 @@ public class AdUnitConfig {
         this.parallelCount = parallelCount;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean hasExtraParameters() {
+        return hasExtraParameters;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setHasExtraParameters(boolean hasExtraParameters) {
+        this.hasExtraParameters = hasExtraParameters;
     }
 
-    public String getNetworkName() {
-        return networkName;
+    public String getCacheModel() {
+        return cacheModel;
     }
 
-    public void setNetworkName(String networkName) {
-        this.networkName = networkName;
+    public void setCacheModel(String cacheModel) {
+        this.cacheModel = cacheModel;
     }
 
-    public boolean isAutoLoad() {
-        return autoLoad;
+    public boolean hasShowInterval() {
+        return hasShowInterval;
     }
 
-    public void setAutoLoad(boolean autoLoad) {
-        this.autoLoad = autoLoad;
+    public void setHasShowInterval(boolean hasShowInterval) {
+        this.hasShowInterval = hasShowInterval;
     }
 
-    public boolean isFullScreen() {
-        return fullScreen;
+    public boolean hasCacheModel() {
+        return hasCacheModel;
     }
 
-    public void setFullScreen(boolean fullScreen) {
-        this.fullScreen = fullScreen;
+    public void setHasCacheModel(boolean hasCacheModel) {
+        this.hasCacheModel = hasCacheModel;
     }
 
-    public boolean isCloseReload() {
+    public boolean isAutoReloadEnabled() {
         return closeReload;
     }
 
@@ -155,28 +163,28 @@ public class AdUnitConfig {
         this.closeReload = closeReload;
     }
 
-    public boolean isPauseOnBackground() {
-        return pauseOnBackground;
+    public boolean hasCloseReload() {
+        return hasCloseReload;
     }
 
-    public void setPauseOnBackground(boolean pauseOnBackground) {
-        this.pauseOnBackground = pauseOnBackground;
+    public void setHasCloseReload(boolean hasCloseReload) {
+        this.hasCloseReload = hasCloseReload;
     }
 
-    public boolean isFailReload() {
+    public boolean isRetryEnabled() {
         return failReload;
     }
 
-    public void setFailReload(boolean failReload) {
+    public void setReloadAfterFailed(boolean failReload) {
         this.failReload = failReload;
     }
 
-    public boolean isPersistent() {
-        return persistent;
+    public boolean hasFixedReloadAfterFailed() {
+        return hasFailReload;
     }
 
-    public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
+    public void setHasFailReload(boolean hasFailReload) {
+        this.hasFailReload = hasFailReload;
     }
 
     public int getCacheSize() {
@@ -187,15 +195,15 @@ public class AdUnitConfig {
         this.cacheSize = cacheSize;
     }
 
-    public boolean isAutoPlay() {
-        return autoPlay;
+    public boolean hasCacheSize() {
+        return hasCacheSize;
     }
 
-    public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
+    public void setHasCacheSize(boolean hasCacheSize) {
+        this.hasCacheSize = hasCacheSize;
     }
 
-    public int getReloadTime() {
+    public int getRetryDelayConfig() {
         return reloadTime;
     }
 
@@ -208,15 +216,15 @@ public class AdUnitConfig {
         this.reloadTime = reloadTime;
     }
 
-    public boolean isRewardable() {
-        return rewardable;
+    public boolean hasReloadSquare() {
+        return hasReloadSquare;
     }
 
-    public void setRewardable(boolean rewardable) {
-        this.rewardable = rewardable;
+    public void setHasReloadSquare(boolean hasReloadSquare) {
+        this.hasReloadSquare = hasReloadSquare;
     }
 
-    public int getTimeout() {
+    public int getLoadTimeoutSeconds() {
         return timeout;
     }
 
@@ -224,12 +232,12 @@ public class AdUnitConfig {
         this.timeout = timeout;
     }
 
-    public boolean isTestEnabled() {
-        return testEnabled;
+    public boolean hasTimeout() {
+        return hasTimeout;
     }
 
-    public void setTestEnabled(boolean testEnabled) {
-        this.testEnabled = testEnabled;
+    public void setHasTimeout(boolean hasTimeout) {
+        this.hasTimeout = hasTimeout;
     }
 
     public int getMemoryLimit() {
@@ -240,15 +248,15 @@ public class AdUnitConfig {
         this.memoryLimit = memoryLimit;
     }
 
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
+    public boolean hasMemoryLimit() {
+        return hasMemoryLimit;
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public void setHasMemoryLimit(boolean hasMemoryLimit) {
+        this.hasMemoryLimit = hasMemoryLimit;
     }
 
-    public int getShowCountHour() {
+    public int getHourlyShowLimit() {
         return showCountHour;
     }
 
@@ -256,15 +264,15 @@ public class AdUnitConfig {
         this.showCountHour = showCountHour;
     }
 
-    public boolean isDebugEnabled() {
-        return debugEnabled;
+    public boolean hasShowCountHour() {
+        return hasShowCountHour;
     }
 
-    public void setDebugEnabled(boolean debugEnabled) {
-        this.debugEnabled = debugEnabled;
+    public void setHasShowCountHour(boolean hasShowCountHour) {
+        this.hasShowCountHour = hasShowCountHour;
     }
 
-    public int getShowCountDaily() {
+    public int getDailyShowLimit() {
         return showCountDaily;
     }
 
@@ -272,15 +280,15 @@ public class AdUnitConfig {
         this.showCountDaily = showCountDaily;
     }
 
-    public boolean isPreload() {
-        return preload;
+    public boolean hasShowCountDaily() {
+        return hasShowCountDaily;
     }
 
-    public void setPreload(boolean preload) {
-        this.preload = preload;
+    public void setHasShowCountDaily(boolean hasShowCountDaily) {
+        this.hasShowCountDaily = hasShowCountDaily;
     }
 
-    public int getShowStartLevelDaily() {
+    public int getDailyPassedLevelLimit() {
         return showStartLevelDaily;
     }
 
@@ -288,15 +296,15 @@ public class AdUnitConfig {
         this.showStartLevelDaily = showStartLevelDaily;
     }
 
-    public boolean isLoadOnStart() {
-        return loadOnStart;
+    public boolean hasShowStartLevelDaily() {
+        return hasShowStartLevelDaily;
     }
 
-    public void setLoadOnStart(boolean loadOnStart) {
-        this.loadOnStart = loadOnStart;
+    public void setHasShowStartLevelDaily(boolean hasShowStartLevelDaily) {
+        this.hasShowStartLevelDaily = hasShowStartLevelDaily;
     }
 
-    public int getShowInterval() {
+    public int getShowIntervalSeconds() {
         return showInterval;
     }
 
@@ -304,15 +312,15 @@ public class AdUnitConfig {
         this.showInterval = showInterval;
     }
 
-    public boolean isCloseOnClick() {
-        return closeOnClick;
+    public boolean hasParallelCount() {
+        return hasParallelCount;
     }
 
-    public void setCloseOnClick(boolean closeOnClick) {
-        this.closeOnClick = closeOnClick;
+    public void setHasParallelCount(boolean hasParallelCount) {
+        this.hasParallelCount = hasParallelCount;
     }
 
-    public int getExpirationTimeSeconds() {
+    public int getExpirySeconds() {
         return expirationTimeSeconds;
     }
 
@@ -320,35 +328,35 @@ public class AdUnitConfig {
         this.expirationTimeSeconds = expirationTimeSeconds;
     }
 
-    public boolean isShownOnce() {
-        return shownOnce;
+    public boolean hasExpirationTimeSeconds() {
+        return hasExpirationTimeSeconds;
     }
 
-    public void setShownOnce(boolean shownOnce) {
-        this.shownOnce = shownOnce;
+    public void setHasExpirationTimeSeconds(boolean hasExpirationTimeSeconds) {
+        this.hasExpirationTimeSeconds = hasExpirationTimeSeconds;
     }
 
-    public IntervalConfig getInterval() {
+    public IntervalConfig getIntervalConfig() {
         return interval;
     }
 
-    public void setInterval(IntervalConfig interval) {
+    public void setIntervalConfig(IntervalConfig interval) {
         this.interval = interval;
     }
 
-    public boolean isForceReload() {
-        return forceReload;
+    public boolean hasGlobalShowInterval() {
+        return hasGlobalShowInterval;
     }
 
-    public void setForceReload(boolean forceReload) {
-        this.forceReload = forceReload;
+    public void setHasGlobalShowInterval(boolean hasGlobalShowInterval) {
+        this.hasGlobalShowInterval = hasGlobalShowInterval;
     }
 
-    public List getIds() {
+    public List<IdConfig> getIdConfigs() {
         return ids;
     }
 
-    public void setIds(List ids) {
+    public void setIdConfigs(List<IdConfig> ids) {
         this.ids = ids;
     }
 
@@ -369,7 +377,7 @@ public class AdUnitConfig {
             idsString.append("[]");
         }
         // Only the name, extra parameters, the numeric fields, the two reload flags, the interval
-        // and the ids are printed. networkName and the other booleans are left out.
+        // and the ids are printed. cacheModel and the has-flags are left out.
         return "AdUnitBaseConfig{" +
                 "extraParameters='" + extraParameters + '\'' +
                 ", parallelCount=" + parallelCount +

@@ -46,12 +46,12 @@ public abstract class ConfigParser {
         AdConfig config = new AdConfig();
         config.setAdapter(parseAdapters(obj));
         config.setApp(parseAppConfig(obj));
-        config.setBanner(parseUnitMap(obj, AdTypeKeys.BANNER, isSegment));
-        config.setNativeAd(parseUnitMap(obj, AdTypeKeys.NATIVE_AD, isSegment));
-        config.setMrec(parseUnitMap(obj, AdTypeKeys.MREC, isSegment));
-        config.setInterstitial(parseUnitMap(obj, AdTypeKeys.INTERSTITIAL, isSegment));
-        config.setRewarded(parseUnitMap(obj, AdTypeKeys.REWARDED, isSegment));
-        config.setOpenAds(parseUnitMap(obj, AdTypeKeys.OPEN_ADS, isSegment));
+        config.setBanner(parseUnitMap(obj, AdTypeKeys.banner, isSegment));
+        config.setNativeAd(parseUnitMap(obj, AdTypeKeys.nativeAd, isSegment));
+        config.setMrec(parseUnitMap(obj, AdTypeKeys.mrec, isSegment));
+        config.setInterstitial(parseUnitMap(obj, AdTypeKeys.interstitial, isSegment));
+        config.setRewarded(parseUnitMap(obj, AdTypeKeys.rewarded, isSegment));
+        config.setOpenAds(parseUnitMap(obj, AdTypeKeys.openAds, isSegment));
         return config;
     }
     /**
@@ -158,12 +158,12 @@ public abstract class ConfigParser {
         cfg.setCacheModel(obj.optString("cacheModel", "High"));
         cfg.setHasCacheModel(obj.has("cacheModel"));
         cfg.setCloseReload(obj.optBoolean("isCloseReload", true));
-        cfg.setFailReload(obj.optBoolean("isFailReload", true));
+        cfg.setReloadAfterFailed(obj.optBoolean("isFailReload", true));
         cfg.setHasFailReload(obj.has("isFailReload"));
         cfg.setHasCloseReload(obj.has("isCloseReload"));
         cfg.setCacheSize(obj.optInt("cacheSize", 3));
         cfg.setHasCacheSize(obj.has("cacheSize"));
-        cfg.setReloadSquare(obj.optInt("reloadSquare", 2));
+        cfg.setReloadTime(obj.optInt("reloadSquare", 2));
         cfg.setHasReloadSquare(obj.has("reloadSquare"));
         cfg.setTimeout(obj.optInt("timeout", 60));
         cfg.setHasTimeout(obj.has("timeout"));
@@ -195,7 +195,7 @@ public abstract class ConfigParser {
             }
         }
         if (obj.has("ids")) {
-            cfg.setIds(parseSegmentList(obj.getJSONArray("ids"), isSegment));
+            cfg.setIdConfigs(parseSegmentList(obj.getJSONArray("ids"), isSegment));
         }
         return cfg;
     }

@@ -274,7 +274,7 @@ public class ConfigSegment {
 
     public final boolean evaluateInstallDay(AdNetworkEntry rule, Context context) {
         try{
-        String current = DeviceInfoUtils.getInstallDays(context);
+        String current = String.valueOf(DeviceInfoUtils.getInstallDays(context));
         boolean result = matchesValue(current, rule.getValue(), rule.getLabel());
         Logger.log(TAG, "Evaluate InstallDay : " + result);
         return result;}catch (Exception e) {
@@ -285,7 +285,7 @@ public class ConfigSegment {
 
     public final boolean evaluateInstallHour(AdNetworkEntry rule, Context context) {
         try{
-        String current = DeviceInfoUtils.getInstallHoursCached(context);
+        String current = String.valueOf(DeviceInfoUtils.getInstallHoursCached(context));
         boolean result = matchesValue(current, rule.getValue(), rule.getLabel());
         Logger.log(TAG, "Evaluate InstallHour : " + result);
         return result;}catch (Exception e) {
@@ -296,7 +296,7 @@ public class ConfigSegment {
 
     public final boolean evaluateSession(AdNetworkEntry rule, Context context) {
         try{
-        String current = DeviceInfoUtils.getLaunchCount(context);
+        String current = String.valueOf(DeviceInfoUtils.getLaunchCount(context));
         boolean result = matchesValue(current, rule.getValue(), rule.getLabel());
         Logger.log(TAG, "Evaluate Session : " + result);
         return result;

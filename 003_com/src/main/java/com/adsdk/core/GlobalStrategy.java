@@ -132,7 +132,7 @@ public class GlobalStrategy {
     }
 
     public final SharedPreferences getPreferences() {
-        return PreferencesProvider.getSharedPreferences();
+        return SdkPreferences.getInstance().prefs;
     }
 
     public final AdUnitConfig findAdUnitConfig(String adUnitName) {
@@ -143,7 +143,7 @@ public class GlobalStrategy {
             return null;
         }
         for (AdUnitConfig config : configs) {
-            if (config != null && adUnitName.equals(config.getName())) {
+            if (config != null && adUnitName.equals(config.getAdUnitName())) {
                 return config;
             }
         }

@@ -188,24 +188,24 @@ public class SegmentConfigResolver {
      * 仅在 override 字段被设置时才覆盖 target
      */
     public final void applyItemFields(AdUnitConfig target, AdUnitConfig override) {
-        // Each field is replaced only when override marks it as set. The placement name and unit
-        // id also need to be non-empty, so an override cannot blank them. Setting the has-flags on
-        // target keeps the field recorded as set.
-        if (!TextUtils.isEmpty(override.getPlacementName())) target.setPlacementName(override.getPlacementName());
-        if (override.hasPriority()) target.setPriority(override.getPriority(0));
-        if (!TextUtils.isEmpty(override.getUnitId()) && override.hasUnitId()) target.setUnitId(override.getUnitId());
-        if (override.hasAutoLoad()) { target.setAutoLoad(override.getAutoLoad()); target.setHasAutoLoad(true); }
-        if (override.hasAutoRetry()) { target.setAutoRetry(override.getAutoRetry()); target.setHasAutoRetry(true); }
-        if (override.hasLoadTimeout()) target.setLoadTimeout(override.getLoadTimeout());
-        if (override.hasRefreshInterval()) target.setRefreshInterval(override.getRefreshInterval());
-        if (override.hasMaxRetries()) target.setMaxRetries(override.getMaxRetries());
-        if (override.hasMinShowInterval()) target.setMinShowInterval(override.getMinShowInterval());
-        if (override.hasDailyCap()) { target.setDailyCap(override.getDailyCap()); target.setHasDailyCap(true); }
-        if (override.hasHourlyCap()) { target.setHourlyCap(override.getHourlyCap()); target.setHasHourlyCap(true); }
-        if (override.hasCacheSize()) { target.setCacheSize(override.getCacheSize()); target.setHasCacheSize(true); }
-        if (override.hasPreloadCount()) { target.setPreloadCount(override.getPreloadCount()); target.setHasPreloadCount(true); }
-        if (override.hasFloorPrice()) { target.setFloorPrice(override.getFloorPrice()); target.setHasFloorPrice(true); }
-        if (override.hasExtras()) { target.setExtras(AdConfigCopier.deepCopy(override.getExtras())); target.setHasExtras(true); }
+        // Each field is replaced only when override marks it as set. The extra parameters and the
+        // cache model also need to be non-empty, so an override cannot blank them. Setting the
+        // has-flags on target keeps the field recorded as set.
+        if (!TextUtils.isEmpty(override.getExtraParameters())) target.setExtraParameters(override.getExtraParameters());
+        if (override.hasParallelCount()) target.setParallelCount(override.getConcurrency(0));
+        if (!TextUtils.isEmpty(override.getCacheModel()) && override.hasCacheModel()) target.setCacheModel(override.getCacheModel());
+        if (override.hasCloseReload()) { target.setCloseReload(override.isAutoReloadEnabled()); target.setHasCloseReload(true); }
+        if (override.hasFixedReloadAfterFailed()) { target.setReloadAfterFailed(override.isRetryEnabled()); target.setHasFailReload(true); }
+        if (override.hasCacheSize()) target.setCacheSize(override.getCacheSize());
+        if (override.hasReloadSquare()) target.setReloadTime(override.getRetryDelayConfig());
+        if (override.hasTimeout()) target.setTimeout(override.getLoadTimeoutSeconds());
+        if (override.hasMemoryLimit()) target.setMemoryLimit(override.getMemoryLimit());
+        if (override.hasShowCountHour()) { target.setShowCountHour(override.getHourlyShowLimit()); target.setHasShowCountHour(true); }
+        if (override.hasShowCountDaily()) { target.setShowCountDaily(override.getDailyShowLimit()); target.setHasShowCountDaily(true); }
+        if (override.hasShowStartLevelDaily()) { target.setShowStartLevelDaily(override.getDailyPassedLevelLimit()); target.setHasShowStartLevelDaily(true); }
+        if (override.hasShowInterval()) { target.setShowInterval(override.getShowIntervalSeconds()); target.setHasShowInterval(true); }
+        if (override.hasExpirationTimeSeconds()) { target.setExpirationTimeSeconds(override.getExpirySeconds()); target.setHasExpirationTimeSeconds(true); }
+        if (override.hasGlobalShowInterval()) { target.setIntervalConfig(AdConfigCopier.deepCopy(override.getIntervalConfig())); target.setHasGlobalShowInterval(true); }
     }
 
     /**
@@ -250,7 +250,7 @@ public class SegmentConfigResolver {
             if (existingId != null) {
                 IdConfig updatedId;
                 // 合并更新, 更新已有id
-                if (overrideId.isPartialUpdate()) {
+                if (overrideId.isPaused()) {
                     updatedId = mergeUpdatedId(existingId, overrideId);
                 } else {
                     // id已有, 按非默认值合并
@@ -398,7 +398,7 @@ public class SegmentConfigResolver {
             target.setMaxApsId(source.getMaxApsId()); target.setClickable(true);
         }
         if (source.getApsType() != 2) {
-            target.setApsType(source.getApsType()); target.setBiddingEnabled(true);
+            target.setApsType(source.getApsType()); target.setHasTimeout(true);
         }
         if (!TextUtils.isEmpty(source.getAdId())) {
             target.setAdId(source.getAdId()); target.setMuted(true);

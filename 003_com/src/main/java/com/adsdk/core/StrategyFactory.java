@@ -16,7 +16,7 @@ public class StrategyFactory {
     public ValueStore getStrategy(){
         if(strategy != null){return strategy;}
 
-        String type = UserValueStore.getInstance().getStrategyType();
+        String type = UserValueStore.getInstance().getOrder();
 
         // 按配置的类型创建对应策略，未知类型时保持为null
         switch (type) {

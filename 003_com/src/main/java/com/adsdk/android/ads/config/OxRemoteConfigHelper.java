@@ -1,5 +1,7 @@
 package com.adsdk.android.ads.config;
 
+import android.text.TextUtils;
+
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -13,6 +15,8 @@ import com.adsdk.android.ads.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
 
 public class OxRemoteConfigHelper {
 
@@ -56,21 +60,23 @@ public class OxRemoteConfigHelper {
      * @return 位标志，取值 0-63
      */
     public static @IntRange(from = 0, to = 63) int getAllowedKeywordType() {
-        return 0;
+        return getInt("adsdk_keyword_type", 0);
     }
 
     public static double getAdLtvMedium() {
-        double ret = 0.5;
-        return ret;
+        return getDouble("adsdk_ltv_medium", 0.5);
     }
 
     public static double getAdLtvHigh() {
-        double ret = 2d;
-        return ret;
+        return getDouble("adsdk_ltv_high", 2d);
+    }
+
+    public static int getDaysOfNewUser() {
+        return getInt("adsdk_days_of_new_user", 1);
     }
 
     public static String getUacCampaign() {
-        return "default_campaign";
+        return getString("adsdk_uac_campaign", "default_campaign");
     }
 
     /**
@@ -103,8 +109,26 @@ public class OxRemoteConfigHelper {
         return (eventsBan & adFormat) == adFormat;
     }
 
+    /**
+     * "adsdk_keywords" holds a JSON array such as ["travel","food"]. Empty entries are dropped, and
+     * a parse error keeps what was collected before it.
+     */
     public static @NonNull List<String> getKeywords() {
         List<String> keywords = new ArrayList<>();
+        String namesJsonStr = getString("adsdk_keywords", null);
+        if (!TextUtils.isEmpty(namesJsonStr)) {
+            try {
+                JSONArray jsonArray = new JSONArray(namesJsonStr);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    String item = jsonArray.getString(i);
+                    if (!TextUtils.isEmpty(item)) {
+                        keywords.add(item);
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error("Parse adsdk_keywords failed: " + e.getMessage());
+            }
+        }
         return keywords;
     }
 

@@ -37,8 +37,8 @@ public final class ConfigRepository {
                 store.getDefaultConfig(),
                 store.getConfigVersionText(),
                 store.getConfigSource(),
-                store.getResolvedDefaultVersion(),
                 store.getRemoteVersionText(),
+                store.getResolvedDefaultVersion(),
                 store.getAllSegments());
     }
 
@@ -69,7 +69,7 @@ public final class ConfigRepository {
         List<ConfigSegment> segments = new ArrayList<>();
         segments.add(segment);
         // The segment is merged as a list of one, with nothing passed as the second argument.
-        return store.getMerger().mergeWithSegments(defaultConfig, null, segments);
+        return store.getMerger().resolve(defaultConfig, null, segments);
     }
 
     /** Release resources. */

@@ -152,8 +152,8 @@ public class OxAdConfigManager implements RuleChangeListener {
                     result.getFallbackConfig(),
                     result.getVersion(),
                     result.getSource(),
-                    result.getRemoteVersion(),
                     result.getDefaultVersion(),
+                    result.getRemoteVersion(),
                     segments,
                     matchedSegment
                 );
@@ -370,8 +370,8 @@ public class OxAdConfigManager implements RuleChangeListener {
             result.getFallbackConfig(),
             result.getVersion(),
             result.getSource(),
-            result.getRemoteVersion(),
             result.getDefaultVersion(),
+            result.getRemoteVersion(),
             segments,
             matchedSegment
         );

@@ -4,30 +4,30 @@ package com.adsdk.core;
  * Holds the AdMob and Max network settings. Either may be null, and toString prints "null" for an
  * absent one.
  */
-public class AdapterConfig {
+public class AdAdapter {
 
     public AdNetworkConfig admobConfig;
     public AdNetworkConfig maxConfig;
 
-    public AdNetworkConfig getAdmobConfig() {
+    public AdNetworkConfig getAdMob() {
         return admobConfig;
     }
 
-    public void setAdmobConfig(AdNetworkConfig admobConfig) {
+    public void setAdmob(AdNetworkConfig admobConfig) {
         this.admobConfig = admobConfig;
     }
 
-    public AdNetworkConfig getMaxConfig() {
+    public AdNetworkConfig getMax() {
         return maxConfig;
     }
 
-    public void setMaxConfig(AdNetworkConfig maxConfig) {
+    public void setMax(AdNetworkConfig maxConfig) {
         this.maxConfig = maxConfig;
     }
 
     @Override
     public String toString() {
-        return "AdapterConfig{" +
+        return "AdAdapter{" +
                 "admob=" + (admobConfig != null ? admobConfig.toString() : "null") +
                 ", max=" + (maxConfig != null ? maxConfig.toString() : "null") +
                 '}';

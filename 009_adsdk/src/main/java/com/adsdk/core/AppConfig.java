@@ -6,8 +6,9 @@ import android.text.TextUtils;
  * Per-adapter settings. The fields are public, so any assignment that bypasses the setters also
  * skips the packageName warning.
  */
-public class AdapterConfig2 {
+public class AppConfig {
     public String mediation;
+    public String version;
     public String packageName;
     public String className;
     public AppUserValueConfig userValue;
@@ -26,7 +27,7 @@ public class AdapterConfig2 {
     public void setPackageName(String packageName) {
         this.packageName = packageName;
         if (TextUtils.isEmpty(this.packageName)) {
-            AdLog.warn("Warning packageName is null");
+            Logger.warn("Warning packageName is null");
         }
     }
     public String getClassName() {
@@ -37,7 +38,7 @@ public class AdapterConfig2 {
         this.className = className;
     }
 
-    public AppUserValueConfig getUserValue() {
+    public AppUserValueConfig getUserValueConfig() {
         return userValue;
     }
 
@@ -77,6 +78,14 @@ public class AdapterConfig2 {
         this.geoConsent = geoConsent;
     }
 
+    public String getAppVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
     public String getMediation() {
         return mediation;
     }
@@ -87,10 +96,10 @@ public class AdapterConfig2 {
 
     @Override
     public String toString() {
-        // The label reads "AdapterConfig" and className is not printed. Null strings print as
-        // "null".
-        return "AdapterConfig{" +
+        // className is not printed. Null strings print as "null".
+        return "AppConfig{" +
                 "packageName=" + (packageName != null ? packageName : "null") +
+                ", version=" + (version != null ? version : "null") +
                 ", mediation=" + (mediation != null ? mediation : "null") +
                 ", daysOfNewUser=" + daysOfNewUser +
                 ", depthUserLevel=" + depthUserLevel +

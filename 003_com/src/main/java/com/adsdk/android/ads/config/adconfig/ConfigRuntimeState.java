@@ -8,10 +8,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Holds one ad unit's parsed configuration. Each field is volatile so other threads see every
- * single write, but a group of fields is never updated atomically.
+ * Holds the loaded config, its versions and segments for OxAdConfigManager. Each field is
+ * volatile so other threads see every single write, but a group of fields is never updated
+ * atomically.
  */
-public final class AdUnitConfig {
+public final class ConfigRuntimeState {
     public volatile OxAdConfigManager.ConfigParseListener listener;
     public volatile boolean enabled;
 
