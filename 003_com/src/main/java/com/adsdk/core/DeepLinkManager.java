@@ -92,10 +92,10 @@ public class DeepLinkManager {
             String adLayer;
 
             // 根据广告类型获取相应的 days 和 layer 参数
-            if (AdFormat.BANNER.equals(adType)) {
+            if (AdFormat.BANNER.getPrilaRenCase().equals(adType)) {
                 adDays = deepLinkPars.getBannerDays();
                 adLayer = deepLinkPars.getBannerLevel();
-            } else if (AdFormat.INTERSTITIAL.equals(adType)) {
+            } else if (AdFormat.INTERSTITIAL.getPrilaRenCase().equals(adType)) {
                 adDays = deepLinkPars.getInterDays();
                 adLayer = deepLinkPars.getInterLevel();
             }else{
