@@ -11,10 +11,10 @@ public interface RuleChangeListener {
      * Called when rule changes
      *
      * @param ruleName   规则名称 Rule name
-     * @param newValue   新的规则值 New rule value
      * @param oldValue   旧的规则值 Old rule value
+     * @param newValue   新的规则值 New rule value
      */
-    void onRuleChanged(String ruleName, Object newValue, Object oldValue);
+    void onRuleChanged(String ruleName, Object oldValue, Object newValue);
 
     /**
      * 需要重新评估时调用

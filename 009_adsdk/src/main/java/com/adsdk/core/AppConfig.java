@@ -3,8 +3,8 @@ package com.adsdk.core;
 import android.text.TextUtils;
 
 /**
- * Per-adapter settings. The fields are public, so any assignment that bypasses the setters also
- * skips the packageName warning.
+ * The "app" section of the ad config. The fields are public, so any assignment that bypasses the
+ * setters also skips the packageName warning.
  */
 public class AppConfig {
     public String mediation;
