@@ -40,7 +40,7 @@ object WebViewInitializer {
                         it,
                         "startYourEngines",
                         arrayOf<Class<*>>(Boolean::class.javaPrimitiveType!!),
-                        arrayOf<Any>(true)
+                        arrayOf<Any?>(true)
                 )
             }
             Logger.log("Start chromium engine complete: ${SystemClock.uptimeMillis() - startTime}ms")
