@@ -273,10 +273,12 @@ public class OxAdSdkManager implements PrilaRenApi {
 
     public void setGamePlay(Context context, int time) {
         SdkPreferences.getInstance().setGamePlayMinutes(time);
+        activeRefresh(context);
     }
 
     public void setPayCounts(Context context, int count) {
         SdkPreferences.getInstance().setGamePayCounts(count);
+        activeRefresh(context);
     }
 
     public void setUserId(Context context, String userId) {
