@@ -61,7 +61,7 @@ public abstract class AbstractAd {
         // Segments are refreshed only in test mode; otherwise the values already set are kept.
         if (mIdConfig.isTestMode()) {
             Logger.log("setSegments adUnitID : " + getAdUnitId());
-            getAdEventParams().setSegments(SegmentManager.getInstance().getSegments(mOxPlacementParams.getAdType()));
+            getAdEventParams().setSegments(UserValueTracker.getInstance().getUserValueByAdUnitName(mOxPlacementParams.getAdType()));
         }
     }
 

@@ -89,7 +89,7 @@ public class AdInstance {
     public void setRequestId(String requestId) { this.requestId = requestId; }
     public long getLoadElapsed() { return elapsedSince(loadStartTime); }
     public void setConfig(AdUnitConfig config) { this.config = config; }
-    public String getAdapterLabel() { return AdFormat.toMaxCase(placementId); }
+    public String getAdapterLabel() { return AdFormat.getMaxCaseByPrilaRenCase(placementId); }
     public long getLastLoadTime() { return lastLoadTime; }
     public void setPrice(double price) { this.price = price; }
     public double getPrice() { return price; }

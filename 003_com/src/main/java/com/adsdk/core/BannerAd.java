@@ -56,7 +56,7 @@ public abstract class BannerAd extends AbstractAd {
         // stored.
         if (adView == null || container == null) return;
         getAdEventParams().markShown();
-        getOxPlacementParams().setStructurePosition(structurePosition);
+        getOxPlacementParams().setExtraInfo(structurePosition);
         // The shown state and structure position are set on the calling thread; only the view
         // changes are posted to the UI thread.
         runOnUiThread(() -> {

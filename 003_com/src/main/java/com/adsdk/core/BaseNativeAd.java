@@ -43,7 +43,7 @@ public abstract class BaseNativeAd extends AbstractAd {
             container.removeAllViews();
             container.addView(adView);
             adView.setVisibility(View.VISIBLE);
-            getAdEventParams().markDisplayed();
+            getAdEventParams().markShown();
 
         });
     }

@@ -36,9 +36,9 @@ public abstract class ContainerAdBase extends AbstractAd {
             return;
         }
         // 记录开始展示
-        getAdEventParams().recordShowStart();
+        getAdEventParams().markShown();
         // 记录广告位
-        getOxPlacementParams().setPlacement(placement);
+        getOxPlacementParams().setExtraInfo(placement);
         // 主线程展示
         runOnUiThread(() -> {
             // 如果广告视图已经有父容器，则从父容器中移除

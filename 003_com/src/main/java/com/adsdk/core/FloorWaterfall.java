@@ -155,7 +155,7 @@ public class FloorWaterfall extends BaseTaskController {
         for (BaseTaskController.TaskEntry task : currentGroup) {
             // Floor placements keep their own price.
             if (!task.getAd().isFloorID()) {
-                task.getAd().getOxPlacementParams().setFloorPrice(floorECPM);
+                task.getAd().getOxPlacementParams().setPrice(floorECPM);
             }
         }
 

@@ -15,12 +15,12 @@ public class SequentialAdLoader extends BaseTaskController{
      * has reported loaded or failed. Reaching the end of the chain is reported as
      * onDiscarded(null, "done").
      */
-    private void loadChainFrom(int index, List<List<AbstractAd>> chain, LoadCallback originalCallback) {
+    private void loadChainFrom(int index, List<List<TaskEntry>> chain, LoadCallback originalCallback) {
         if(index >= chain.size()){
             originalCallback.onDiscarded(null, "done");
             return;
         }
-        List<AbstractAd> mAdList = chain.get(index);
+        List<TaskEntry> mAdList = chain.get(index);
         // Counts the ads still pending in this group. For example, a group of 3 moves on after the
         // third onLoaded/onFailed.
         AtomicInteger atomicInteger = new AtomicInteger(mAdList.size());
@@ -51,10 +51,10 @@ public class SequentialAdLoader extends BaseTaskController{
     }
 
     @Override
-    public void loadAds(List<AbstractAd> adInstances, LoadCallback callback) {
+    public void loadAds(List<TaskEntry> adInstances, LoadCallback callback) {
         // Ads sharing a key form one group. The chain follows the order of the map's values.
-        Map<Object, List<AbstractAd>> groupedAds = RecordGrouper.groupByKey(adInstances);
-        List<List<AbstractAd>> adGroups = new ArrayList<>(groupedAds.values());
+        Map<Object, List<TaskEntry>> groupedAds = RecordGrouper.groupByKey(adInstances);
+        List<List<TaskEntry>> adGroups = new ArrayList<>(groupedAds.values());
         loadChainFrom(0, adGroups, callback);
     }
 }

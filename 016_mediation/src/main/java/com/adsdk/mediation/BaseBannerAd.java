@@ -1,5 +1,7 @@
 package com.adsdk.mediation;
 
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,7 @@ public abstract class BaseBannerAd extends BaseAd {
 
     protected BaseAd.AdListener mAdListener;
 
-    public BaseBannerAd(AdEventParams adEventParams, OxPlacementParams oxPlacementParams, Context context) {
+    public BaseBannerAd(AdEventParams adEventParams, AdInstance oxPlacementParams, Context context) {
         super(adEventParams, oxPlacementParams, context);
     }
 
@@ -49,7 +51,7 @@ public abstract class BaseBannerAd extends BaseAd {
         // The ad is marked shown and named on the calling thread, before the view is attached. It
         // therefore counts as shown even if the posted UI work has not run yet.
         getAdEventParams().markShown();
-        getOxPlacementParams().setPlacementName(placementName);
+        getOxPlacementParams().setExtraInfo(placementName);
 
         // The view is detached from any old parent first, because addView throws
         // IllegalStateException for a view that already has a parent.

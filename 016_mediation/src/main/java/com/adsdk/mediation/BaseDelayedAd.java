@@ -1,5 +1,7 @@
 package com.adsdk.mediation;
 
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
 import android.app.Activity;
 import android.content.Context;
 
@@ -9,7 +11,7 @@ import android.content.Context;
 
 public abstract class BaseDelayedAd extends BaseAd {
     protected BaseAd.AdListener mAdListener;
-    public BaseDelayedAd(AdEventParams adEventParams, OxPlacementParams oxPlacementParams, Context context) {
+    public BaseDelayedAd(AdEventParams adEventParams, AdInstance oxPlacementParams, Context context) {
         super(adEventParams, oxPlacementParams, context);
     }
 

@@ -1,5 +1,7 @@
 package com.adsdk.mediation;
 
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
 import android.app.Activity;
 import android.content.Context;
 
@@ -11,7 +13,7 @@ public abstract class BaseInterstitialAd extends BaseAd{
 
     protected BaseAd.AdListener mAdListener;
 
-    public BaseInterstitialAd(AdEventParams adEventParams, OxPlacementParams oxPlacementParams, Context context) {
+    public BaseInterstitialAd(AdEventParams adEventParams, AdInstance oxPlacementParams, Context context) {
         super(adEventParams, oxPlacementParams, context);
     }
 

@@ -1,5 +1,7 @@
 package com.adsdk.mediation;
 
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,7 @@ public abstract class BaseNativeAd extends BaseAd{
 
     protected BaseAd.AdListener mAdListener;
 
-    public BaseNativeAd(AdEventParams adEventParams, OxPlacementParams oxPlacementParams, Context context) {
+    public BaseNativeAd(AdEventParams adEventParams, AdInstance oxPlacementParams, Context context) {
         super(adEventParams, oxPlacementParams, context);
     }
     public abstract void showAd(ViewGroup adContainer, String pid);

@@ -133,7 +133,7 @@ public class OxBannerAdManager extends AdHelper implements IBannerAd {
             return;
         }
         mCurrentShowingType = ShowingType.BANNER;
-        mShowingAd.setAdTag(getOxPlacementParams().getAdTag());
+        mShowingAd.setAdTag(getOxPlacementParams().getLastLoadTime());
         // The showing event is logged before the banner is attached to the container.
         onAdShow(mShowPlacement, mShowingAd.getAdEventParams());
         trackBannerShowState(SHOW_STATE_SHOWING_BANNER);

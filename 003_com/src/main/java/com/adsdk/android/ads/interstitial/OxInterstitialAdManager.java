@@ -9,7 +9,7 @@ import com.adsdk.core.AdEventParams;
 import com.adsdk.core.AdFormat;
 import com.adsdk.core.AdHelper;
 import com.adsdk.core.FullScreenAdType;
-import com.adsdk.core.Reloader;
+import com.adsdk.core.AdShowStrategy;
 
 import java.util.HashMap;
 
@@ -52,13 +52,13 @@ public class OxInterstitialAdManager extends AdHelper implements FullScreenAdTyp
                 // ad unit's failure triggers the reload. A null params never does.
                 if (isAllFailed) {
                     if (!isOpenDynamic() || (params != null && params.getAdUnitId().equals(getFloorID()))) {
-                        reload(Reloader.ReloadType.FAIL_RELOAD);
+                        reload(AdShowStrategy.ReloadType.FAIL_RELOAD);
                     }
                 }
             }
 
             @Override
-            public void onAdDisplayed(AdEventParams params) {
+            public void onAdImpression(AdEventParams params) {
                 // Displayed, display-failed and closed all close the helper activity and cancel
                 // the timer. Only a successful display sets mDisplayCalled.
                 mDisplayCalled = true;
@@ -67,7 +67,7 @@ public class OxInterstitialAdManager extends AdHelper implements FullScreenAdTyp
             }
 
             @Override
-            public void onAdDisplayFailed(AdEventParams params, int errorCode, String errorMessage) {
+            public void onAdShowFailed(AdEventParams params, int errorCode, String errorMessage) {
                 finishHelperActivityAndCancelTimer();
                 handleAdDisplayFailed(params, errorCode, errorMessage);
             }

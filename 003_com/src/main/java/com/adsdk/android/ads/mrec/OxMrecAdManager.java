@@ -88,12 +88,12 @@ public class OxMrecAdManager extends AdHelper implements IBannerAd {
             }
 
             @Override
-            public void onAdDisplayed(AdEventParams params) {
+            public void onAdImpression(AdEventParams params) {
                 handleAdDisplayed(params);
             }
 
             @Override
-            public void onAdDisplayFailed(AdEventParams params, int errorCode, String errorMessage) {
+            public void onAdShowFailed(AdEventParams params, int errorCode, String errorMessage) {
                 handleAdDisplayFailed(params, errorCode, errorMessage);
             }
 
@@ -159,7 +159,7 @@ public class OxMrecAdManager extends AdHelper implements IBannerAd {
                 mOxStrategy.handleShowResult(null, this.getOxPlacementParams(), true);
                 // The tag and the showing event are recorded before the ad is placed in the
                 // container.
-                mShowingAd.setAdTag(this.getOxPlacementParams().getAdTag());
+                mShowingAd.setAdTag(this.getOxPlacementParams().getLastLoadTime());
                 onAdShow(placement, mShowingAd.getAdEventParams());
 
                 Logger.log(TAG, "show end, Revenue: " + mShowingAd.getRevenue() + ", AdUnitId: " + mShowingAd.getAdUnitId());
@@ -173,7 +173,7 @@ public class OxMrecAdManager extends AdHelper implements IBannerAd {
 
     public void onAdShow(String placement, AdEventParams params) {
         // The placement is written to the shared params first, so the showing event carries it.
-        this.getOxPlacementParams().setPlacement(placement);
+        this.getOxPlacementParams().setExtraInfo(placement);
 
         AdEvents.logAdShowing(this.getOxPlacementParams(), params);
     }

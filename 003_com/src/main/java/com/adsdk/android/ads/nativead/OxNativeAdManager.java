@@ -190,8 +190,8 @@ public class OxNativeAdManager extends AdHelper {
     mOxStrategy.handleShowResult(null, getOxPlacementParams(), isReady());
     // Takes the first entry of the sorted ready list; the size logged next is read after this
     // removal.
-    mShowingAd = mAdLoadManager.getReadyAdsSorted().remove(0);
-    mShowingAd.setAdTag(getOxPlacementParams().getAdTag());
+    mShowingAd = (BaseNativeAd) mAdLoadManager.getReadyAdsSorted().remove(0);
+    mShowingAd.setAdTag(getOxPlacementParams().getLastLoadTime());
     onAdShow(ab_tag, mShowingAd.getAdEventParams());
     Logger.log(TAG,
             "show end,cacheAds size is " + mAdLoadManager.getReadyAdsSorted().size() +
@@ -203,7 +203,7 @@ public class OxNativeAdManager extends AdHelper {
    * Sets the placement tag before logging, so the show event carries ab_tag.
    */
   public void onAdShow(String ab_tag, AdEventParams adEventParams) {
-    getOxPlacementParams().setAdTag(ab_tag);
+    getOxPlacementParams().setExtraInfo(ab_tag);
     AdEvents.logAdShowing(getOxPlacementParams(), adEventParams);
   }
 

@@ -1,10 +1,10 @@
 package com.adsdk.android.ads.interstitial;
 
-import com.adsdk.core.AdListener2;
+import com.adsdk.core.OxAdListener;
 
 /**
  * Distinct type, so that the interstitial setAdListener accepts only interstitial listeners.
  */
-public abstract class InterstitialAdListener extends AdListener2 {
+public abstract class InterstitialAdListener extends OxAdListener {
 
 }

@@ -1,8 +1,8 @@
 package com.adsdk.android.ads.mrec;
 
-import com.adsdk.core.AdListener2;
+import com.adsdk.core.OxAdListener;
 
-public abstract class MrecAdListener extends AdListener2 {
+public abstract class MrecAdListener extends OxAdListener {
 
     /**
      * 广告展开时回调

@@ -1,9 +1,9 @@
 package com.adsdk.android.ads.nativead;
 
-import com.adsdk.core.AdListener2;
+import com.adsdk.core.OxAdListener;
 
 /**
- * Listener type that setAdListener accepts for native ads. It adds nothing to AdListener2.
+ * Listener type that setAdListener accepts for native ads. It adds nothing to OxAdListener.
  */
-public abstract class NativeAdListener extends AdListener2 {
+public abstract class NativeAdListener extends OxAdListener {
 }

@@ -1,10 +1,10 @@
 package com.adsdk.android.ads.openads;
 
-import com.adsdk.core.AdListener2;
+import com.adsdk.core.OxAdListener;
 
 /**
- * Listener type for app-open ads. It adds nothing to AdListener2.
+ * Listener type for app-open ads. It adds nothing to OxAdListener.
  */
-public abstract class OpenAdsListener extends AdListener2 {
+public abstract class OpenAdsListener extends OxAdListener {
 
 }

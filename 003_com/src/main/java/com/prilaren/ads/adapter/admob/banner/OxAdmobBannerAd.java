@@ -97,7 +97,7 @@ public class OxAdmobBannerAd extends BannerAd {
 
         @Override
         public void onAdImpression() {
-            OxAdmobBannerAd.this.getAdEventParams().recordImpression();
+            OxAdmobBannerAd.this.getAdEventParams().markShown();
             AdEvents.logAdAdapterImpression(OxAdmobBannerAd.this.getOxPlacementParams(), OxAdmobBannerAd.this.getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdImpression(getAdEventParams());
@@ -238,7 +238,7 @@ public class OxAdmobBannerAd extends BannerAd {
             ResponseInfo responseInfo = mAdView.getResponseInfo();
             if (responseInfo != null) {
                 String adapterName = responseInfo.getMediationAdapterClassName();
-                getAdEventParams().setLoadedAdInfo(null, adapterName, null, 0, 0L, null, 0.0);
+                getAdEventParams().setMediationInfo(null, adapterName, null, 0, 0L, null, 0.0);
             }
         }
         super.onOxAdLoaded();

@@ -77,7 +77,7 @@ public class OxAdmobInterstitialAd extends AbstractOxAd {
     private final FullScreenContentCallback mFullScreenContentCallback = new FullScreenContentCallback() {
         @Override
         public void onAdShowedFullScreenContent() {
-            OxAdmobInterstitialAd.this.getAdEventParams().recordImpression();
+            OxAdmobInterstitialAd.this.getAdEventParams().markShown();
             AdEvents.logAdAdapterImpression(OxAdmobInterstitialAd.this.getOxPlacementParams(), OxAdmobInterstitialAd.this.getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdImpression(getAdEventParams());
@@ -86,7 +86,7 @@ public class OxAdmobInterstitialAd extends AbstractOxAd {
 
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-            OxAdmobInterstitialAd.this.getAdEventParams().setShowError(adError.getMessage());
+            OxAdmobInterstitialAd.this.getAdEventParams().setShowFailReason(adError.getMessage());
             AdEvents.logAdAdapterShowFailed(OxAdmobInterstitialAd.this.getOxPlacementParams(), OxAdmobInterstitialAd.this.getAdEventParams());
             // Clearing the ad makes isReady false, so an ad that failed to show is not offered
             // again.
@@ -180,7 +180,7 @@ public class OxAdmobInterstitialAd extends AbstractOxAd {
         ResponseInfo responseInfo = mInterstitialAd.getResponseInfo();
 
         String adapterName = responseInfo.getMediationAdapterClassName();
-        getAdEventParams().setLoadedAdInfo(null, adapterName, null, 0, 0L, null, 0.0);
+        getAdEventParams().setMediationInfo(null, adapterName, null, 0, 0L, null, 0.0);
         // Converts back from per-thousand, so 3.0 becomes 0.003. With a non-positive multiplier
         // this equals the instance price.
         setRevenue(mDynamicFloorECPM / 1000);

@@ -109,7 +109,7 @@ public class OxAdmobOpenAdsAd extends BaseFullscreenAd {
             // Called when fullscreen content is shown.
             AdEvents.logAdShown(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdShown(getAdEventParams());
+                mInternalAdListener.onAdImpression(getAdEventParams());
             }
 
         }
@@ -133,7 +133,7 @@ public class OxAdmobOpenAdsAd extends BaseFullscreenAd {
             AdEvents.logAdDismissed(getOxPlacementParams(), getAdEventParams());
             destroyAd();
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdDismissed(getAdEventParams());
+                mInternalAdListener.onAdClosed(getAdEventParams());
             }
         }
 
@@ -190,7 +190,7 @@ public class OxAdmobOpenAdsAd extends BaseFullscreenAd {
         }
         ResponseInfo responseInfo = mAppOpenAd.getResponseInfo();
         var adapterClassName = responseInfo.getMediationAdapterClassName();
-        getAdEventParams().setAdapterInfo(null,
+        getAdEventParams().setMediationInfo(null,
                 adapterClassName,
                 null, 0, 0, null, 0d);
         //如果是动态底价，需要设置一下单元的收益

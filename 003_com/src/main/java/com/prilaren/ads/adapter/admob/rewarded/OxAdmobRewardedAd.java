@@ -76,7 +76,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
             getAdEventParams().markShown();
             AdEvents.logAdShown(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdShown(getAdEventParams());
+                mInternalAdListener.onAdImpression(getAdEventParams());
             }
         }
 
@@ -98,7 +98,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
             AdEvents.logAdDismissed(getOxPlacementParams(), getAdEventParams());
             destroyAd();
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdDismissed(getAdEventParams());
+                mInternalAdListener.onAdClosed(getAdEventParams());
             }
         }
 
@@ -169,7 +169,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
                         // as it is.
                         reward.setLabel(rewardItem.getType());
                         RewardedAdHandler rewardedAdHandler = (RewardedAdHandler) mInternalAdListener;
-                        rewardedAdHandler.onUserRewarded(reward, getAdEventParams());
+                        rewardedAdHandler.onRewarded(reward, getAdEventParams());
                     }
                 });
             }
@@ -195,7 +195,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
         if (mRewardedAd != null) {
             ResponseInfo responseInfo = mRewardedAd.getResponseInfo();
             var adapterClassName = responseInfo.getMediationAdapterClassName();
-            getAdEventParams().setAdapterInfo(null, adapterClassName, null, 0, 0, null, 0d);
+            getAdEventParams().setMediationInfo(null, adapterClassName, null, 0, 0, null, 0d);
         }
 
         //如果是动态底价，需要设置一下单元的收益

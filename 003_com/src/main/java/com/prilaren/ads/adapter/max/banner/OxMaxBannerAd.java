@@ -60,7 +60,7 @@ public class OxMaxBannerAd extends BannerAd {
         @Override
         public void onSuccess(@NonNull Object adObject) {
             Logger.info(TAG, "Request MaxBannerAd Aps onSuccess");
-            getAdEventParams().setStatus("Success", null);
+            getAdEventParams().setApsResult("Success", null);
             AdEvents.logApsFinish(getOxPlacementParams(), getAdEventParams());
             if (mAdView != null) {
                 mAdView.setLocalExtraParameter("amazon_ad_response", adObject);
@@ -78,7 +78,7 @@ public class OxMaxBannerAd extends BannerAd {
             } else {
                 apsErrorMessage = "Aps Error Is Null";
             }
-            getAdEventParams().setStatus("Failed", apsErrorMessage);
+            getAdEventParams().setApsResult("Failed", apsErrorMessage);
             AdEvents.logApsFinish(getOxPlacementParams(), getAdEventParams());
             if (mAdView != null) {
                 mAdView.setLocalExtraParameter("amazon_ad_error", adObject);
@@ -129,16 +129,16 @@ public class OxMaxBannerAd extends BannerAd {
 
         @Override
         public void onAdDisplayed(@NonNull MaxAd ad) {
-            getAdEventParams().onDisplayed();
+            getAdEventParams().markShown();
             AdEvents.logAdAdapterImpression(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdClosed(getAdEventParams());
+                mInternalAdListener.onAdImpression(getAdEventParams());
             }
         }
 
         @Override
         public void onAdDisplayFailed(@NonNull MaxAd ad, @NonNull MaxError error) {
-            getAdEventParams().setRequestId(error.getMessage());
+            getAdEventParams().setShowFailReason(error.getMessage());
             AdEvents.logAdAdapterShowFailed(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdShowFailed(getAdEventParams(), error.getCode(), error.getMessage());
@@ -225,7 +225,7 @@ public class OxMaxBannerAd extends BannerAd {
         Logger.info(TAG, "Request MaxBannerAd Aps " + mIdConfig.getAdId());
         // With APS enabled, the load start time is taken at the APS request, not at the Max
         // request.
-        getAdEventParams().setLoadStartTime(System.currentTimeMillis());
+        getAdEventParams().setApsStartTime(System.currentTimeMillis());
         AdEvents.logApsRequest(getOxPlacementParams(), getAdEventParams());
         OxApsAdManager.getInstance().loadApsBannerAd(OxAdSdkManager.getInstance().getContext(), mApsAdCallback, mIdConfig.getMaxApsId());
     }
@@ -395,9 +395,9 @@ public class OxMaxBannerAd extends BannerAd {
             MaxAdWaterfallInfo waterfallInfo = mMaxError.getWaterfall();
             if (waterfallInfo != null) {
                 Logger.info("onAdLoadFailed waterfallName : " + waterfallInfo.getName());
-                // When a waterfall is present, its name replaces the stored error message. super
-                // still receives the original errorMessage.
-                getAdEventParams().setErrorMessage(waterfallInfo.getName());
+                // When a waterfall is present, its name is stored as the waterfall name; super
+                // receives the error message.
+                getAdEventParams().setWaterfallName(waterfallInfo.getName());
             }
         }
         super.onOxAdLoadFail(errorMessage);
@@ -418,7 +418,7 @@ public class OxMaxBannerAd extends BannerAd {
         }
         Logger.info(TAG, "Request MaxBannerAd onAdLoaded, waterfallName == " + waterfallName);
         // The response count and latency are -1 when the ad carries no waterfall.
-        getAdEventParams().setWaterfallInfo(
+        getAdEventParams().setMediationInfo(
                 mMaxAd.getSize().toString(),
                 mMaxAd.getNetworkName(),
                 waterfallName,

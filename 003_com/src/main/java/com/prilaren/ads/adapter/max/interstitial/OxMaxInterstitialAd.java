@@ -44,7 +44,7 @@ public class OxMaxInterstitialAd extends AbstractOxAd {
         @Override
         public void onSuccess(@NonNull Object response) {
             Logger.debug(TAG, "Request OxMaxInterstitialAd Aps onSuccess");
-            getAdEventParams().setResult("Success", null);
+            getAdEventParams().setApsResult("Success", null);
             AdEvents.logApsFinish(getOxPlacementParams(), getAdEventParams());
             // The APS callback can arrive after destroyAd has nulled the instance. In that case no
             // MAX load is started.
@@ -61,7 +61,7 @@ public class OxMaxInterstitialAd extends AbstractOxAd {
             Logger.debug(TAG, "Request OxMaxInterstitialAd Aps onFailure");
             // A null APS error is logged with a fixed message instead of throwing.
             String errorMessage = apsError != null ? apsError.toString() : "Aps Error Is Null";
-            getAdEventParams().setResult("Failed", errorMessage);
+            getAdEventParams().setApsResult("Failed", errorMessage);
             AdEvents.logApsFinish(getOxPlacementParams(), getAdEventParams());
             // Failure still continues to the MAX load, with the APS error attached instead of a
             // response, so one APS outcome never blocks the MAX request.
@@ -99,7 +99,7 @@ public class OxMaxInterstitialAd extends AbstractOxAd {
         Logger.debug(TAG, "Request OxMaxInterstitialAd Aps " + mIdConfig.getAdId());
         // The start time is stamped before the APS request, so the APS finish event measures from
         // here.
-        getAdEventParams().setLoadStartTime(System.currentTimeMillis());
+        getAdEventParams().setApsStartTime(System.currentTimeMillis());
         AdEvents.logApsRequest(mOxPlacementParams, getAdEventParams());
         OxApsAdManager.getInstance().loadApsInterstitialAd(OxAdSdkManager.getInstance().getContext(), mApsAdCallback, mIdConfig.getMaxApsId(), mIdConfig.getApsType());
     }
@@ -221,7 +221,7 @@ public class OxMaxInterstitialAd extends AbstractOxAd {
         MaxAdWaterfallInfo maxAdWaterfallInfo = mMaxAd.getWaterfall();
         String waterfallName = maxAdWaterfallInfo != null ? maxAdWaterfallInfo.getName() : null;
         Logger.debug(TAG, "Request OxMaxInterstitialAd onAdLoaded, waterfallName == " + waterfallName);
-        getAdEventParams().setMaxAdInfo(
+        getAdEventParams().setMediationInfo(
             mMaxAd.getSize().toString(),
             mMaxAd.getNetworkName(),
             waterfallName,
@@ -257,7 +257,7 @@ public class OxMaxInterstitialAd extends AbstractOxAd {
 
         @Override
         public void onAdDisplayFailed(@NonNull MaxAd maxAd, @NonNull MaxError maxError) {
-            getAdEventParams().setErrorMessage(maxError.getMessage());
+            getAdEventParams().setShowFailReason(maxError.getMessage());
             AdEvents.logAdAdapterShowFailed(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdShowFailed(getAdEventParams(), maxError.getCode(), maxError.getMessage());

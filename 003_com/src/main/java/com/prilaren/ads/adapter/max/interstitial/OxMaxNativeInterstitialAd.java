@@ -239,7 +239,7 @@ public class OxMaxNativeInterstitialAd extends AbstractOxAd {
             if (activity == null || activity.isFinishing()) return;
             // Show timing starts before the activity launch; a thrown error is reported through
             // handleShowAdFailed.
-            getAdEventParams().markShowStart();
+            getAdEventParams().markShown();
             Intent intent = new Intent(activity, OxNativeInterstitialActivity.class);
             intent.addFlags(ACTIVITY_FLAGS);
             // The ad and its view are handed over through static fields. They must be set before
@@ -248,7 +248,7 @@ public class OxMaxNativeInterstitialAd extends AbstractOxAd {
             OxNativeInterstitialActivity.setNativeAdView(this.mNativeAdView);
             activity.startActivity(intent);
         } catch (Throwable throwable) {
-            Logger.e(TAG, "Failed to show native interstitial ad: " + throwable.getMessage());
+            Logger.error(TAG, "Failed to show native interstitial ad: " + throwable.getMessage());
             handleShowAdFailed(throwable.getMessage());
         }
     }
@@ -303,7 +303,7 @@ public class OxMaxNativeInterstitialAd extends AbstractOxAd {
 
     @Override
     public void showAd(Activity activity, String name) {
-        getOxPlacementParams().setPlacementName(name);
+        getOxPlacementParams().setExtraInfo(name);
         // An impression is reported here, before the activity starts, and only once an ad has
         // loaded. It is sent even if starting the activity then fails.
         if (mInternalAdListener != null && mNativeAd != null) {
@@ -392,7 +392,7 @@ public class OxMaxNativeInterstitialAd extends AbstractOxAd {
         int networkResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
         long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
-        getAdEventParams().setLoadedAdInfo(mMaxAd.getSize().toString(),
+        getAdEventParams().setMediationInfo(mMaxAd.getSize().toString(),
                 mMaxAd.getNetworkName(),
                 waterfall, networkResponseSize, latencyMillis,
                 mMaxAd.getCreativeId(),

@@ -170,19 +170,19 @@ public class OxMaxMrecAd extends ContainerAdBase {
 
         @Override
         public void onAdDisplayed(@NonNull MaxAd maxAd) {
-            getAdEventParams().markDisplayed();
+            getAdEventParams().markShown();
             AdEvents.trackDisplayed(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdDisplayed(getAdEventParams());
+                mInternalAdListener.onAdImpression(getAdEventParams());
             }
         }
 
         @Override
         public void onAdDisplayFailed(@NonNull MaxAd maxAd, @NonNull MaxError maxError) {
-            getAdEventParams().setDisplayError(maxError.getMessage());
+            getAdEventParams().setShowFailReason(maxError.getMessage());
             AdEvents.trackDisplayFailed(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdDisplayFailed(getAdEventParams(), maxError.getCode(), maxError.getMessage());
+                mInternalAdListener.onAdShowFailed(getAdEventParams(), maxError.getCode(), maxError.getMessage());
             }
         }
 
@@ -198,7 +198,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
         public void onAdHidden(@NonNull MaxAd maxAd) {
             AdEvents.trackHidden(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdHidden(getAdEventParams());
+                mInternalAdListener.onAdClosed(getAdEventParams());
             }
         }
 
@@ -232,7 +232,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
      */
     private void loadApsAd() {
         Logger.debug(TAG, "Request MaxMrecAd Aps " + mIdConfig.getAdId());
-        getAdEventParams().setApsRequestTime(System.currentTimeMillis());
+        getAdEventParams().setApsStartTime(System.currentTimeMillis());
         AdEvents.trackApsRequest(getOxPlacementParams(), getAdEventParams());
         OxApsAdManager.getInstance().loadApsMrecAd(OxAdSdkManager.getInstance().getContext(), mApsAdCallback,
                 mIdConfig.getMaxApsId());
@@ -418,7 +418,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
         int networkResponsesCount = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
         long latency = waterfall != null ? waterfall.getLatencyMillis() : -1;
 
-        getAdEventParams().setLoadedAdInfo(
+        getAdEventParams().setMediationInfo(
                 mMaxAd.getSize().toString(),
                 mMaxAd.getNetworkName(),
                 waterfallName,

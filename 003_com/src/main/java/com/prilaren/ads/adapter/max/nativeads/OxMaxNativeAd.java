@@ -293,7 +293,7 @@ public class OxMaxNativeAd extends BaseNativeAd {
         // network responses; for example, three networks tried gives 3.
         int attemptNumber = mWaterfallInfo != null ? mWaterfallInfo.getNetworkResponses().size() : -1;
         long latencyMillis = mWaterfallInfo != null ? mWaterfallInfo.getLatencyMillis() : -1;
-        getAdEventParams().setAdDetails(mMaxAd.getSize().toString(),
+        getAdEventParams().setMediationInfo(mMaxAd.getSize().toString(),
                 mMaxAd.getNetworkName(), waterfallName, attemptNumber, latencyMillis,
                 mMaxAd.getCreativeId(), mMaxAd.getRevenue());
         setRevenue(mMaxAd.getRevenue());

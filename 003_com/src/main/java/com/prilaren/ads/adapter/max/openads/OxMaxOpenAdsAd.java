@@ -208,7 +208,7 @@ public class OxMaxOpenAdsAd extends BaseFullscreenAd {
 
         @Override
         public void onAdDisplayFailed(@NonNull final MaxAd ad, @NonNull final MaxError error) {
-            getAdEventParams().setDisplayError(error.getMessage());
+            getAdEventParams().setShowFailReason(error.getMessage());
             AdEvents.logAdAdapterShowFailed(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdShowFailed(getAdEventParams(), error.getCode(), error.getMessage());
@@ -254,7 +254,7 @@ public class OxMaxOpenAdsAd extends BaseFullscreenAd {
         // -1 marks missing waterfall info; the attempt count is the number of network responses.
         int attemptNumber = mWaterfallInfo != null ? mWaterfallInfo.getNetworkResponses().size() : -1;
         long latencyMillis = mWaterfallInfo != null ? mWaterfallInfo.getLatencyMillis() : -1;
-        getAdEventParams().setAdDetails(mMaxAd.getSize().toString(),
+        getAdEventParams().setMediationInfo(mMaxAd.getSize().toString(),
                 mMaxAd.getNetworkName(), waterfallName, attemptNumber, latencyMillis,
                 mMaxAd.getCreativeId(), mMaxAd.getRevenue());
         setRevenue(mMaxAd.getRevenue());

@@ -113,11 +113,11 @@ public class OxMaxRewardedAd extends DelayedShowAd {
             // This start time is what handleRewardIfNotGiven compares against
             // MIN_REWARD_DURATION_MS.
             mOnRewardedVideoStartedTime = SystemClock.uptimeMillis();
-            getAdEventParams().markShowing();
+            getAdEventParams().markShown();
             // 打印log
             AdEvents.logAdAdapterImpression(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdDisplayed(getAdEventParams());
+                mInternalAdListener.onAdImpression(getAdEventParams());
             }
         }
 
@@ -126,7 +126,7 @@ public class OxMaxRewardedAd extends DelayedShowAd {
             getAdEventParams().setShowFailReason(error.getMessage());
             AdEvents.logAdAdapterShowFailed(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdDisplayFailed(getAdEventParams(), error.getCode(), error.getMessage());
+                mInternalAdListener.onAdShowFailed(getAdEventParams(), error.getCode(), error.getMessage());
             }
         }
 
@@ -159,7 +159,7 @@ public class OxMaxRewardedAd extends DelayedShowAd {
                 // The fallback reward runs before onAdHidden, so the handler receives any reward
                 // before the close notification.
                 handleRewardIfNotGiven(ad);
-                mInternalAdListener.onAdHidden(getAdEventParams());
+                mInternalAdListener.onAdClosed(getAdEventParams());
             }
         }
     };
@@ -308,7 +308,7 @@ public class OxMaxRewardedAd extends DelayedShowAd {
         // fallback.
         mUserRewarded = false;
         showAdWithDelay(activity, () -> {
-            getAdEventParams().markShowing();
+            getAdEventParams().markShown();
             getOxPlacementParams().setExtraInfo(extraInfo);
             // When the ad is not ready, nothing is shown and no display or failure callback
             // follows.
@@ -385,7 +385,7 @@ public class OxMaxRewardedAd extends DelayedShowAd {
         }
         Logger.log(TAG, "Request onAdLoaded, waterfallName == " + waterfallName);
         // -1 marks a missing waterfall for both the response count and the latency.
-        getAdEventParams().setLoadInfo(mMaxAd.getSize().toString(), mMaxAd.getNetworkName(), waterfallName, waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1,
+        getAdEventParams().setMediationInfo(mMaxAd.getSize().toString(), mMaxAd.getNetworkName(), waterfallName, waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1,
                 waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1, mMaxAd.getCreativeId(), mMaxAd.getRevenue());
         // mDynamicFloorECPM is per thousand impressions, so dividing by 1000 gives a
         // per-impression value. A floor of 5.0 gives 0.005, which replaces a reported revenue of

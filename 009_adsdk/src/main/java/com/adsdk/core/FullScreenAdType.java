@@ -3,5 +3,5 @@ package com.adsdk.core;
 /**
  * Declares no methods, so implementing it adds no obligations.
  */
-public interface AdEventCallback2 {
+public interface FullScreenAdType {
 }

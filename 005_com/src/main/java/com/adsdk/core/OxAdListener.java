@@ -1,10 +1,10 @@
 package com.adsdk.core;
 
 /**
- * Every callback is a no-op by default, so subclasses override only what they need. Errors arrive
- * as plain strings.
+ * Every callback is a no-op by default, so subclasses override only what they need. Failures arrive
+ * with the ad unit name and the error as plain strings.
  */
-public abstract class AdListener2 {
+public abstract class OxAdListener {
     /**
      * Called when an ad has been successfully loaded.
      */
@@ -14,7 +14,7 @@ public abstract class AdListener2 {
     /**
      * Called when an ad could not be loaded.
      */
-    public void onAdLoadFailed(String error) {
+    public void onAdLoadFailed(String adUnitName, String error) {
     }
 
     /**
@@ -26,7 +26,7 @@ public abstract class AdListener2 {
     /**
      * Called when an ad failed to show.
      */
-    public void onAdDisplayFailed(String error) {
+    public void onAdDisplayFailed(String adUnitName, String error) {
     }
 
     /**

@@ -3,7 +3,7 @@ package com.adsdk.core;
 /**
  * 广告信息
  */
-public class AdInfo2 {
+public class AdEventParams {
 
     // 广告位
     public IdConfig unit;
@@ -41,17 +41,17 @@ public class AdInfo2 {
      */
     public int priority = -1;
 
-    public AdInfo2(IdConfig currentUnit, String placementName, String adName, long loadTime) {
+    public AdEventParams(IdConfig currentUnit, String placementName, String adName, long loadTime) {
         unit = currentUnit;
         // currentUnit must not be null; its id is copied once and not re-read if the unit changes.
-        unitId = currentUnit.getId();
+        unitId = currentUnit.getAdId();
         placement = placementName;
         adUnitName = adName;
         // The load time passed in becomes the request time.
         requestTime = loadTime;
     }
 
-    public void setNetwork(String network, String networkVersion) {
+    public void setApsResult(String network, String networkVersion) {
         this.networkName = network;
         this.networkVersion = networkVersion;
     }
@@ -82,7 +82,7 @@ public class AdInfo2 {
         return placement;
     }
 
-    public String getUnitId() {
+    public String getAdUnitId() {
         return unitId;
     }
 
@@ -98,8 +98,21 @@ public class AdInfo2 {
         return requestTime;
     }
 
-    public void setRequestTime(long requestTime) {
+    public void setLoadTime(long requestTime) {
         this.requestTime = requestTime;
+    }
+
+    /**
+     * Starts a new request: the load clock restarts and the outcome of the previous request
+     * (error, show error, waterfall, APS result) is cleared.
+     */
+    public void reset() {
+        loadedTime = System.currentTimeMillis();
+        ruleType = null;
+        sceneName = null;
+        mediationUnit = null;
+        networkName = null;
+        networkVersion = null;
     }
 
     public void markLoaded() {
@@ -107,11 +120,11 @@ public class AdInfo2 {
         loadedTime = System.currentTimeMillis();
     }
 
-    public void markImpression() {
+    public void markShown() {
         impressionTime = System.currentTimeMillis();
     }
 
-    public void setClickTime(long clickTime) {
+    public void setApsStartTime(long clickTime) {
         this.clickTime = clickTime;
     }
 
@@ -146,7 +159,7 @@ public class AdInfo2 {
         return sceneName;
     }
 
-    public void setSceneName(String sceneName) {
+    public void setShowFailReason(String sceneName) {
         this.sceneName = sceneName;
     }
 
@@ -178,7 +191,7 @@ public class AdInfo2 {
         return revenue;
     }
 
-    public void setMediationUnit(String mediationUnit) {
+    public void setWaterfallName(String mediationUnit) {
         this.mediationUnit = mediationUnit;
     }
 
@@ -186,7 +199,7 @@ public class AdInfo2 {
         return loadCount;
     }
 
-    public void setLoadCount(long count) {
+    public void setAdTag(long count) {
         this.loadCount = count;
     }
 
@@ -194,14 +207,14 @@ public class AdInfo2 {
         return ruleType;
     }
 
-    public void setRuleType(String ruleType) {
+    public void setErrorMessage(String ruleType) {
         this.ruleType = ruleType;
     }
 
     /**
      * Only one extra pair is held; a second call replaces the first.
      */
-    public void setExtra(String k, String v) {
+    public void setDynamicFloor(String k, String v) {
         extraKey = k;
         extraValue = v;
     }
@@ -215,7 +228,7 @@ public class AdInfo2 {
     }
 
 
-    public void setEcpm(float ecpm) {
+    public void setSegments(float ecpm) {
         this.ecpm = ecpm;
     }
 

@@ -1,0 +1,26 @@
+package com.adsdk.android.ads.rewarded;
+
+/**
+ * The reward a user earned from a rewarded ad: the network's label (AdMob reward type, MAX reward
+ * label) and the amount.
+ */
+public class AdReward {
+    private String label;
+    private int amount;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+}
