@@ -218,7 +218,7 @@ public abstract class AdHelper {
     }
 
     public final boolean canShowAd() {
-        return !mOxStrategy.tryLoad(
+        return !mOxStrategy.shouldRestrictShow(
                 getOxPlacementParams(),
                 null,
                 isReady(),
@@ -427,7 +427,7 @@ public abstract class AdHelper {
             return;
         }
         if (adUnitConfig != null) {
-            adUnitConfig.setFailReload(z);
+            adUnitConfig.setReloadAfterFailed(z);
         }
     }
 

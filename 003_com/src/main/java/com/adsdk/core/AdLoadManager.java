@@ -173,7 +173,7 @@ public class AdLoadManager {
     private int getTimeoutSeconds() {
         return adUnitConfig == null
                 ? 70
-                : Math.max(adUnitConfig.getTimeout(), 70);
+                : Math.max(adUnitConfig.getLoadTimeoutSeconds(), 70);
     }
 
     private void cancelTimeout() {
@@ -384,7 +384,7 @@ public class AdLoadManager {
             }
 
             // Requires adUnitConfig to be non-null.
-            boolean meetsUserValue = UserValueTracker.getInstance().isHitUserValueSegment(adUnitConfig.getAdUnitName(), adId);
+            boolean meetsUserValue = UserValueTracker.getInstance().isHitUserValueSegment(adUnitConfig.getUserValueKey(), adId);
             if (!isReady && meetsUserValue) {
                 continue;
             }
@@ -411,7 +411,7 @@ public class AdLoadManager {
 
         // Converts seconds to milliseconds, so 3600 becomes 3,600,000. Zero or negative disables
         // expiry.
-        long expiryMillis = adUnitConfig.getExpirationTimeSeconds() * 1000L;
+        long expiryMillis = adUnitConfig.getExpirySeconds() * 1000L;
         if (expiryMillis <= 0) {
             return false;
         }
@@ -782,7 +782,7 @@ public class AdLoadManager {
         // Task configuration
         synchronized (configLock) {
             // The concurrency level depends on how many ids are about to load.
-            concurrentNum = adUnitConfig.getParallelCount(adUnitIdsSnapshot.size());
+            concurrentNum = adUnitConfig.getConcurrency(adUnitIdsSnapshot.size());
         }
 
         Logger.info("AdLoadManager", String.format(Locale.ENGLISH,

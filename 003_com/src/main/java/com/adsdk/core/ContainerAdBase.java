@@ -11,7 +11,7 @@ import android.view.ViewParent;
 public abstract class ContainerAdBase extends AbstractAd {
 
     // 广告状态监听
-    protected AbstractAd.AdListener mAdListener;
+    protected AbstractAd.AdLoadListener mAdListener;
     public ContainerAdBase(AdInstance adInstance, IdConfig idConfig, Context context) {
         super(adInstance, idConfig, context);
     }

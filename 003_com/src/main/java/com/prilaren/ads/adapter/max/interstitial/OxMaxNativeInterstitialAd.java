@@ -373,7 +373,7 @@ public class OxMaxNativeInterstitialAd extends AbstractOxAd {
         if (mMaxError != null) {
             MaxAdWaterfallInfo waterfallInfo = mMaxError.getWaterfall();
             if (waterfallInfo != null) {
-                Logger.d("onAdLoadFailed waterfallName : " + waterfallInfo.getName());
+                Logger.debug("onAdLoadFailed waterfallName : " + waterfallInfo.getName());
                 getAdEventParams().setWaterfallName(waterfallInfo.getName());
             }
         }

@@ -397,7 +397,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
         if (mMaxError != null) {
             MaxAdWaterfallInfo waterfall = mMaxError.getWaterfall();
             if (waterfall != null) {
-                Logger.debugUntagged("onAdLoadFailed waterfallName : " + waterfall.getName());
+                Logger.debug("onAdLoadFailed waterfallName : " + waterfall.getName());
                 getAdEventParams().setWaterfallName(waterfall.getName());
             }
         }
