@@ -118,7 +118,7 @@ public abstract class AdHelperUtil {
      * <p>
      * Adapter class naming convention:
      * <ul>
-     *   <li>Base: com.prilaren.ads.adapter.{network?lower}.{adType}.Ox{Network}{Type}Ad</li>
+     *   <li>Base: com.prilaren.ads.adapter.{network?lower}.{adFormat}.Ox{Network}{Type}Ad</li>
      *   <li>Format-specific (adType != suffix): .Ox{Network}{Type}{Suffix}Ad</li>
      * </ul>
      *
@@ -131,12 +131,12 @@ public abstract class AdHelperUtil {
      */
     public static AbstractAd createAdapter(String adFormat, IdConfig idConfig, AdInstance ad, Context context, AdEventListener listener) {
         try {
-            // Example: mediation "admob", type "native", format "mrec" gives
-            // com.prilaren.ads.adapter.admob.nativeads.OxAdmobNativeMrecAd.
+            // Example: mediation "max", type "native", format "interstitial" gives
+            // com.prilaren.ads.adapter.max.interstitial.OxMaxNativeInterstitialAd.
             String suffix = buildAdapterClassName(idConfig.getMediation(), idConfig.getAdType(), adFormat);
             String className = "com.prilaren.ads.adapter"
                     + "." + idConfig.getMediation().toLowerCase()
-                    + "." + toAdapterPackage(idConfig.getAdType())
+                    + "." + toAdapterPackage(adFormat)
                     + "." + suffix;
             Class<?> clazz = Class.forName(className);
             // The adapter must have a public constructor taking exactly these four types in this

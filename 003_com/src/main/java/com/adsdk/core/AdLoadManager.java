@@ -494,7 +494,9 @@ public class AdLoadManager {
                     continue;
                 }
 
-                String adFormat = idConfig.getAdType();
+                // The helper's format, so a native id in an interstitial unit gets the
+                // native-interstitial adapter.
+                String adFormat = placement.getOxPlacementParams().getPlacementId();
                 if (TextUtils.isEmpty(adFormat)) {
                     Logger.warn("AdLoadManager", "Empty ad format for id: " + adId);
                     continue;

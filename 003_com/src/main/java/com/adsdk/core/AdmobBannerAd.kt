@@ -26,7 +26,7 @@ class AdmobBannerAd(
     private var callback: MediationBannerAdCallback? = null
     private val adView: AdView =
         AdView(context).apply {
-            adUnitId = "$placementId"
+            adUnitId = "$sdkKey"
             setAdSize(adConfiguration.adSize)
             adListener = this@AdmobBannerAd
         }

@@ -71,7 +71,7 @@ public class OxOpenAdsManager extends AdHelper implements FullScreenAdType {
       }
 
       @Override
-      public void onAdClosed(AdEventParams adEventParams) {
+      public void onAdImpression(AdEventParams adEventParams) {
         // The display flag is set before the helper activity is finished and the timer cancelled,
         // then the display is handled.
         mDisplayCalled = true;
@@ -94,8 +94,7 @@ public class OxOpenAdsManager extends AdHelper implements FullScreenAdType {
       }
 
       @Override
-      public void onAdImpression(AdEventParams adEventParams) {
-        // Unlike the native manager, an impression here does not start a reload.
+      public void onAdClosed(AdEventParams adEventParams) {
         finishHelperActivityAndCancelTimer();
         handleAdClosed(adEventParams);
       }

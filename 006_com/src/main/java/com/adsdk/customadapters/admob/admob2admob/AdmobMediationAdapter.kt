@@ -5,10 +5,10 @@ import android.util.Log
 
 import androidx.annotation.Keep
 
-import com.adsdk.core.AdmobBannerAdapter
+import com.adsdk.core.AdmobBannerAd
 import com.adsdk.core.AdmobInterstitialAdapter
-import com.adsdk.core.AdmobNativeAdAdapter
-import com.adsdk.core.AdmobRewardedAdapter
+import com.adsdk.core.AdmobNativeAdapter
+import com.adsdk.core.AdmobRewardedAdAdapter
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.VersionInfo
 import com.google.android.gms.ads.mediation.Adapter
@@ -36,10 +36,10 @@ open class AdmobMediationAdapter : Adapter() {
         const val TAG = "AdmobMediationAdapter"
     }
 
-    private var bannerAdLoader: AdmobBannerAdapter? = null
-    private var nativeAdLoader: AdmobNativeAdAdapter? = null
+    private var bannerAdLoader: AdmobBannerAd? = null
+    private var nativeAdLoader: AdmobNativeAdapter? = null
     private var interstitialAdLoader: AdmobInterstitialAdapter? = null
-    private var rewardedAdLoader: AdmobRewardedAdapter? = null
+    private var rewardedAdLoader: AdmobRewardedAdAdapter? = null
 
     /**
      * Copies the major, minor and micro version into a new VersionInfo object.
@@ -74,8 +74,8 @@ open class AdmobMediationAdapter : Adapter() {
             adConfiguration: MediationBannerAdConfiguration,
             callback: MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>
     ) {
-        AdmobBannerAdapter(adConfiguration, callback).also {
-            it.loadAd()
+        AdmobBannerAd(adConfiguration, callback).also {
+            it.loadBannerAd()
             // Only the most recent banner loader is held. A later load replaces this reference.
             bannerAdLoader = it
         }
@@ -86,7 +86,7 @@ open class AdmobMediationAdapter : Adapter() {
             adConfiguration: MediationNativeAdConfiguration,
             callback: MediationAdLoadCallback<UnifiedNativeAdMapper, MediationNativeAdCallback>
     ) {
-        AdmobNativeAdAdapter(adConfiguration, callback).also {
+        AdmobNativeAdapter(adConfiguration, callback).also {
             it.loadAd()
             nativeAdLoader = it
         }
@@ -110,7 +110,7 @@ open class AdmobMediationAdapter : Adapter() {
             adConfiguration: MediationRewardedAdConfiguration,
             callback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
     ) {
-        AdmobRewardedAdapter(adConfiguration, callback).also {
+        AdmobRewardedAdAdapter(adConfiguration, callback).also {
             it.loadAd()
             rewardedAdLoader = it
         }
