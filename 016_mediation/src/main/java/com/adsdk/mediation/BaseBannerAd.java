@@ -1,10 +1,11 @@
 package com.adsdk.mediation;
 
-import com.adsdk.core.AdEventParams;
-import com.adsdk.core.AdInstance;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
 
 /**
  * 横幅广告 的抽象类写一些通用方法

@@ -1,9 +1,10 @@
 package com.adsdk.mediation;
 
-import com.adsdk.core.AdEventParams;
-import com.adsdk.core.AdInstance;
 import android.app.Activity;
 import android.content.Context;
+
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
 
 /**
  * 延迟显示类广告 的抽象类写一些通用方法
