@@ -384,7 +384,7 @@ public class AdLoadManager {
             }
 
             // Requires adUnitConfig to be non-null.
-            boolean meetsUserValue = UserValueManager.getInstance().isUserValueSatisfied(adUnitConfig.getUserValueKey(), adId);
+            boolean meetsUserValue = UserValueTracker.getInstance().isHitUserValueSegment(adUnitConfig.getUserValueKey(), adId);
             if (!isReady && meetsUserValue) {
                 continue;
             }
@@ -416,7 +416,7 @@ public class AdLoadManager {
             return false;
         }
 
-        long loadTime = oxAd.getAdEventParams().getLoadTime();
+        long loadTime = oxAd.getAdEventParams().getRequestTime();
         long currentTime = System.currentTimeMillis();
         boolean isExpired = currentTime - loadTime > expiryMillis;
 
@@ -494,7 +494,9 @@ public class AdLoadManager {
                     continue;
                 }
 
-                String adFormat = idConfig.getAdType();
+                // The helper's format, so a native id in an interstitial unit gets the
+                // native-interstitial adapter.
+                String adFormat = placement.getOxPlacementParams().getPlacementId();
                 if (TextUtils.isEmpty(adFormat)) {
                     Logger.warn("AdLoadManager", "Empty ad format for id: " + adId);
                     continue;

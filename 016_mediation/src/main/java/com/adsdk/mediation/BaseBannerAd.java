@@ -4,6 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
+
 /**
  * 横幅广告 的抽象类写一些通用方法
  */
@@ -12,7 +15,7 @@ public abstract class BaseBannerAd extends BaseAd {
 
     protected BaseAd.AdListener mAdListener;
 
-    public BaseBannerAd(AdEventParams adEventParams, OxPlacementParams oxPlacementParams, Context context) {
+    public BaseBannerAd(AdEventParams adEventParams, AdInstance oxPlacementParams, Context context) {
         super(adEventParams, oxPlacementParams, context);
     }
 
@@ -49,7 +52,7 @@ public abstract class BaseBannerAd extends BaseAd {
         // The ad is marked shown and named on the calling thread, before the view is attached. It
         // therefore counts as shown even if the posted UI work has not run yet.
         getAdEventParams().markShown();
-        getOxPlacementParams().setPlacementName(placementName);
+        getOxPlacementParams().setExtraInfo(placementName);
 
         // The view is detached from any old parent first, because addView throws
         // IllegalStateException for a view that already has a parent.

@@ -3,13 +3,16 @@ package com.adsdk.mediation;
 import android.app.Activity;
 import android.content.Context;
 
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
+
 /**
  * 延迟显示类广告 的抽象类写一些通用方法
  */
 
 public abstract class BaseDelayedAd extends BaseAd {
     protected BaseAd.AdListener mAdListener;
-    public BaseDelayedAd(AdEventParams adEventParams, OxPlacementParams oxPlacementParams, Context context) {
+    public BaseDelayedAd(AdEventParams adEventParams, AdInstance oxPlacementParams, Context context) {
         super(adEventParams, oxPlacementParams, context);
     }
 

@@ -3,6 +3,9 @@ package com.adsdk.mediation;
 import android.app.Activity;
 import android.content.Context;
 
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
+
 /**
  * 插屏广告 的抽象类写一些通用方法
  */
@@ -11,7 +14,7 @@ public abstract class BaseInterstitialAd extends BaseAd{
 
     protected BaseAd.AdListener mAdListener;
 
-    public BaseInterstitialAd(AdEventParams adEventParams, OxPlacementParams oxPlacementParams, Context context) {
+    public BaseInterstitialAd(AdEventParams adEventParams, AdInstance oxPlacementParams, Context context) {
         super(adEventParams, oxPlacementParams, context);
     }
 

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adsdk.core.AdEventParams;
+import com.adsdk.core.AdInstance;
+
 /**
  * 原生广告 的抽象类写一些通用方法
  */
@@ -12,7 +15,7 @@ public abstract class BaseNativeAd extends BaseAd{
 
     protected BaseAd.AdListener mAdListener;
 
-    public BaseNativeAd(AdEventParams adEventParams, OxPlacementParams oxPlacementParams, Context context) {
+    public BaseNativeAd(AdEventParams adEventParams, AdInstance oxPlacementParams, Context context) {
         super(adEventParams, oxPlacementParams, context);
     }
     public abstract void showAd(ViewGroup adContainer, String pid);
