@@ -729,10 +729,10 @@ public class AdLoadManager {
         // Frequency control
         long currentTime = System.currentTimeMillis();
         // A call within 1000 ms of the last accepted load is dropped. It gets no load callback,
-        // only a show event.
+        // only a skipped-request event.
         if (currentTime - lastLoadTime < 1000) {
             Logger.info("AdLoadManager", "Skipping load due to frequency control");
-            AdEvents.logAdShow(placement.getOxPlacementParams());
+            AdEvents.logSkipAdRequest(placement.getOxPlacementParams());
             return;
         }
         lastLoadTime = currentTime;

@@ -5,13 +5,11 @@ package com.adsdk.core;
  */
 public abstract class AdTypeKeys {
 
-    public static final  String BANNER = AdFormat.BANNER.getPrilaRenCase();
-    public static final String NATIVE = AdFormat.NATIVE.getPrilaRenCase();
-    public static final String NATIVE_AD = NATIVE;
-    public static final String MREC = AdFormat.MREC.getPrilaRenCase();
-    public static final String INTERSTITIAL = AdFormat.INTERSTITIAL.getPrilaRenCase();
-    public static final String REWARDED = AdFormat.REWARDED.getPrilaRenCase();
-    public static final String OPEN_ADS = AdFormat.OPENADS.getPrilaRenCase();
-    public static final String APP_OPEN = OPEN_ADS;
+    public static final  String banner = AdFormat.BANNER.getPrilaRenCase();
+    public static final String nativeAd = AdFormat.NATIVE.getPrilaRenCase();
+    public static final String mrec = AdFormat.MREC.getPrilaRenCase();
+    public static final String interstitial = AdFormat.INTERSTITIAL.getPrilaRenCase();
+    public static final String rewarded = AdFormat.REWARDED.getPrilaRenCase();
+    public static final String openAds = AdFormat.OPENADS.getPrilaRenCase();
 
 }
