@@ -41,8 +41,8 @@ public class SegmentRulesAndShowLimitsTest {
         SdkPreferences state = SdkPreferences.getInstance();
         state.init(app);
         ConfigSegment segment = new ConfigSegment(new JSONArray("["
-                + "{\"priority\":1,\"gameCore\":{\"gameCore\":\"and\",\"passLevels\":10,\"playMinutes\":30}},"
-                + "{\"priority\":2,\"gameCore\":{\"gameCore\":\"or\",\"payCounts\":2}}]"), null, "s");
+                + "{\"priority\":1,\"gameCore\":\"and\",\"passLevels\":10,\"playMinutes\":30},"
+                + "{\"priority\":2,\"gameCore\":\"or\",\"payCounts\":2}]"), null, "s");
 
         state.setGameLevel(10);
         state.setGamePlayMinutes(29);
