@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.adsdk.internal.BaseNativeInterstitialAd;
-import com.adsdk.internal.CountdownView;
+import com.adsdk.core.CountdownView;
 import com.prilaren.core.R;
 
 /**

@@ -10,12 +10,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.adsdk.internal.AdEventReporter;
-import com.adsdk.internal.AdOptions;
+import com.adsdk.core.AbstractAd;
+import com.adsdk.core.AdEventListener;
+import com.adsdk.core.AdEvents;
+import com.adsdk.core.AdInstance;
+import com.adsdk.core.IdConfig;
 import com.adsdk.internal.BaseNativeInterstitialAd;
-import com.adsdk.internal.BaseOxAd;
-import com.adsdk.internal.IdConfig;
-import com.adsdk.internal.PlacementParams;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.nativead.ViewBinder;
 import com.google.android.gms.ads.AdListener;
@@ -56,7 +56,7 @@ public class OxAdmobNativeInterstitialAd extends BaseNativeInterstitialAd {
 
     @Override
     public void onAdImpression() {
-      AdEventReporter.reportImpression(getOxPlacementParams(), getAdEventParams());
+      AdEvents.logAdAdapterImpression(getOxPlacementParams(), getAdEventParams());
     }
   };
 
@@ -65,7 +65,7 @@ public class OxAdmobNativeInterstitialAd extends BaseNativeInterstitialAd {
     public void onPaidEvent(@NonNull AdValue adValue) {
       // Response info is read when the event fires, and may be null if the ad has since been
       // destroyed.
-      AdEventReporter.reportPaidEvent(
+      AdEvents.trackAdmobRevenue(
           mNativeAd == null ? null : mNativeAd.getResponseInfo(),
           adValue,
           getAdEventParams());
@@ -73,10 +73,10 @@ public class OxAdmobNativeInterstitialAd extends BaseNativeInterstitialAd {
   };
 
   public OxAdmobNativeInterstitialAd(
-      PlacementParams placementParams,
+      AdInstance placementParams,
       IdConfig idConfig,
       Context context,
-      AdOptions adEventParams
+      AdEventListener adEventParams
   ) {
     super(placementParams, idConfig, context, adEventParams);
   }
@@ -169,7 +169,7 @@ public class OxAdmobNativeInterstitialAd extends BaseNativeInterstitialAd {
   }
 
   @Override
-  public void loadAdInternal(BaseOxAd.LoadListener adListener) {
+  public void loadAdInternal(AbstractAd.AdLoadListener adListener) {
     mAdListener = adListener;
     // Reset before posting, so a value from an earlier load is not read while this request is
     // pending.
@@ -210,7 +210,6 @@ public class OxAdmobNativeInterstitialAd extends BaseNativeInterstitialAd {
           builder,
           mIdConfig,
           getOxPlacementParams(),
-          getAdEventParams(),
           TAG,
           TAG);
       // The request event is reported before the load starts.
@@ -247,7 +246,7 @@ public class OxAdmobNativeInterstitialAd extends BaseNativeInterstitialAd {
       getAdEventParams().setMediationInfo(
           null,
           responseInfo.getMediationAdapterClassName(),
-          AdmobDynamicFloorHelper.getWaterfallName(responseInfo),
+          responseInfo.getResponseExtras().getString("mediation_group_name"),
           0,
           0L,
           null,
