@@ -544,7 +544,7 @@ public abstract class AdHelper {
         if ((mAdListener != null) && !mIsReloadingInLoadFailed && isAllFailed && !mIsReturn) {
             setReturnFlag(true);
             AdEvents.logAdFailed(baseInfo, adEventParams);
-            mAdListener.onAdLoadFailed(adEventParams != null ? adEventParams.getAdUnitName() : "", errorInfo);
+            mAdListener.onAdLoadFailed(adEventParams != null ? adEventParams.getPlacement() : "", errorInfo);
         } else if (mAdListener == null) {
             AdEvents.logListenerInterrupt(baseInfo, "Ad_Failed", "listener is null");
         } else {
@@ -572,7 +572,7 @@ public abstract class AdHelper {
         baseInfo.setErrorMessage(errorInfo);
         if ((mAdListener != null) && !mIsReloadingInDisplayFailed) {
             AdEvents.logAdShowFailed(baseInfo, adEventParams);
-            mAdListener.onAdDisplayFailed(adEventParams != null ? adEventParams.getAdUnitName() : getAdUnitName(), errorInfo);
+            mAdListener.onAdDisplayFailed(adEventParams != null ? adEventParams.getPlacement() : getAdUnitName(), errorInfo);
         } else {
             AdEvents.logListenerInterrupt(baseInfo, "Ad_Show_Failed", "listener is null");
         }

@@ -75,10 +75,8 @@ public class OxRewardedAdManager extends AdHelper implements FullScreenAdType {
 
       @Override
       public void onAdClosed(AdEventParams adEventParams) {
-        // The display flag is set before cleanup, then the display is handled.
-        mDisplayCalled = true;
         finishHelperActivityAndCancelTimer();
-        handleAdDisplayed(adEventParams);
+        handleAdClosed(adEventParams);
       }
 
       @Override
@@ -97,9 +95,10 @@ public class OxRewardedAdManager extends AdHelper implements FullScreenAdType {
 
       @Override
       public void onAdImpression(AdEventParams adEventParams) {
-        // An impression does not start a reload here.
+        // The display flag is set before cleanup, then the display is handled.
+        mDisplayCalled = true;
         finishHelperActivityAndCancelTimer();
-        handleAdClosed(adEventParams);
+        handleAdDisplayed(adEventParams);
       }
 
       @Override
