@@ -15,13 +15,15 @@ import com.applovin.mediation.MaxError;
 import com.applovin.sdk.AppLovinSdk;
 
 /**
- * Banner view. A load reports onAdLoaded and then revenue paid; there is no refresh timer, the
+ * Banner (or MREC) view. A load reports onAdLoaded and then revenue paid; the loaded ad reports
+ * onAdDisplayed once the view is attached to a window. There is no refresh timer, the
  * auto-refresh state is only stored.
  */
 public class MaxAdView extends FrameLayout {
     private final AdUnitCore core;
     private volatile MaxAdViewAdListener listener;
     private volatile boolean autoRefresh = true;
+    private MaxAd displayedAd;
 
     /** Uses the application context known to the SDK. */
     public MaxAdView(String adUnitId) {
@@ -29,8 +31,16 @@ public class MaxAdView extends FrameLayout {
     }
 
     public MaxAdView(String adUnitId, Context context) {
+        this(adUnitId, MaxAdFormat.BANNER, context);
+    }
+
+    public MaxAdView(String adUnitId, MaxAdFormat adFormat) {
+        this(adUnitId, adFormat, AppLovinSdk.getDefaultInstance().getApplicationContext());
+    }
+
+    public MaxAdView(String adUnitId, MaxAdFormat adFormat, Context context) {
         super(StandIn.appContext(context));
-        this.core = new AdUnitCore(adUnitId, MaxAdFormat.BANNER);
+        this.core = new AdUnitCore(adUnitId, adFormat);
     }
 
     public String getAdUnitId() {
@@ -78,6 +88,7 @@ public class MaxAdView extends FrameLayout {
                     l.onAdLoaded(ad);
                 }
                 core.payRevenue(ad);
+                reportDisplayIfAttached();
             }
 
             @Override
@@ -104,5 +115,26 @@ public class MaxAdView extends FrameLayout {
 
     public void destroy() {
         core.destroy();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        reportDisplayIfAttached();
+    }
+
+    /** Each loaded ad reports displayed once, when it is loaded and the view is in a window. */
+    private void reportDisplayIfAttached() {
+        final MaxAd ad = core.getLoadedAd();
+        if (ad == null || ad == displayedAd || !isAttachedToWindow()) {
+            return;
+        }
+        displayedAd = ad;
+        StandIn.post(() -> {
+            MaxAdViewAdListener l = listener;
+            if (l != null && !core.isDestroyed()) {
+                l.onAdDisplayed(ad);
+            }
+        });
     }
 }

@@ -233,7 +233,7 @@ public class OxBannerAdManager extends AdHelper implements IBannerAd {
         public void onAdDisplayed() {
             super.onAdDisplayed();
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdClosed(null);
+                mInternalAdListener.onAdImpression(null);
             }
         }
 
@@ -303,7 +303,7 @@ public class OxBannerAdManager extends AdHelper implements IBannerAd {
 
             @Override
             public void onAdClosed(AdEventParams adEventParams) {
-                handleAdDisplayed(adEventParams);
+                handleAdClosed(adEventParams);
             }
 
             @Override
@@ -318,7 +318,7 @@ public class OxBannerAdManager extends AdHelper implements IBannerAd {
 
             @Override
             public void onAdImpression(AdEventParams adEventParams) {
-                handleAdClosed(adEventParams);
+                handleAdDisplayed(adEventParams);
             }
         };
     }

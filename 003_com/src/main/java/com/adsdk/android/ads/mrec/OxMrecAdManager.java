@@ -33,8 +33,6 @@ public class OxMrecAdManager extends AdHelper implements IBannerAd {
     private boolean mAutoRefresh = true;
     protected volatile boolean mIsReady;
 
-    protected SegmentListener mInternalAdListener;
-
     protected ContainerAdBase mShowingAd;
 
     public static OxMrecAdManager createAd(Context context, String placement) {

@@ -110,7 +110,7 @@ public class OxNativeAdManager extends AdHelper {
 
       @Override
       public void onAdClosed(AdEventParams adEventParams) {
-        handleAdDisplayed(adEventParams);
+        handleAdClosed(adEventParams);
       }
 
       @Override
@@ -128,7 +128,7 @@ public class OxNativeAdManager extends AdHelper {
       // on screen.
       @Override
       public void onAdImpression(AdEventParams adEventParams) {
-        handleAdClosed(adEventParams);
+        handleAdDisplayed(adEventParams);
         reload(AdShowStrategy.ReloadType.CLOSE_RELOAD);
       }
     };

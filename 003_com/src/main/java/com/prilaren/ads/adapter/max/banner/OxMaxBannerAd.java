@@ -157,7 +157,7 @@ public class OxMaxBannerAd extends BannerAd {
         public void onAdHidden(@NonNull MaxAd ad) {
             AdEvents.logAdAdapterClose(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
-                mInternalAdListener.onAdImpression(getAdEventParams());
+                mInternalAdListener.onAdClosed(getAdEventParams());
             }
         }
     };

@@ -21,6 +21,7 @@ import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.util.ApsAdCallback;
 import com.adsdk.android.ads.util.OxApsAdManager;
 import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxAdWaterfallInfo;
 import com.applovin.mediation.MaxError;
@@ -66,7 +67,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
             return;
         }
 
-        mAdView = new MaxAdView(getAdUnitId());
+        mAdView = new MaxAdView(getAdUnitId(), MaxAdFormat.MREC);
 
         // 应用预设参数
         applyPreSetParameters(mAdView);
