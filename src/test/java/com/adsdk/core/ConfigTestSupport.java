@@ -46,13 +46,15 @@ public final class ConfigTestSupport {
     }
 
     /**
-     * OxAdSdkManager.initialize as a host calls it, then waits until the ad config is ready and the
-     * rule monitor holds its first game-state reading (the bundled segments watch "gameCore").
+     * OxAdSdkManager.initialize as a host calls it, then waits until the platform and components
+     * have started, the ad config is ready and the rule monitor holds its first game-state reading
+     * (the bundled segments watch "gameCore").
      */
     public static OxAdConfigManager startSdk() {
         OxAdSdkManager.getInstance().initialize(RuntimeEnvironment.getApplication(),
                 new OxAdSdkInitOptions.Builder("app").build());
-        await(() -> OxAdConfigManager.isInitialized() && OxAdConfigManager.getInstance().isValid()
+        await(() -> OxAdSdkManager.getInstance().isSdkInitialed()
+                && OxAdConfigManager.isInitialized() && OxAdConfigManager.getInstance().isValid()
                 && RuleMonitor.instance != null && RuleMonitor.instance.ruleCache.containsKey("gameCore"));
         return OxAdConfigManager.getInstance();
     }
