@@ -18,11 +18,21 @@ public final class OxApsManager {
 
     public static final OxApsManager INSTANCE = new OxApsManager();
 
+    static {
+        // The module lives beside the MAX SDK: a test's reset of the MAX stand-in clears it too.
+        com.applovin.impl.sdk.StandIn.addResetHook(() -> {
+            INSTANCE.appId = null;
+            INSTANCE.bidSlots.clear();
+        });
+    }
+
     /** A test may set this to make every bid request fail. */
     public static volatile boolean failBids;
 
     private String appId;
     private boolean debug;
+    /** The slots bid for, in order. */
+    public final java.util.List<String> bidSlots = new java.util.ArrayList<>();
 
     /** What a successful bid answers with: the slot it was made for. */
     public static final class Bid {
@@ -72,6 +82,7 @@ public final class OxApsManager {
     }
 
     private void bid(ApsAdCallback callback, String slotId, int delaySeconds) {
+        bidSlots.add(slotId);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback == null) return;
             if (!failBids && canBid(slotId)) {
