@@ -95,7 +95,7 @@ public class OxAdmobOpenAdsAd extends BaseFullscreenAd {
         public void onPaidEvent(@NonNull AdValue adValue) {
             // A paid event can arrive after destroyAd has cleared the ad, so the response info is
             // passed as null then.
-            AdEvents.logPaidEvent(mAppOpenAd == null ? null : mAppOpenAd.getResponseInfo(), adValue, getAdEventParams());
+            AdEvents.trackAdmobRevenue(mAppOpenAd == null ? null : mAppOpenAd.getResponseInfo(), adValue, getAdEventParams());
         }
     };
 
@@ -107,7 +107,7 @@ public class OxAdmobOpenAdsAd extends BaseFullscreenAd {
             // listener gets them.
             getAdEventParams().markShown();
             // Called when fullscreen content is shown.
-            AdEvents.logAdShown(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterImpression(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdImpression(getAdEventParams());
             }
@@ -130,7 +130,7 @@ public class OxAdmobOpenAdsAd extends BaseFullscreenAd {
         @Override
         public void onAdDismissedFullScreenContent() {
             // Called when fullscreen content is dismissed.
-            AdEvents.logAdDismissed(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterClose(getOxPlacementParams(), getAdEventParams());
             destroyAd();
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClosed(getAdEventParams());
@@ -140,7 +140,7 @@ public class OxAdmobOpenAdsAd extends BaseFullscreenAd {
         @Override
         public void onAdClicked() {
             // Called when ad is clicked.
-            AdEvents.logAdClicked(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterClick(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClicked(getAdEventParams());
             }

@@ -62,7 +62,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
         public void onPaidEvent(@NonNull AdValue adValue) {
             // A paid event can arrive after destroyAd has cleared the ad, so the response info is
             // passed as null then.
-            AdEvents.logPaidEvent(mRewardedAd == null ? null : mRewardedAd.getResponseInfo(), adValue, getAdEventParams());
+            AdEvents.trackAdmobRevenue(mRewardedAd == null ? null : mRewardedAd.getResponseInfo(), adValue, getAdEventParams());
         }
     };
 
@@ -74,7 +74,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
             // The params are marked as shown before the event is logged and passed to the
             // listener.
             getAdEventParams().markShown();
-            AdEvents.logAdShown(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterImpression(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdImpression(getAdEventParams());
             }
@@ -95,7 +95,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
         @Override
         public void onAdDismissedFullScreenContent() {
             // Called when fullscreen content is dismissed.
-            AdEvents.logAdDismissed(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterClose(getOxPlacementParams(), getAdEventParams());
             destroyAd();
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClosed(getAdEventParams());
@@ -105,7 +105,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
         @Override
         public void onAdClicked() {
             // Called when ad is clicked.
-            AdEvents.logAdClicked(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterClick(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClicked(getAdEventParams());
             }
@@ -159,7 +159,7 @@ public class OxAdmobRewardedAd extends DelayedShowAd {
             if (mRewardedAd != null) {
                 // This reward callback runs when the user earns the reward during the show.
                 mRewardedAd.show(activity, rewardItem -> {
-                    AdEvents.logRewardEarned(getOxPlacementParams(), getAdEventParams());
+                    AdEvents.logAdAdapterGottenCredit(getOxPlacementParams(), getAdEventParams());
                     // The reward is handed on only when the internal listener is a
                     // RewardedAdHandler. Otherwise it is only logged.
                     if (mInternalAdListener != null && mInternalAdListener instanceof RewardedAdHandler) {

@@ -74,7 +74,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
 
         // 设置广告监听器
         mAdView.setListener(mMaxAdViewAdListener);
-        mAdView.setRevenueListener(ad -> AdEvents.trackRevenue(ad, getAdEventParams()));
+        mAdView.setRevenueListener(ad -> AdEvents.trackMaxAdRevenue(ad, getAdEventParams()));
 
         // 设置MREC固定尺寸300x250dp
         setupAdViewLayout();
@@ -117,7 +117,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
         public void onSuccess(@NonNull Object object) {
             Logger.debug(TAG, "Request MaxMrecAd Aps onSuccess");
             getAdEventParams().setApsResult("Success", null);
-            AdEvents.trackApsResult(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logApsFinish(getOxPlacementParams(), getAdEventParams());
 
             // The MAX load goes ahead whether APS succeeds or fails; only the local extra differs.
             // If the view was destroyed while APS was pending, nothing loads and the load listener
@@ -135,7 +135,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
             // has an error string.
             String apsError = object != null ? object.toString() : "Aps Error Is Null";
             getAdEventParams().setApsResult("Failed", apsError);
-            AdEvents.trackApsResult(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logApsFinish(getOxPlacementParams(), getAdEventParams());
 
             if (mAdView != null) {
                 mAdView.setLocalExtraParameter("amazon_ad_error", object);
@@ -172,7 +172,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
         @Override
         public void onAdDisplayed(@NonNull MaxAd maxAd) {
             getAdEventParams().markShown();
-            AdEvents.trackDisplayed(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterImpression(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdImpression(getAdEventParams());
             }
@@ -181,7 +181,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
         @Override
         public void onAdDisplayFailed(@NonNull MaxAd maxAd, @NonNull MaxError maxError) {
             getAdEventParams().setShowFailReason(maxError.getMessage());
-            AdEvents.trackDisplayFailed(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterShowFailed(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdShowFailed(getAdEventParams(), maxError.getCode(), maxError.getMessage());
             }
@@ -189,7 +189,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
 
         @Override
         public void onAdClicked(@NonNull MaxAd maxAd) {
-            AdEvents.trackClicked(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterClick(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClicked(getAdEventParams());
             }
@@ -197,7 +197,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
 
         @Override
         public void onAdHidden(@NonNull MaxAd maxAd) {
-            AdEvents.trackHidden(getOxPlacementParams(), getAdEventParams());
+            AdEvents.logAdAdapterClose(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClosed(getAdEventParams());
             }
@@ -234,7 +234,7 @@ public class OxMaxMrecAd extends ContainerAdBase {
     private void loadApsAd() {
         Logger.debug(TAG, "Request MaxMrecAd Aps " + mIdConfig.getAdId());
         getAdEventParams().setApsStartTime(System.currentTimeMillis());
-        AdEvents.trackApsRequest(getOxPlacementParams(), getAdEventParams());
+        AdEvents.logApsRequest(getOxPlacementParams(), getAdEventParams());
         OxApsAdManager.getInstance().loadApsMrecAd(OxAdSdkManager.getInstance().getContext(), mApsAdCallback,
                 mIdConfig.getMaxApsId());
     }
