@@ -7,7 +7,8 @@ import android.os.Looper;
 import com.adsdk.android.ads.OxAdSdkInitOptions;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.config.adconfig.OxAdConfigManager;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.adsdk.android.ads.plugin.ConfigProvider;
+import com.adsdk.android.ads.plugin.PluginRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,9 +33,25 @@ public final class ConfigTestSupport {
         setRemote(new HashMap<>());
     }
 
-    /** The values the Firebase Remote Config stand-in reports as fetched from the remote. */
+    /**
+     * The host's remote values, handed to the SDK the way a plugin module does: a ConfigProvider
+     * registered with PluginRegistry (a host backs it with its remote config, e.g. Firebase).
+     */
     public static void setRemote(Map<String, String> values) {
-        FirebaseRemoteConfig.getInstance().setRemoteValues(values);
+        PluginRegistry.registerConfigProvider(new ConfigProvider() {
+            @Override public int getInt(String key, int defValue) {
+                return values.containsKey(key) ? Integer.parseInt(values.get(key)) : defValue;
+            }
+            @Override public String getString(String key, String defValue) {
+                return values.containsKey(key) ? values.get(key) : defValue;
+            }
+            @Override public double getDouble(String key, double defValue) {
+                return values.containsKey(key) ? Double.parseDouble(values.get(key)) : defValue;
+            }
+            @Override public boolean getBool(String key, boolean defValue) {
+                return values.containsKey(key) ? Boolean.parseBoolean(values.get(key)) : defValue;
+            }
+        });
     }
 
     public static Map<String, String> map(String... keysAndValues) {

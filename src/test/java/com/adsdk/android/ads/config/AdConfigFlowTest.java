@@ -107,7 +107,7 @@ public class AdConfigFlowTest {
     }
 
     @Test
-    public void remoteConfigGettersReadFirebaseWithTheirDefaults() {
+    public void remoteConfigGettersReadTheHostConfigWithTheirDefaults() {
         startSdk();
         setRemote(map("adsdk_ltv_medium", "0.8", "adsdk_keyword_type", "12",
                 "adsdk_keywords", "[\"travel\",\"\",\"food\"]"));

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.adsdk.core.AdUnitConfig;
 import com.adsdk.core.Logger;
-import com.adsdk.core.SdkConfigStore;
+import com.adsdk.core.AdConfigReader;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.config.adconfig.OxAdConfigManager;
 import com.adsdk.android.ads.util.AppUtils;
@@ -133,23 +133,23 @@ public class OxRemoteConfigHelper {
     }
 
     public static @Nullable String getString(@NonNull String key, String defaultValue) {
-        return SdkConfigStore.getInstance().getString(key, defaultValue);
+        return AdConfigReader.getInstance().getString(key, defaultValue);
     }
 
     public static double getDouble(@NonNull String key, double defaultValue) {
-        return SdkConfigStore.getInstance().getDouble(key, defaultValue);
+        return AdConfigReader.getInstance().getDouble(key, defaultValue);
     }
 
     public static int getInt(@NonNull String key, int defaultValue) {
-        return SdkConfigStore.getInstance().getInt(key, defaultValue);
+        return AdConfigReader.getInstance().getInt(key, defaultValue);
     }
 
     public static boolean getBool(@NonNull String key, boolean defaultValue) {
-        return SdkConfigStore.getInstance().getBool(key, defaultValue);
+        return AdConfigReader.getInstance().getBool(key, defaultValue);
     }
 
     public static String getPrilaRenConfig() {
-        return SdkConfigStore.getInstance().getString("ADSDK_Config", "");
+        return AdConfigReader.getInstance().getString("ADSDK_Config", "");
     }
 
     /**
@@ -157,6 +157,6 @@ public class OxRemoteConfigHelper {
      * reviewing.
      */
     public static boolean isAdSdkReviewing() {
-        return "1".equals(SdkConfigStore.getInstance().getString("ADSDK_Reviewing", "2"));
+        return "1".equals(AdConfigReader.getInstance().getString("ADSDK_Reviewing", "2"));
     }
 }
