@@ -218,7 +218,7 @@ public abstract class AdHelper {
     }
 
     public final boolean canShowAd() {
-        return !mOxStrategy.shouldRestrictShow(
+        return !mOxStrategy.tryLoad(
                 getOxPlacementParams(),
                 null,
                 isReady(),

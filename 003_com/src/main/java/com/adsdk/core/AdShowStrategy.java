@@ -203,14 +203,6 @@ public class AdShowStrategy {
         return shouldBlock(adInstance, adParams, isReady, adListener, eventListener);
     }
 
-    /**
-     * The show gate under the name AdHelper calls: true when the show has to be blocked.
-     */
-    public boolean shouldRestrictShow(AdInstance adInstance, AdEventParams adParams, boolean isReady,
-                                      OxAdListener adListener, AdEventListener eventListener) {
-        return shouldBlock(adInstance, adParams, isReady, adListener, eventListener);
-    }
-
     // Returns true when the show has to be blocked
     private boolean shouldBlock(AdInstance adInstance, AdEventParams adParams, boolean isReady, 
                                 OxAdListener adListener, AdEventListener eventListener) {

@@ -124,8 +124,8 @@ class GdprConsentManager2 : ConsentDialogHandler {
         manager: GdprConsentManager2,
         callback: ConsentDialogDismissCallback?,
     ) {
-        // checkConsentStatus runs before onDismiss, and unless an update is pending it marks the
-        // dialog as shown.
+        // checkConsentStatus runs before onDismiss, and unless the user accepted it stops listening
+        // to the consent prefs.
         GdprEventLogger.logDismiss(activity, alwaysPrepare, manager.checkConsentStatus(activity),null)
         callback?.onDismiss()
     }

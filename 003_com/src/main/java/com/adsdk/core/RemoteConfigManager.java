@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
-import com.adsdk.android.ads.config.adconfig.OxAdConfigManager;
 import com.adsdk.android.ads.util.AppUtils;
 import com.google.gson.Gson;
 
@@ -51,10 +50,6 @@ public class RemoteConfigManager {
 
     // Đọc cấu hình hạn chế từ Firebase Remote Config
     public void loadFromRemote() {
-        // The ad config reloads too; it takes a remote ADSDK_Config only when its version is newer.
-        if (OxAdConfigManager.isInitialized()) {
-            OxAdConfigManager.getInstance().onRemoteConfigFetchCompleted();
-        }
         String remoteJson = OxRemoteConfigHelper.getString("Ox_Restrict", "");
         Logger.debug("AdRestrict Firebase : " + remoteJson);
 

@@ -27,7 +27,7 @@ public class AdAdapter {
 
     @Override
     public String toString() {
-        return "AdAdapter{" +
+        return "AdapterConfig{" +
                 "admob=" + (admobConfig != null ? admobConfig.toString() : "null") +
                 ", max=" + (maxConfig != null ? maxConfig.toString() : "null") +
                 '}';

@@ -96,10 +96,10 @@ public class AppConfig {
 
     @Override
     public String toString() {
-        // className is not printed. Null strings print as "null".
-        return "AppConfig{" +
+        // The label reads "AdapterConfig" and className is not printed. Null strings print as
+        // "null".
+        return "AdapterConfig{" +
                 "packageName=" + (packageName != null ? packageName : "null") +
-                ", version=" + (version != null ? version : "null") +
                 ", mediation=" + (mediation != null ? mediation : "null") +
                 ", daysOfNewUser=" + daysOfNewUser +
                 ", depthUserLevel=" + depthUserLevel +

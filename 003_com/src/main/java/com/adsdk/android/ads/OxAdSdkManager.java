@@ -537,6 +537,11 @@ public class OxAdSdkManager implements PrilaRenApi {
 
         public void refreshRemoteConfig() {
             RemoteConfigManager.getInstance().loadFromRemote();
+            // The ad config reloads too; it takes a remote ADSDK_Config only when its version is
+            // newer.
+            if (OxAdConfigManager.isInitialized()) {
+                OxAdConfigManager.getInstance().onRemoteConfigFetchCompleted();
+            }
         }
 
         /**

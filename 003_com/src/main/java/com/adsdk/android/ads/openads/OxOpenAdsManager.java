@@ -72,6 +72,7 @@ public class OxOpenAdsManager extends AdHelper implements FullScreenAdType {
 
       @Override
       public void onAdImpression(AdEventParams adEventParams) {
+        // Unlike the native manager, an impression here does not start a reload.
         // The display flag is set before the helper activity is finished and the timer cancelled,
         // then the display is handled.
         mDisplayCalled = true;

@@ -95,6 +95,7 @@ public class OxRewardedAdManager extends AdHelper implements FullScreenAdType {
 
       @Override
       public void onAdImpression(AdEventParams adEventParams) {
+        // An impression does not start a reload here.
         // The display flag is set before cleanup, then the display is handled.
         mDisplayCalled = true;
         finishHelperActivityAndCancelTimer();

@@ -223,8 +223,8 @@ public class OxMaxBannerAd extends BannerAd {
 
     private void loadApsAd() {
         Logger.info(TAG, "Request MaxBannerAd Aps " + mIdConfig.getAdId());
-        // With APS enabled, the load start time is taken at the APS request, not at the Max
-        // request.
+        // With APS enabled, the APS start time is taken at the APS request, so the APS finish
+        // event measures from here.
         getAdEventParams().setApsStartTime(System.currentTimeMillis());
         AdEvents.logApsRequest(getOxPlacementParams(), getAdEventParams());
         OxApsAdManager.getInstance().loadApsBannerAd(OxAdSdkManager.getInstance().getContext(), mApsAdCallback, mIdConfig.getMaxApsId());
