@@ -22,8 +22,17 @@ public final class ConfigTestSupport {
     private ConfigTestSupport() {
     }
 
-    /** Drops what an earlier test left in the process-wide config singletons. */
+    /** Drops what an earlier test left in the process-wide SDK, platform and config singletons. */
     public static void reset() {
+        try {
+            for (Class<?> type : new Class<?>[] {OxAdSdkManager.class, MaxSdkManager.class, AdMobInitializer.class}) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         OxAdConfigManager.release();
         SdkPreferences.instance = null;
         RuleMonitor.instance = null;
