@@ -17,6 +17,8 @@ import com.adsdk.android.ads.OnSdkInitializationListener;
 import com.adsdk.android.ads.OxAdSdkInitOptions;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.config.PrilaRenConfiguration;
+import com.adsdk.android.ads.interstitial.InterstitialAdListener;
+import com.adsdk.android.ads.interstitial.OxInterstitialAdManager;
 import com.applovin.impl.sdk.StandIn;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
@@ -156,5 +158,31 @@ public class OxAdSdkStartTest {
         assertTrue(sdk.shouldShowConsentDialog());
         assertEquals("campaign", sdk.getOxExtraParameter().get("prilaren_ddl"));
         assertEquals("https://example.com/open?source=ad", sdk.getDeepLinkUrl());
+    }
+
+    @Test
+    public void aDeepLinkForTheDevicesCampaignHoldsInterstitialsBackBelowItsLevel() {
+        OxAdSdkManager sdk = start(app, "app");
+        // In debug mode the device reports the campaign "PrilaRenCampaign".
+        sdk.enableDebug(true);
+        sdk.setDeepLinkUrl("https://example.com/open?campaign=PrilaRenCampaign&inter_level=5");
+
+        OxInterstitialAdManager ad = OxInterstitialAdManager.createAd(
+                Robolectric.buildActivity(Activity.class).setup().get(), "main_inter");
+        ad.setAdListener(new InterstitialAdListener() {
+            @Override public void onAdLoaded() { heard.add("loaded"); }
+            @Override public void onAdLoadFailed(String unit, String error) { heard.add(unit + " " + error); }
+        });
+        heard.clear();
+        ad.loadAd();
+        ConfigTestSupport.await(() -> !heard.isEmpty());
+        assertEquals(List.of("main_inter URL restrict"), heard);
+
+        heard.clear();
+        sdk.setGameLevel(app, 5);
+        ad.loadAd();
+        ConfigTestSupport.await(() -> !heard.isEmpty());
+        ad.destroyAd();
+        assertEquals(List.of("loaded"), heard);
     }
 }
