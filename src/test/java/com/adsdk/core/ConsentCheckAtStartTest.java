@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.gdpr.OxConsentManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +18,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConsentCheckAtStartTest {
 
-    @Before
-    public void setUp() throws Exception {
-        ConsentTestSupport.reset();
-    }
-
     @Test
-    public void gdprRegionIsSubjectToGdpr() {
-        ConsentTestSupport.setRegion(true, true);
-        assertCheckResult(true);
-    }
-
-    @Test
-    public void otherRegionIsNotSubjectToGdpr() {
-        ConsentTestSupport.setRegion(false, false);
-        assertCheckResult(false);
+    public void theGdprRegionIsSubjectToGdprAndAnotherIsNot() throws Exception {
+        for (boolean gdpr : new boolean[] {true, false}) {
+            ConsentTestSupport.reset();
+            ConsentTestSupport.setRegion(gdpr, gdpr);
+            assertCheckResult(gdpr);
+        }
     }
 
     private void assertCheckResult(boolean expected) {
