@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.adsdk.android.ads.OnSdkInitializationListener;
 import com.adsdk.android.ads.OxAdSdkInitOptions;
 import com.adsdk.android.ads.OxAdSdkManager;
-import com.adsdk.android.ads.config.adconfig.OxAdConfigManager;
 import com.applovin.impl.sdk.StandIn;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.google.android.ump.UserMessagingPlatform;
@@ -32,10 +31,7 @@ final class ConsentTestSupport {
         StandIn.reset();
         UserMessagingPlatform.requestErrorToReport = null;
         UserMessagingPlatform.formErrorToReport = null;
-        OxAdConfigManager.release();
-        setStatic(OxAdSdkManager.class, "instance", null);
-        setStatic(MaxSdkManager.class, "instance", null);
-        setStatic(AdMobInitializer.class, "instance", null);
+        ConfigTestSupport.reset();
         ConsentDialogController.INSTANCE = null;
         setStatic(GdprConsentManager.class, "region", 0);
     }

@@ -49,7 +49,6 @@ public class OxAdSdkStartTest {
     @Before
     public void setUp() throws Exception {
         ConsentTestSupport.reset();
-        ConfigTestSupport.reset();
     }
 
     private OxAdSdkManager start(Context context, String appId) {

@@ -33,7 +33,6 @@ public class OxApsAdManagerTest {
     @Test
     public void apsStartsWithMaxAndTheInterstitialBidsItsSlotBeforeLoading() throws Exception {
         ConsentTestSupport.reset();
-        ConfigTestSupport.reset();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OxAdSdkManager.getInstance().initialize(activity, new OxAdSdkInitOptions.Builder("app").build());
         ConfigTestSupport.await(() -> OxAdSdkManager.getInstance().isSdkInitialed());
