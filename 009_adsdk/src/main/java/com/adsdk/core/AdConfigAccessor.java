@@ -1,7 +1,9 @@
 package com.adsdk.core;
 
+import com.adsdk.android.ads.plugin.PluginRegistry;
+
 /**
- * Reads through to AdapterRegistry settings. Every getter returns the given default on any
+ * Reads through to the PluginRegistry config provider. Every getter returns the given default on any
  * Throwable, so callers never get an exception from here.
  */
 public class AdConfigAccessor {
@@ -25,7 +27,7 @@ public class AdConfigAccessor {
     public int getInt(String key, int defaultValue) {
         int value;
         try {
-            value = AdapterRegistry.getSettings().getInt(key, defaultValue);
+            value = PluginRegistry.getConfigProvider().getInt(key, defaultValue);
         } catch (Throwable error) {
             AdLog.error("Internal error in OxAdConfig:"+error);
             value = defaultValue;
@@ -37,7 +39,7 @@ public class AdConfigAccessor {
     public String getString(String key, String defaultValue) {
         String value;
         try {
-            value = AdapterRegistry.getSettings().getString(key, defaultValue);
+            value = PluginRegistry.getConfigProvider().getString(key, defaultValue);
         } catch (Throwable error) {
             AdLog.error("Internal error in OxAdConfig:"+error);
             value = defaultValue;
@@ -49,7 +51,7 @@ public class AdConfigAccessor {
     public double getDouble(String key, double defaultValue) {
         double value;
         try {
-            value = AdapterRegistry.getSettings().getDouble(key, defaultValue);
+            value = PluginRegistry.getConfigProvider().getDouble(key, defaultValue);
         } catch (Throwable error) {
             AdLog.error("Internal error in OxAdConfig:"+ error);
             value = defaultValue;
@@ -61,7 +63,7 @@ public class AdConfigAccessor {
     public boolean getBoolean(String key, boolean defaultValue) {
         boolean value;
         try {
-            value = AdapterRegistry.getSettings().getBoolean(key, defaultValue);
+            value = PluginRegistry.getConfigProvider().getBool(key, defaultValue);
         } catch (Throwable error) {
             AdLog.error("Internal error in OxAdConfig:"+error);
             value = defaultValue;

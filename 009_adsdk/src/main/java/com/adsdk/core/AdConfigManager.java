@@ -13,8 +13,8 @@ import java.util.Map;
  * 用于管理Adconfig
  */
 public class AdConfigManager {
-    // config保存了从链接跳转到应用带入的参数，保存在UrlParamsBean，一些与广告展示相关的行为配置
-    public UrlParamsBean config=new UrlParamsBean();
+    // config保存了从链接跳转到应用带入的参数，保存在UrlParams，一些与广告展示相关的行为配置
+    public UrlParams config=new UrlParams();
     /**
      * Always returns the single instance held by InstanceHolder, which is created when that holder
      * class is first initialized.
@@ -43,9 +43,9 @@ public class AdConfigManager {
     public void setConfigString(String configString) {
         this.configString = configString;
         if(configString!=null&&!configString.isEmpty()){
-            config =UrlParamsBean.fromMap(parseQueryWithDeepLink(configString));
+            config =UrlParams.fromMap(parseQueryWithDeepLink(configString));
         }else{
-            config =new UrlParamsBean();
+            config =new UrlParams();
         }
     }
 
@@ -58,7 +58,7 @@ public class AdConfigManager {
         return configString;
     }
 
-    public UrlParamsBean getConfig() {
+    public UrlParams getConfig() {
         return config;
     }
 
@@ -71,17 +71,17 @@ public class AdConfigManager {
      */
     public boolean tryShowAd(Context context, String type_name){
         if(this.getConfig()==null)return false;
-        UrlParamsBean config_bean=this.getConfig();
+        UrlParams config_bean=this.getConfig();
         String campaign=config_bean.getCampaign();
         String channel=config_bean.getChannel();
-        int days = DeviceInfo.getInstallDays(context);
-        int count = DeviceInfo.getSampleCount(context);
+        int days = DeviceInfoUtils.getInstallDays(context);
+        int count = DeviceInfoUtils.getDeviceTier(context);
         boolean is_go_campaign=false;
         // The campaign is tried first. The channel only counts when the campaign is null or does
         // not match.
-        if(campaign!=null&&campaign.equals(DeviceInfo.getCampaign(context))){
+        if(campaign!=null&&campaign.equals(DeviceInfoUtils.getCampaign(context))){
             is_go_campaign=true;
-        }else if(channel!=null&&channel.equals(DeviceInfo.getChannel(context))){
+        }else if(channel!=null&&channel.equals(DeviceInfoUtils.getChannel(context))){
             is_go_campaign=true;
         }
         if(is_go_campaign){//投放生效
@@ -105,7 +105,7 @@ public class AdConfigManager {
                 return false;
             }
             // The event is logged only on the path that returns true.
-            AdEventLogger.logDeepLink(context,type_name,this.getConfig(),this.getConfigString());
+            AdEvents.logDeepLinkLimit(context,type_name,this.getConfig(),this.getConfigString());
             return true;
         }
         return false;

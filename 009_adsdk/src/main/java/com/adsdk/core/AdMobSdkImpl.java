@@ -136,7 +136,7 @@ public class AdMobSdkImpl implements SdkPlatform {
                 // latest call. A start at 1000 ms and a callback at 1450 ms logs 450.
                 long duration=System.currentTimeMillis()-initStartTime;
                 boolean is_web_view_installed= AppUtils.isWebViewInstalled(context);
-                AdEventLogger.logInitSdk(duration,is_web_view_installed);
+                AdEvents.logInitSdk(duration,is_web_view_installed);
             }
 
         });

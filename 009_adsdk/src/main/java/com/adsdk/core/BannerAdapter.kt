@@ -22,7 +22,7 @@ class BannerAdapter(
      * set when this initializer runs.
      */
     private val adView: AdView = AdView(context).apply {
-        adUnitId = placementId
+        adUnitId = this@BannerAdapter.placementId
         setAdSize(adConfiguration.adSize)
         // Routes the view's load, click and impression events to the overrides below.
         adListener = this@BannerAdapter
@@ -32,12 +32,12 @@ class BannerAdapter(
     val context: Context
         get() = adConfiguration.context
     val placementId: String
-        get() = AdmobUtils.getPlacementId(adConfiguration)
+        get() = adConfiguration.getPlacementId()
 
     fun loadAd() {
         // A null or empty placement fails with code 101 without sending any request.
         if (TextUtils.isEmpty(placementId)) {
-            val error = AdmobUtils.createAdError(
+            val error = createAdError(
                     101,
                     "Failed to load banner ad from Admob. Missing or invalid Placement ID."
             )

@@ -52,7 +52,7 @@ public class DurationEcpmHandler implements UserValueAccumulator {
 
     @Override
     public void putFloat(float adEcpm, String adUnitName) {
-        EcpmListener listener = EcpmStrategyProvider.getInstance().getStrategy();
+        EcpmCallback listener = EcpmStrategyProvider.getInstance().getStrategy();
         if (listener == null) return;
 
         // Once a day has passed since clear(), the period is recomputed before this sample is
@@ -67,12 +67,12 @@ public class DurationEcpmHandler implements UserValueAccumulator {
                 ", isResetDuration == " + isResetDuration + ", targetDurationPeriod == " + targetDurationPeriod);
 
         // Totals are zeroed only when the period changed and today starts a period. With
-        // UserValueEcpmRecorder, the flush then averages (0 + adEcpm) / (0 + 1) = adEcpm.
+        // AverageUserValueHandler, the flush then averages (0 + adEcpm) / (0 + 1) = adEcpm.
         if (lastDurationPeriod != targetDurationPeriod && isResetDuration) {
             //Periods change
             resetDuration(adUnitName, targetDurationPeriod, store);
-            listener.onEcpmRecorded(adEcpm, adUnitName, true, 1, adEcpm);
-            AdEventLogger.logAdUserValue(adUnitName, 1, adEcpm, true, durationKey, store.getFunction(), store.getFactor());
+            listener.onEcpmUpdated(adEcpm, adUnitName, true, 1, adEcpm);
+            AdEvents.logAdUserValue(adUnitName, 1, adEcpm, true, durationKey, store.getFunction(), store.getFactor());
         } else {
             //No periodic cycle or same cycle
             handleEcpmAverage(adEcpm, adUnitName, listener, store);
@@ -93,29 +93,29 @@ public class DurationEcpmHandler implements UserValueAccumulator {
 
     public final void handleEcpmAverage(
             float adEcpm, String adUnitName,
-            EcpmListener listener, UserValueStore store
+            EcpmCallback listener, UserValueStore store
     ) {
         String adEcpmKey = adUnitName + UserValueKeys.ecpmKey;
         String adCountKey = adUnitName + UserValueKeys.countKey;
         float lastAdSumEcpm = store.getFloatCount(adEcpmKey);
         int newAdCount = store.getIntCount(adCountKey);
-        // UserValueTracker gets the latest sample as its value. Other listeners get the running
+        // UserValueManager2 gets the latest sample as its value. Other listeners get the running
         // mean, e.g. a sum of 20 over 3 samples plus 8 gives 28 / 4 = 7.
-        if (listener instanceof UserValueTracker) {
+        if (listener instanceof UserValueManager2) {
             newAdCount = 1;
         } else {
             newAdCount +=1;//Accumulated value
         }
-        float doubleSum = (listener instanceof UserValueTracker) ? adEcpm : (lastAdSumEcpm + adEcpm);
+        float doubleSum = (listener instanceof UserValueManager2) ? adEcpm : (lastAdSumEcpm + adEcpm);
         float adSegmentEcpm = doubleSum / newAdCount;
         AdLog.debug("OxUserValueManager", "handleEcpm: newSum == " + doubleSum + ", adCount == " + newAdCount +
                 ", averageEcpm == " + adSegmentEcpm);
-        UserValueManager2.getInstance().saveUserValue(adUnitName, adSegmentEcpm);
+        UserValueTracker.getInstance().saveUserValue(adUnitName, adSegmentEcpm);
 
-        // With UserValueEcpmRecorder, this call adds the sample to the stored totals only after
+        // With AverageUserValueHandler, this call adds the sample to the stored totals only after
         // the average above has been saved.
-        listener.onEcpmRecorded(adEcpm, adUnitName, false, 1, adEcpm);
-        AdEventLogger.logAdUserValue(
+        listener.onEcpmUpdated(adEcpm, adUnitName, false, 1, adEcpm);
+        AdEvents.logAdUserValue(
                 adUnitName, newAdCount, adEcpm, false, durationKey, store.getFunction(), store.getFactor()
         );
     }
@@ -159,12 +159,12 @@ public class DurationEcpmHandler implements UserValueAccumulator {
     public final boolean findDurationPeriod(int daysBetween, int[] periodsArray) {
         int[] arrayLessOne = Arrays.copyOf(periodsArray, periodsArray.length - 1);
         int lastPeriod = periodsArray[periodsArray.length - 1];
-        int indexOf = CommonUtils.binarySearch(arrayLessOne, daysBetween);
+        int indexOf = CommonUtils.indexOf(arrayLessOne, daysBetween);
         if (indexOf >= 0) {
             targetDurationPeriod = arrayLessOne[indexOf];
             return true;
         }
-        int firstIndexOf = CommonUtils.upperBound(arrayLessOne, daysBetween);
+        int firstIndexOf = CommonUtils.searchInsertPosition(arrayLessOne, daysBetween);
         if (firstIndexOf == 0) {
             targetDurationPeriod = 0;
             return false;
@@ -182,7 +182,7 @@ public class DurationEcpmHandler implements UserValueAccumulator {
     }
 
     public final void logPeriodsError(String valuePeriods, String error) {
-        AdEventLogger.logAdUserValueError(
+        AdEvents.logAdUserValueError(
                 UserValueStore.getInstance().getOrder(),
                 UserValueStore.getInstance().getFunction(),
                 "valuePeriods Error : " + valuePeriods + " (" + error + ")"

@@ -6,7 +6,7 @@ public class EcpmManager implements UserValueAccumulator {
 
     @Override
     public void putFloat(float ecpm, String adUnitId) {
-        EcpmListener ecpmListener = EcpmStrategyProvider.getInstance().getStrategy();
+        EcpmCallback ecpmListener = EcpmStrategyProvider.getInstance().getStrategy();
         if(ecpmListener == null){
             return;
         }
@@ -16,7 +16,7 @@ public class EcpmManager implements UserValueAccumulator {
         AdLog.debug(TAG, "getEcpmBySummary Periods == " + periods);
         // A non-numeric threshold logs an error. The strategy is not called and nothing is
         // accumulated.
-        if (CommonUtils.isNumeric(periods)) {
+        if (PeriodParser.isNumeric(periods)) {
             float revenue = UserValueStore.getInstance().getFloatCount(adUnitId + UserValueKeys.revenueKey);
             AdLog.debug(TAG, "getEcpmBySummary revenue == " + revenue);
             String function = UserValueStore.getInstance().getFunction();
@@ -29,13 +29,13 @@ public class EcpmManager implements UserValueAccumulator {
             // When reached, the sum resets to 0. Otherwise this impression's share is added for
             // the next call.
             if (reachedSummary) {
-                ecpmListener.onEcpmRecorded(ecpm, adUnitId, true, 0, 0);
+                ecpmListener.onEcpmUpdated(ecpm, adUnitId, true, 0, 0);
                 UserValueStore.getInstance().putFloatCount(adUnitId + UserValueKeys.revenueKey, 0);
             } else {
-                ecpmListener.onEcpmRecorded(ecpm, adUnitId, false, 1, ecpm);
+                ecpmListener.onEcpmUpdated(ecpm, adUnitId, false, 1, ecpm);
                 UserValueStore.getInstance().addFloat(adUnitId + UserValueKeys.revenueKey, ecpm / 1000);
             }
-            AdEventLogger.logAdUserValue(adUnitId,
+            AdEvents.logAdUserValue(adUnitId,
                     UserValueStore.getInstance().getIntCount(adUnitId + UserValueKeys.countKey),
                     thisRevenue,
                     reachedSummary,
@@ -43,7 +43,7 @@ public class EcpmManager implements UserValueAccumulator {
                     UserValueStore.getInstance().getFunction(),
                     UserValueStore.getInstance().getFactor());
         }else {
-            AdEventLogger.logAdUserValueError(UserValueStore.getInstance().getOrder(),
+            AdEvents.logAdUserValueError(UserValueStore.getInstance().getOrder(),
                     UserValueStore.getInstance().getFunction(),
                     "Summary Periods Error : "+ periods);
         }

@@ -1,7 +1,7 @@
 package com.adsdk.core;
 
 public class EcpmStrategyProvider {
-    public EcpmListener strategy = null;
+    public EcpmCallback strategy = null;
     public static EcpmStrategyProvider instance;
 
     public synchronized static EcpmStrategyProvider getInstance() {
@@ -15,7 +15,7 @@ public class EcpmStrategyProvider {
      * Builds the strategy once from the stored function value, "latest" or "average". Any other
      * value leaves it null, so the choice is retried on the next call.
      */
-    public EcpmListener getStrategy() {
+    public EcpmCallback getStrategy() {
         if (strategy != null) {
             return strategy;
         } else {
@@ -23,10 +23,10 @@ public class EcpmStrategyProvider {
             AdLog.debug("OxUserValueManager","handleEcpm Function == "+strategyName);
             switch (strategyName) {
                 case "latest":
-                    strategy = new UserValueTracker();
+                    strategy = new UserValueManager2();
                     break;
                 case "average":
-                    strategy = new UserValueEcpmRecorder();
+                    strategy = new AverageUserValueHandler();
                     break;
             }
         }

@@ -55,7 +55,7 @@ public abstract class ExitReasonReporter {
                             || reason == ApplicationExitInfo.REASON_CRASH) {
                         AdLog.info("ExitReasonReporter", "New exit reason found: " + exitReasonName(reason)
                                 + " at " + ts);
-                        AdEventLogger.logAnrCrash(exitReasonName(reason), readTraceInfo(info));
+                        AdEvents.logAnrCrash(exitReasonName(reason), readTraceInfo(info));
                     }
 
                     // Every new record is marked, including non-crash reasons, so none is examined
@@ -95,7 +95,7 @@ public abstract class ExitReasonReporter {
         }
     }
 
-    public static String readTraceInfo(ApplicationExitInfo info) {
+    public static String readTraceInfo(ApplicationExitInfo info) throws IOException {
         AdLog.debug("ExitReasonReporter readTraceInfo");
         InputStream traceStream = info.getTraceInputStream();
         if (traceStream == null) {

@@ -125,7 +125,7 @@ public class MaxSdkWrapper implements SdkPlatform {
             // Measured from initStartTime, which is set before the AppLovin call, so the logged
             // time covers the SDK's own startup.
             long initSpendTime = System.currentTimeMillis() - initStartTime;
-            AdEventLogger.logInitSdk(initSpendTime, AppUtils.isWebViewInstalled(context));
+            AdEvents.logInitSdk(initSpendTime, AppUtils.isWebViewInstalled(context));
         });
 
         // APS starts only when an Activity is passed, and it starts right after AppLovin

@@ -8,15 +8,15 @@ import java.util.TreeMap;
 
 public abstract class ReverseGroupUtils {
     // 按权重分组，键从大到小排列
-    public static Map<Integer, List<BaseTaskController.TaskItem>> groupByKey(List<BaseTaskController.TaskItem> items) {
+    public static Map<Integer, List<BaseTaskController.TaskEntry>> groupByKey(List<BaseTaskController.TaskEntry> items) {
         // Reverse order makes iteration start at the highest weight. Items with the same weight
         // keep their input order.
-        Map<Integer, List<BaseTaskController.TaskItem>> map = new TreeMap<>(Collections.reverseOrder());
-        for (BaseTaskController.TaskItem item : items) {
-            List<BaseTaskController.TaskItem> list = map.get(item.getWeight());
+        Map<Integer, List<BaseTaskController.TaskEntry>> map = new TreeMap<>(Collections.reverseOrder());
+        for (BaseTaskController.TaskEntry item : items) {
+            List<BaseTaskController.TaskEntry> list = map.get(item.getIdConfigLimit());
             if (list == null) {
                 list = new ArrayList<>();
-                map.put(item.getWeight(), list);
+                map.put(item.getIdConfigLimit(), list);
             }
             list.add(item);
         }
