@@ -950,7 +950,8 @@ public class ConfigManager {
 
             RemoteConfig remoteConfig = loadRemoteConfig();
             if (remoteConfig != null && remoteConfig.getDefaultConfig() != null) {
-                return remoteConfig.getDefaultConfig();
+                RemoteConfig local = loadAssetsConfig();
+                return mergeConfigs(local != null ? local.getDefaultConfig() : null, remoteConfig.getDefaultConfig());
             }
 
             RemoteConfig localConfig = assetsConfigCache != null

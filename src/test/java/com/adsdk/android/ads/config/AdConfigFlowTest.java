@@ -139,6 +139,20 @@ public class AdConfigFlowTest {
     }
 
     @Test
+    public void aSegmentMergedAfterARemoteConfigKeepsTheLocalAdapterAndApp() {
+        OxAdConfigManager config = startListening();
+        setRemote(map("ADSDK_Config", "{\"version\":5,\"default\":{\"interstitial\":{\"main_inter\":{\"ids\":["
+                + "{\"adType\":\"interstitial\",\"id\":\"max_inter_remote\",\"mediation\":\"max\"}]}}}}"));
+        OxAdSdkManager.getInstance().onRemoteConfigFetchCompleted();
+        await(() -> !heard.isEmpty());
+
+        OxAdSdkManager.getInstance().setPayCounts(app, 1);
+        await(() -> heard.contains("payer_v1"));
+        assertEquals("max-demo-sdk-key", config.getMaxAppId());
+        assertEquals(1, config.getEventLevel());
+    }
+
+    @Test
     public void reviewingSwitchesToTheReviewConfig() {
         OxAdConfigManager config = startListening();
         setRemote(map("ADSDK_Reviewing", "1"));
