@@ -86,6 +86,16 @@ public class OxMrecAdManagerTest {
     }
 
     @Test
+    public void aDestroyedMrecIsNotReady() {
+        OxMrecAdManager mrec = mrec("main_mrec");
+        mrec.loadAd();
+        await(mrec::isReady);
+        mrec.hidAd();
+        mrec.destroyAd();
+        assertFalse(mrec.isReady());
+    }
+
+    @Test
     public void maxMrecIsAMrecSizedViewThatFollowsAutoRefresh() {
         ConfigTestSupport.setRemote(ConfigTestSupport.map("ADSDK_Config", "{\"version\":9,\"default\":{\"mrec\":"
                 + "{\"max_mrec\":{\"ids\":[{\"adType\":\"mrec\",\"id\":\"max_mrec_r\",\"mediation\":\"max\"}]}}}}"));

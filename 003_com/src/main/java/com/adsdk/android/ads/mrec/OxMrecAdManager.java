@@ -201,6 +201,7 @@ public class OxMrecAdManager extends AdHelper implements IBannerAd {
         super.destroyAd();
 
         mShouldShow = false;
+        mIsReady = false;
         if (mShowingAd != null) {
             mShowingAd.destroyAd();
             mShowingAd = null;
