@@ -13,6 +13,7 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +57,14 @@ public class CustomMaxAdapterTest {
                 "rewarded loaded", "rewarded displayed", "reward 1", "rewarded hidden",
                 "adview loaded", "native loaded true true"), host.events);
         assertEquals("banner_1", ((MaxAdView) host.adView).getAdUnitId());
+    }
+
+    @Test
+    public void anMrecRequestGetsAnMrecHighView() throws Exception {
+        create().loadAdViewAd(params("mrec_1", null), MaxAdFormat.MREC, activity, host);
+        idle();
+
+        assertEquals(AppLovinSdkUtils.dpToPx(activity, 250), host.adView.getLayoutParams().height);
     }
 
     @Test

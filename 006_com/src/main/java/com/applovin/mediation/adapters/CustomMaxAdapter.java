@@ -380,11 +380,10 @@ public class CustomMaxAdapter
             maxAdViewAdapterListener.onAdViewAdLoadFailed(new MaxAdapterError(-1, "Placement id is empty", -1, ""));
             return;
         }
-        maxAdView = new MaxAdView(placementId, activity);
-        // The height always comes from BANNER's adaptive size, whatever adFormat is passed. That
-        // size is in dp and is converted to pixels; for example, 50 dp at density 2.0 gives 100
-        // px.
-        int height = AppLovinSdkUtils.dpToPx(activity, MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight());
+        maxAdView = new MaxAdView(placementId, adFormat, activity);
+        // The height comes from the adaptive size of the adFormat passed. That size is in dp and
+        // is converted to pixels; for example, 50 dp at density 2.0 gives 100 px.
+        int height = AppLovinSdkUtils.dpToPx(activity, adFormat.getAdaptiveSize(activity).getHeight());
         maxAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
         maxAdView.setExtraParameter("adaptive_banner", "true");
         // Auto-refresh is stopped before loadAd(), so the loaded ad is not refreshed on its own.
