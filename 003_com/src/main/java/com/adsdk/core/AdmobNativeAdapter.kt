@@ -14,8 +14,8 @@ import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper
 import com.google.android.gms.ads.nativead.NativeAdOptions
 
 /**
- * Native counterpart of the interstitial adapter; the mapper itself is what gets passed to
- * onSuccess.
+ * Native counterpart of the interstitial adapter; a [NativeAdMapper] filled from the loaded ad is
+ * what gets passed to onSuccess.
  */
 class AdmobNativeAdapter(
     val adConfiguration: MediationNativeAdConfiguration,
@@ -50,7 +50,7 @@ class AdmobNativeAdapter(
                 Log.d("AdmobMediationAdapter", "Ad was loaded.")
                 // onSuccess returns the callback for impression and click reports; until it is set
                 // those events are dropped by the null-safe calls.
-                nativeAdCallback = adLoadCallback.onSuccess(this)
+                nativeAdCallback = adLoadCallback.onSuccess(NativeAdMapper(nativeAd, getAdContext()))
             }
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {

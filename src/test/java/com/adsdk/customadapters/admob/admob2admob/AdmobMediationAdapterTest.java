@@ -2,10 +2,14 @@ package com.adsdk.customadapters.admob.admob2admob;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -27,6 +31,8 @@ import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration;
 import com.google.android.gms.ads.mediation.MediationRewardedAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.rewarded.RewardItem;
 
 import org.junit.After;
@@ -79,6 +85,28 @@ public class AdmobMediationAdapterTest {
         AdView bannerView = (AdView) ((com.google.android.gms.ads.mediation.MediationBannerAd) banner.ad).getView();
         assertEquals("banner_1", bannerView.getAdUnitId());
         assertNotNull(nativeAd.ad);
+    }
+
+    @Test
+    public void aNativeLoadHandsAdMobAMapperWithTheLoadedAdsAssets() throws Exception {
+        ColorDrawable drawable = new ColorDrawable();
+        NativeAd.fillHeadline = "Headline";
+        NativeAd.fillBody = "Body";
+        NativeAd.fillCallToAction = "Install";
+        NativeAd.fillIcon = new NativeAd.Image() {
+            @Override public Drawable getDrawable() { return drawable; }
+            @Override public Uri getUri() { return Uri.parse("https://example.com/icon.png"); }
+            @Override public double getScale() { return 1; }
+        };
+        Load<UnifiedNativeAdMapper> nativeAd = new Load<>();
+        create().loadNativeAd(new MediationNativeAdConfiguration(activity, key("native_1")), cast(nativeAd));
+        idle();
+        NativeAd.fillHeadline = NativeAd.fillBody = NativeAd.fillCallToAction = null;
+        NativeAd.fillIcon = null;
+
+        assertEquals(Arrays.asList("Headline", "Body", "Install"),
+                Arrays.asList(nativeAd.ad.getHeadline(), nativeAd.ad.getBody(), nativeAd.ad.getCallToAction()));
+        assertSame(drawable, nativeAd.ad.getIcon().getDrawable());
     }
 
     @Test

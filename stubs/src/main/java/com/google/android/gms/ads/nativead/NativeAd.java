@@ -2,6 +2,8 @@
 package com.google.android.gms.ads.nativead;
 
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdValue;
@@ -10,10 +12,14 @@ import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.StandInAds;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
- * A loaded native ad. Its assets are taken at fill from the public static fill fields (null by
- * default). Impression and paid event are reported once a NativeAdView showing it is attached to a
- * window; a click on a registered asset view reports onAdClicked.
+ * A loaded native ad. Its headline, body, call to action and icon are taken at fill from the
+ * public static fill fields (null by default); it has no other assets. Impression and paid event
+ * are reported once a NativeAdView showing it is attached to a window; a click on a registered
+ * asset view reports onAdClicked.
  */
 public class NativeAd {
     /** Assets given to each newly filled ad. */
@@ -64,6 +70,34 @@ public class NativeAd {
         return icon;
     }
 
+    public Bundle getExtras() {
+        return new Bundle();
+    }
+
+    public Double getStarRating() {
+        return null;
+    }
+
+    public String getAdvertiser() {
+        return null;
+    }
+
+    public String getPrice() {
+        return null;
+    }
+
+    public String getStore() {
+        return null;
+    }
+
+    public List<Image> getImages() {
+        return Collections.emptyList();
+    }
+
+    public AdChoicesInfo getAdChoicesInfo() {
+        return null;
+    }
+
     public ResponseInfo getResponseInfo() {
         return responseInfo;
     }
@@ -109,5 +143,16 @@ public class NativeAd {
     /** An image asset. */
     public abstract static class Image {
         public abstract Drawable getDrawable();
+
+        public abstract Uri getUri();
+
+        public abstract double getScale();
+    }
+
+    /** The AdChoices asset. */
+    public abstract static class AdChoicesInfo {
+        public abstract CharSequence getText();
+
+        public abstract List<Image> getImages();
     }
 }
