@@ -76,6 +76,8 @@ public abstract class BaseNativeInterstitialAd extends AbstractOxAd {
     /** Called by OxNativeInterstitialActivity when it is destroyed. */
     public void onNativeInterstitialClosed() {
         runOnUiThread(() -> {
+            // The shown ad is used up: not ready, so the reload after close loads a new one.
+            clearNativeInterstitialView();
             AdEvents.logAdAdapterClose(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClosed(getAdEventParams());

@@ -6,12 +6,14 @@ import static com.adsdk.core.ConfigTestSupport.setRemote;
 import static com.adsdk.core.ConfigTestSupport.startSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -90,6 +92,42 @@ public class OxNativeInterstitialActivityTest {
 
         assertEquals(Arrays.asList("displayed", "closed"), events);
         inter.destroyAd();
+    }
+
+    @Test
+    public void aShownNativeInterstitialIsUsedUpSoTheNextShowIsANewlyLoadedAd() throws Exception {
+        setRemote(map("ADSDK_Config", "{\"version\":5,\"default\":{\"interstitial\":{"
+                + "\"max_native\":{\"ids\":[{\"adType\":\"native\",\"id\":\"max_native_inter_1\",\"mediation\":\"max\"}]},"
+                + "\"admob_native\":{\"ids\":[{\"adType\":\"native\",\"id\":\"admob_native_inter_1\",\"mediation\":\"admob\"}]}}}}"));
+        startSdk();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String unit : Arrays.asList("max_native", "admob_native")) {
+            OxInterstitialAdManager inter = OxInterstitialAdManager.createAd(game, unit);
+            inter.loadAd();
+            await(inter::isReady);
+            Thread.sleep(1000); // the reload after close passes the 1 s load spacing
+            View first = showAndClose(game, inter);
+            await(inter::isReady);
+            assertNotSame(unit, first, showAndClose(game, inter));
+            inter.destroyAd();
+        }
+    }
+
+    /** Shows the unit, closes its screen and returns the ad view the screen showed. */
+    @SuppressWarnings("unchecked")
+    private static View showAndClose(Activity game, OxInterstitialAdManager inter) throws Exception {
+        inter.showAd(game, "level_end");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent started;
+        do {
+            started = shadowOf(game).getNextStartedActivity();
+        } while (!started.getComponent().getClassName().endsWith(".OxNativeInterstitialActivity"));
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup();
+        View adView = ((ViewGroup) screen.get().findViewById(R.id.root_view)).getChildAt(0);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return adView;
     }
 
     @Test

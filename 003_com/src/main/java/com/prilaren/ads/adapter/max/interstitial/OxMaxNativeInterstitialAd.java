@@ -317,6 +317,8 @@ public class OxMaxNativeInterstitialAd extends AbstractOxAd {
      */
     public void notifyAdClosed() {
         runOnUiThread(() -> {
+            // The shown ad is used up: not ready, so the reload after close loads a new one.
+            mNativeAdView = null;
             AdEvents.logAdAdapterClose(getOxPlacementParams(), getAdEventParams());
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdClosed(getAdEventParams());
