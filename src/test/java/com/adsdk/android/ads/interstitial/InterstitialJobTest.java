@@ -80,6 +80,8 @@ public class InterstitialJobTest {
         ConfigTestSupport.await(() -> !calls.isEmpty());
         assertEquals(Arrays.asList("loaded"), calls);
         assertTrue(ad.isReady());
+        // The loads' revenue (the native id pays at load) is added on the IO thread before the reading.
+        shadowOf(HandlerHub.getInstance().getIoHandler().getLooper()).idle();
         double ltv = OxAdSdkManager.getInstance().getLtAdValue();
 
         show();
