@@ -15,7 +15,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 
 /**
- * Loads a native ad. On success the mediation layer receives an AdmobNativeAdMapper wrapping the
+ * Loads a native ad. On success the mediation layer receives a NativeAdMapper wrapping the
  * ad, not this object.
  */
 class AdmobNativeAd constructor(
@@ -35,7 +35,7 @@ class AdmobNativeAd constructor(
      */
     private fun handleNativeAdLoaded(ad: NativeAd) {
         Log.d("AdmobMediationAdapter", "Ad was loaded.")
-        val nativeAdMapper = AdmobNativeAdMapper(ad, context)
+        val nativeAdMapper = NativeAdMapper(ad, context)
         callback = adLoadCallback.onSuccess(nativeAdMapper)
     }
 
