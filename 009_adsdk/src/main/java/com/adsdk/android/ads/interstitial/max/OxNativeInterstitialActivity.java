@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.adsdk.core.CountdownView;
-import com.adsdk.core.MaxNativeInterstitialAd;
+import com.prilaren.ads.adapter.max.interstitial.OxMaxNativeInterstitialAd;
 import com.prilaren.core.R;
 
 public class OxNativeInterstitialActivity extends Activity {
@@ -20,13 +20,13 @@ public class OxNativeInterstitialActivity extends Activity {
      * Static handoff: the ad and its view are set before this activity starts, since a View cannot
      * travel in an Intent. sNativeAd is cleared in onDestroy.
      */
-    public static MaxNativeInterstitialAd sNativeAd;
+    public static OxMaxNativeInterstitialAd sNativeAd;
     public static View sAdView;
 
     public FrameLayout rootLayout;
     public CountdownView skipButton;
 
-    public static void setNativeAd(MaxNativeInterstitialAd ad) {
+    public static void setNativeAd(OxMaxNativeInterstitialAd ad) {
         sNativeAd = ad;
     }
 
@@ -62,7 +62,7 @@ public class OxNativeInterstitialActivity extends Activity {
         
         if (sNativeAd != null) {
             // Tell the ad its host is closing before the static reference is dropped.
-            sNativeAd.onActivityDestroyed();
+            sNativeAd.notifyAdClosed();
         }
         sNativeAd = null;
     }
