@@ -36,7 +36,7 @@ public class AdQueue {
         }
         ArrayList list = new ArrayList(this.ads);
         this.ads.clear();
-        AdLog.logDebug(TAG, this.queueName +" get "+list.size()+ ", "+ads.size()+ " left");
+        AdLog.debug(TAG, this.queueName +" get "+list.size()+ ", "+ads.size()+ " left");
         return list;
     }
 

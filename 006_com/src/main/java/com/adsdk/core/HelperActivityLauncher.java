@@ -13,7 +13,7 @@ public interface HelperActivityLauncher {
      */
     default void startHelperActivity(Context context, String tag) {
         if (context != null) {
-            AdLog.logDebug(tag, "start fullscreen ad helper activity.");
+            AdLog.debug(tag, "start fullscreen ad helper activity.");
 
             Intent intent = new Intent(context, FullScreenAdHelperActivity.class);
             intent.putExtra("tag", tag);
@@ -23,7 +23,7 @@ public interface HelperActivityLauncher {
 
     default void finishHelperActivity(Context context, String tag) {
         if (context != null) {
-            AdLog.logDebug(tag, "finish fullscreen ad helper activity.");
+            AdLog.debug(tag, "finish fullscreen ad helper activity.");
             // Finishes the helper through a broadcast rather than a direct reference. Only
             // receivers registered for this action react.
             context.sendBroadcast(new Intent("com.prilaren.intent.ACTION_FINISH"));

@@ -32,7 +32,7 @@ public abstract class LtvTracker {
         double localLtv = sp.getFloat("pref_key_ad_ltv", 0);
         double newLtv = localLtv + value;
         sp.edit().putFloat("pref_key_ad_ltv", (float) newLtv).apply();
-        AdLog.logInfo("LTV => " + newLtv);
+        AdLog.info("LTV => " + newLtv);
         String ltvLeveLOld = formatLtv(localLtv);
         String ltvLeveLNew = formatLtv(newLtv);
 

@@ -38,23 +38,23 @@ public class ParallelAdLoader {
          * Exceptions thrown by load are logged and not rethrown.
          */
         public void loadAd(TaskCallback callback) {
-            AdLog.logDebug("Task run " + adUnit);
+            AdLog.debug("Task run " + adUnit);
             try {
                 adUnit.load(new AdTask.AdTaskCallback() {
                     @Override
                     public void onTaskSuccess(AdTask adTask) {
-                        AdLog.logDebug("Task onAdLoaded " + adTask.getAdUnitId() + " run Layers " + adTask.getFrequency());
+                        AdLog.debug("Task onAdLoaded " + adTask.getAdUnitId() + " run Layers " + adTask.getFrequency());
                         callback.onAdLoaded(adTask);
                     }
 
                     @Override
                     public void onTaskFinished(AdTask adTask, String errorMessage) {
-                        AdLog.logDebug("Task onAdLoadFailed " + adTask.getAdUnitId() + " Layers " + adTask.getFrequency());
+                        AdLog.debug("Task onAdLoadFailed " + adTask.getAdUnitId() + " Layers " + adTask.getFrequency());
                         callback.onAdLoadFailed(adTask, errorMessage);
                     }
                 });
             } catch (Throwable e) {
-                AdLog.logDebug(e.getMessage());
+                AdLog.debug(e.getMessage());
             }
         }
     }
@@ -214,7 +214,7 @@ public class ParallelAdLoader {
                 try {
                     task.loadAd(new GuardedCallback(callback, this::launchUpToQueueSize));
                 } catch (Throwable e) {
-                    AdLog.logDebug("Task execution error: " + e.getMessage());
+                    AdLog.debug("Task execution error: " + e.getMessage());
                     permits.release();
                     markTaskDone(task.adUnit, "Task execution error");
                     launchUpToQueueSize();
@@ -238,12 +238,12 @@ public class ParallelAdLoader {
      * task and message passed are those of the call that completed the run.
      */
     public final synchronized void tryComplete(AdTask adTask, String errorMessage) {
-        AdLog.logDebug("Checking completion - Active: " + activeCount.get() +
+        AdLog.debug("Checking completion - Active: " + activeCount.get() +
                 ", Completed: " + completedCount.get() + ", Queue: " + pendingTasks.size());
 
         // 完成条件：全部任务已完成且队列为空且未触发过
         if (activeCount.get() == completedCount.get() && pendingTasks.isEmpty() && !completed.getAndSet(true)) {
-            AdLog.logDebug("All tasks completed, triggering callback");
+            AdLog.debug("All tasks completed, triggering callback");
             callback.onAllCompleted(adTask, errorMessage);
         }
     }
