@@ -15,7 +15,7 @@ public interface FullScreenHelper {
      */
     default void startHelperActivity(Context context, String param) {
         if (context != null) {
-            AdLogger.log(param, "start fullscreen ad helper activity.");
+            Logger.log(param, "start fullscreen ad helper activity.");
             // param serves both as the log tag and as the "tag" extra passed to the activity.
             Intent intent = new Intent(context, FullScreenAdHelperActivity.class);
             intent.putExtra("tag", param);
@@ -28,7 +28,7 @@ public interface FullScreenHelper {
      */
     default void finishHelperActivity(Context context, String param) {
         if (context != null) {
-            AdLogger.log(param, "finish fullscreen ad helper activity.");
+            Logger.log(param, "finish fullscreen ad helper activity.");
             // The broadcast carries no tag extra. Every receiver of this action gets it, not only
             // the activity started with the same param.
             context.sendBroadcast(new Intent("com.prilaren.intent.ACTION_FINISH"));

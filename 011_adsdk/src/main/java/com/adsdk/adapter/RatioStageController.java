@@ -1,5 +1,7 @@
 package com.adsdk.adapter;
 
+import com.adsdk.core.AdLog;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +57,7 @@ public class RatioStageController {
 
     //region Lifecycle
     public void reset() {
-        AdLog.log("reset ");
+        AdLog.debug("reset ");
         inStage2 = false;
         prices.clear();
         bidIds.clear();
@@ -71,7 +73,7 @@ public class RatioStageController {
      * Start a new round. Clears tracked prices/bids/result.
      */
     public void startStage2Round() {
-        AdLog.log("startStage2Round ");
+        AdLog.debug("startStage2Round ");
         inStage2 = true;
         prices.clear();
         bidIds.clear();
@@ -81,7 +83,7 @@ public class RatioStageController {
     //endregion
 
     public boolean isInStage2Round() {
-        AdLog.log("isInStage2Round " + inStage2);
+        AdLog.debug("isInStage2Round " + inStage2);
         return inStage2;
     }
 

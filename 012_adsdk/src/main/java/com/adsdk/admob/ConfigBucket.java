@@ -1,5 +1,7 @@
 package com.adsdk.admob;
 
+import com.adsdk.core.Logger;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -37,7 +39,7 @@ public class ConfigBucket {
         }
         List<BaseAd> items = new ArrayList<>(queue);
         queue.clear();
-        AdLogger.log(TAG, tag + " get " + items.size() + ", " + queue.size() + " left");
+        Logger.log(TAG, tag + " get " + items.size() + ", " + queue.size() + " left");
         return items;
     }
 

@@ -27,7 +27,7 @@ public class ConfigGroup {
         }
 
         ConfigBucket bucket = getOrCreateBucket(key);
-        return bucket.getItems();
+        return bucket.drainValid();
     }
 
 

@@ -2,6 +2,7 @@ package com.adsdk.admob;
 
 import android.content.Context;
 
+import com.adsdk.core.Logger;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.mediation.ads.MaxRewardedAd;
@@ -23,7 +24,7 @@ public class PubMaticTestHelper {
             managerClass =
                     Class.forName("com.prilaren.pubmatic.adapter.PubMaticManager");
         } catch (ClassNotFoundException e) {
-            AdLogger.debug("PubMaticManager not found");
+            Logger.debug("PubMaticManager not found");
         }
     }
 
@@ -50,7 +51,7 @@ public class PubMaticTestHelper {
             m.invoke(manager, context);
         } catch (NoSuchFieldException | NoSuchMethodException
                  | IllegalAccessException | InvocationTargetException e) {
-            AdLogger.error("Internal error in PubMaticManager:"+e);
+            Logger.error("Internal error in PubMaticManager:"+e);
         }
     }
 
@@ -68,7 +69,7 @@ public class PubMaticTestHelper {
             m.invoke(manager, maxAdView, isTest);
         } catch (NoSuchFieldException | NoSuchMethodException
                  | IllegalAccessException | InvocationTargetException e) {
-            AdLogger.error("Internal error in PubMaticManager:"+e);
+            Logger.error("Internal error in PubMaticManager:"+e);
         }
     }
 
@@ -93,7 +94,7 @@ public class PubMaticTestHelper {
             m.invoke(manager, interstitial, isTest);
         } catch (NoSuchFieldException | NoSuchMethodException
                  | IllegalAccessException | InvocationTargetException e) {
-            AdLogger.error("Internal error in PubMaticManager:"+e);
+            Logger.error("Internal error in PubMaticManager:"+e);
         }
     }
 
@@ -109,7 +110,7 @@ public class PubMaticTestHelper {
             m.invoke(manager, rewarded, isTest);
         } catch (NoSuchFieldException | NoSuchMethodException
                  | IllegalAccessException | InvocationTargetException e) {
-            AdLogger.error("Internal error in PubMaticManager:"+e);
+            Logger.error("Internal error in PubMaticManager:"+e);
         }
     }
 }

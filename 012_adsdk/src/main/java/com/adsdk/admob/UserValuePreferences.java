@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.adsdk.core.Logger;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +65,7 @@ public class UserValuePreferences {
      * before the first init time is recorded.
      */
     public synchronized void initialize(Context context) {
-        AdLogger.log("OxUserValueManager", "OxUserValuePreferenceManager initialize");
+        Logger.log("OxUserValueManager", "OxUserValuePreferenceManager initialize");
         if (initialized) {
             return;
         }
