@@ -26,7 +26,7 @@ public class ConnectivityEngine {
      */
     public void registerNetworkChangeListener(Context context) {
         if (connectivityMonitor == null) {
-            AdLog.debugTagged("ConnectivityManager", "ConnectivityEngine registerNetworkChangeListener");
+            AdLog.debug("ConnectivityManager", "ConnectivityEngine registerNetworkChangeListener");
             connectivityMonitor = new ConnectivityMonitor(context);
             connectivityMonitor.startMonitoring(isConnected -> {
                 // Adding or removing a listener during this loop throws

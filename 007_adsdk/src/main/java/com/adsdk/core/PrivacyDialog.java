@@ -7,6 +7,7 @@ import android.view.Window;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.adsdk.android.ads.util.AppUtils;
 import com.union.core.R;
 
 // 隐私政策窗口
@@ -22,7 +23,7 @@ public class PrivacyDialog extends Dialog {
     super(context, R.style.MyDialogStyle);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     //show隐私弹窗
-    AdEventReporter.logEventIfAllowed("show_sdk_consent_privacy", null);
+    AdEvents.dispatchEvent("show_sdk_consent_privacy", null);
     setContentView(R.layout.prilaren_consent_privacy_fragment);
     setCanceledOnTouchOutside(false);
     setCancelable(false);
@@ -42,19 +43,19 @@ public class PrivacyDialog extends Dialog {
 
     //接受
     findViewById(R.id.prilaren_consent_privacy_accept).setOnClickListener(v -> {
-      AdEventReporter.logEventIfAllowed("click_sdk_consent_save_accept", null);
+      AdEvents.dispatchEvent("click_sdk_consent_save_accept", null);
       // Accept always stores 1; this dialog has no reject button.
       choice = 1;
       //保存设置
       saveConsent(1);
       //通知回调
-      ConsentManager.getInstance().onDialogClosed();
+      ConsentDialogController.getInstance(getContext()).dismissDialog();
       dismiss();
     });
 
     //更多
     findViewById(R.id.prilaren_consent_privacy_more).setOnClickListener(v -> {
-      AdEventReporter.logEventIfAllowed("click_sdk_consent_more", null);
+      AdEvents.dispatchEvent("click_sdk_consent_more", null);
       // Closes without saving or notifying; the opened ConsentDialog handles both.
       new ConsentDialog(getContext()).show();
       dismiss();
@@ -67,14 +68,14 @@ public class PrivacyDialog extends Dialog {
    */
   public final void saveConsent(final int choice) {
     if (choice == 1) {
-      AdEventReporter.logEventIfAllowed("consent_gdpr_yes", null);
+      AdEvents.dispatchEvent("consent_gdpr_yes", null);
     } else {
-      AdEventReporter.logEventIfAllowed("consent_gdpr_no", null);
+      AdEvents.dispatchEvent("consent_gdpr_no", null);
     }
-    if (GdprPreferences.instance.getGdprStatus() == -1 && choice == -1) {
+    if (ConsentDialogController.getInstance(getContext()).getStatus() == -1 && choice == -1) {
       //去除旧数据，保证打开持久监听
-      GdprPreferences.instance.getPrefs().edit().remove("gdpr_status").apply();
+      ConsentDialogController.getInstance(getContext()).prefs.edit().remove("gdpr_status").apply();
     }
-    GdprPreferences.instance.setGdprStatus(choice);
+    ConsentDialogController.getInstance(getContext()).setStatus(choice);
   }
 }

@@ -23,7 +23,7 @@ public class ConsentManager3 implements  SharedPreferences.OnSharedPreferenceCha
     public final Set listeners = new HashSet();
 
     public static String getConsentKey() {
-        return ConsentManager.instance.getInitSource();
+        return GdprConsentManager.INSTANCE.getSdkKey();
     }
 
     public ConsentManager3(Context context) {
@@ -73,7 +73,7 @@ public class ConsentManager3 implements  SharedPreferences.OnSharedPreferenceCha
 
             synchronized (this) {
                 for (Object object : this.listeners) {
-                    ConsentResultListener.verify(object);
+                    NullAssert.assertNull(object);
                     // 已知状态下直接抛出 NullPointerException
                     if (state == -1 || state == 0 || state == 1) {
                         throw null;

@@ -24,7 +24,7 @@ public class ConsentPrivacyDialog extends Dialog {
         super(context, R.style.MyDialogStyle);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        AdEventLogger.logEventIfAllowed("show_sdk_consent_privacy", null);
+        AdEvents.dispatchEvent("show_sdk_consent_privacy", null);
         this.setContentView(R.layout.prilaren_consent_privacy_fragment);
         this.setCanceledOnTouchOutside(false);
         this.setCancelable(false);
@@ -41,7 +41,7 @@ public class ConsentPrivacyDialog extends Dialog {
         tvContent.setText(String.format(consentPrivacyContent,appName));
 
         findViewById(R.id.prilaren_consent_privacy_accept).setOnClickListener((v) -> {
-            AdEventLogger.logEventIfAllowed("click_sdk_consent_save_accept", null);
+            AdEvents.dispatchEvent("click_sdk_consent_save_accept", null);
             selectedChoice=1;
             // Stored before dismissDialog, so the preference listener sees the choice before the
             // callback runs.
@@ -55,7 +55,7 @@ public class ConsentPrivacyDialog extends Dialog {
         // Opens ConsentDialog without calling dismissDialog, so the callback stays pending and
         // dialogShowing stays true.
         findViewById(R.id.prilaren_consent_privacy_more).setOnClickListener((v) -> {
-            AdEventLogger.logEventIfAllowed("click_sdk_consent_more", null);
+            AdEvents.dispatchEvent("click_sdk_consent_more", null);
             ConsentDialog dialog = new ConsentDialog(context);
             dialog.show();
             dismiss();
@@ -67,9 +67,9 @@ public class ConsentPrivacyDialog extends Dialog {
      */
     public final void saveConsentChoice(int consentValue) {
         if (consentValue == 1) {
-            AdEventLogger.logEventIfAllowed("consent_gdpr_yes", null);
+            AdEvents.dispatchEvent("consent_gdpr_yes", null);
         } else {
-            AdEventLogger.logEventIfAllowed("consent_gdpr_no", null);
+            AdEvents.dispatchEvent("consent_gdpr_no", null);
         }
 
         SharedPreferences preferences = ConsentManager3.getInstance(getContext()).getPreferences();

@@ -24,6 +24,7 @@ final class MaxHostRecorder implements MaxInterstitialAdapterListener, MaxReward
     static MaxAdapterResponseParameters params(String placementId, Bundle custom) {
         return new MaxAdapterResponseParameters() {
             @Override public String getThirdPartyAdPlacementId() { return placementId; }
+            @Override public Bundle getServerParameters() { return new Bundle(); }
             @Override public Bundle getCustomParameters() { return custom; }
         };
     }

@@ -2,6 +2,13 @@
 // calls it; not the real AppLovin SDK.
 package com.applovin.mediation.adapter.parameters;
 
-/** Passed to MaxAdapter.initialize(); the project reads nothing from it. */
+import android.os.Bundle;
+
+/** Passed to MaxAdapter.initialize(). */
 public interface MaxAdapterInitializationParameters {
+    /** May be null. */
+    Bundle getServerParameters();
+
+    /** May be null. */
+    Bundle getCustomParameters();
 }

@@ -8,5 +8,8 @@ public interface MaxAdapterResponseParameters {
     String getThirdPartyAdPlacementId();
 
     /** May be null. */
+    Bundle getServerParameters();
+
+    /** May be null. */
     Bundle getCustomParameters();
 }
