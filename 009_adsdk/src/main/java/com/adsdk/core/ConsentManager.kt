@@ -166,7 +166,7 @@ object ConsentManager {
             putLong("initDuration", initDurationValue)
             putLong("initUMPDuration", consentUMPTime)
         }
-        AdEventLogger.logEventIfAllowed("show_sdk_consent_init", params)
+        AdEvents.dispatchEvent("show_sdk_consent_init", params)
     }
 
     private fun resetConsent(callback: ConsentCheckResultListener?) {

@@ -91,7 +91,7 @@ class ConsentManager2 {
             // consent is still unset.
             if (forceToShow) {
                 ConsentManager3.getInstance(activity)
-                    .showConsentDialog(activity, ConsentDialogDismissCallback {
+                    .showConsentDialog(activity, ConsentManager3.ConsentCallback {
                         callback?.onDismiss()
                         trackDismissedEvent(activity)
                     })
@@ -99,7 +99,7 @@ class ConsentManager2 {
 
             } else if (ConsentManager3.getInstance(activity).isConsentUnset()) {
                 ConsentManager3.getInstance(activity).showConsentPrivacyDialog(activity,
-                    ConsentDialogDismissCallback {
+                    ConsentManager3.ConsentCallback {
                         callback?.onDismiss()
                         trackDismissedEvent(activity)
                     })

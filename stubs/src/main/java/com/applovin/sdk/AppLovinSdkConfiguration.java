@@ -20,6 +20,18 @@ public final class AppLovinSdkConfiguration {
         return countryCode;
     }
 
+    /** The older consent-dialog answer, read from the same geography. */
+    public ConsentDialogState getConsentDialogState() {
+        if (consentFlowUserGeography == ConsentFlowUserGeography.GDPR) return ConsentDialogState.APPLIES;
+        return consentFlowUserGeography == ConsentFlowUserGeography.OTHER ? ConsentDialogState.DOES_NOT_APPLY : ConsentDialogState.UNKNOWN;
+    }
+
+    public enum ConsentDialogState {
+        UNKNOWN,
+        APPLIES,
+        DOES_NOT_APPLY
+    }
+
     public enum ConsentFlowUserGeography {
         UNKNOWN,
         GDPR,
