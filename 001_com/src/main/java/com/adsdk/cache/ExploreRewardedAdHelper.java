@@ -210,7 +210,7 @@ public class ExploreRewardedAdHelper extends OxRewardedAdHelper {
                 Logger.logWithTag("MaxRewardedAdHelper", "Task onAllTasksFinished");
                 // After the floor round in explore mode the flag keeps the value set by onFailed.
                 // Otherwise, failure means nothing ended up cached.
-                if (!isOpenExplored() || mExploredIDs.contains(ad.getAdUnitId())) {
+                if (!isOpenExplored() || (ad != null && mExploredIDs.contains(ad.getAdUnitId()))) {
                     isAllFailed = cachedAds.isEmpty();
                 }
                 if (mInternalAdListener != null && isAllFailed) {
@@ -442,7 +442,8 @@ public class ExploreRewardedAdHelper extends OxRewardedAdHelper {
             mNetworkName = currentAd.getNetworkName();
             super.showAd(placement);
             Logger.log("show end,cacheAds size is " + cachedAds.size() +
-                    ", Revenue ==" + currentAd.getMaxAd().getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
+                    ", Revenue ==" + (currentAd.getMaxAd() != null ? currentAd.getMaxAd().getRevenue() : currentAd.getRevenue())
+                    + ", AdUnitId " + currentAd.getAdUnitId());
             currentAd.setShowInfo(placement);
         } else if (pangleReady) {
             pangleRewardedAd.showAd(placement);
