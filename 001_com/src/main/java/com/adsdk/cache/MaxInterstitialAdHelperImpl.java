@@ -224,7 +224,7 @@ public class MaxInterstitialAdHelperImpl extends OxInterstitialAdHelper {
             @Override
             public void onAllDone(AdLoader adLoader, String errMsg) {
                 Logger.log("onAllTasksFinished");
-                if (!isOpenExplored() || mExploredIDs.contains(adLoader.getAdId())) {
+                if (!isOpenExplored() || (adLoader != null && mExploredIDs.contains(adLoader.getAdId()))) {
                     isAllFailed = cacheAds.isEmpty();
                 }
                 if (mInternalAdListener != null && isAllFailed) {
@@ -534,7 +534,7 @@ public class MaxInterstitialAdHelperImpl extends OxInterstitialAdHelper {
             List<String> expiredAdIds = new ArrayList<>();
 
             for (BaseAdapter cacheAd : cacheAds) {
-                if (cacheAd.isExpired()) {
+                if (!cacheAd.isExpired()) {
                     cacheIsReady = true;
                 } else {
                     expiredAdIds.add(cacheAd.getAdId());
