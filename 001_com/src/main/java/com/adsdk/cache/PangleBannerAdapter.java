@@ -152,6 +152,7 @@ public class PangleBannerAdapter extends AdLoader {
      */
     public void destroy() {
         if (bannerAd != null) {
+            bannerAd.destroy();
             bannerAd = null;
         }
 
