@@ -56,6 +56,7 @@ public class TaskRunner {
                 });
             } catch (Throwable e) {
                 Logger.log(e.getMessage());
+                callback.onFailed(adRequest, "Task execution error: " + e.getMessage());
             }
         }
     }
