@@ -67,8 +67,8 @@ public final class AdmobDynamicFloorHelper {
     builder.addCustomTargeting(ADMOB_DYNAMIC_FLOOR_KEY, mapping2.output);
     eventParams.setDynamicFloorOutput(mapping2.output);
     // With a mapping, the result comes from the entry's min, not the placement floor: min ×
-    // jumpHeightPer × 1000.
-    jumpPerMap = mapping2.min * jumpHeightPer * 1000;
+    // jumpHeightPer.
+    jumpPerMap = mapping2.min * jumpHeightPer;
     Logger.debug(tag, "Floor price: " + jumpPerMap + ", rusd: " + mapping2.output);
     return jumpPerMap;
   }
