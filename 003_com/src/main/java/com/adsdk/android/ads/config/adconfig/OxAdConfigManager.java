@@ -132,6 +132,7 @@ public class OxAdConfigManager implements RuleChangeListener {
 
     private void initConfig() {
         mExecutorService.execute(() -> {
+            synchronized (this) {
             try {
                 ConfigRepository.ConfigLoadResult result = mConfigRepository.load();
                 // Both a null result and a result without a config count as failure. Only the
@@ -166,6 +167,7 @@ public class OxAdConfigManager implements RuleChangeListener {
             } catch (Exception e) {
                 // Any exception in the load becomes a failure report with the exception message.
                 onConfigFailed(e.getMessage());
+            }
             }
         });
     }
@@ -352,7 +354,7 @@ public class OxAdConfigManager implements RuleChangeListener {
 
     // ==================== Config reload ====================
 
-    private void reloadConfigFromRepository() {
+    private synchronized void reloadConfigFromRepository() {
         // The store is reset before loading. If the load then yields no config, the current
         // snapshot stays in place and nobody is notified.
         mConfigRepository.clear();
