@@ -642,6 +642,9 @@ public class AdLoadManager {
             }
         }else {
             placement.setAllFailed(false);
+            if (acquireLoadSlot(generationSnapshot)) {
+                placement.callAdLoadSuccess();
+            }
         }
         Logger.info("AdLoadManager", "Final allFailed state: " + placement.isAllFailed());
     }
