@@ -190,7 +190,7 @@ public class DeepLinkManager {
                         URLDecoder.decode(key, "UTF-8"),
                         URLDecoder.decode(value, "UTF-8")
                 );
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 // The failing pair is skipped, not stored raw.
                 Logger.log("URL 解码失败 --> " + e.getMessage());
                 AdEvents.logSdkExceptionFallback("UrlParamsManager.parseQueryParams", "RuntimeException", "URL decode failed: " + e.getMessage(), "skip invalid query pair");
@@ -224,7 +224,7 @@ public class DeepLinkManager {
                 try {
                     key = URLDecoder.decode(key, "UTF-8");
                     value = URLDecoder.decode(value, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     // 简单忽略解码错误
                 }
                 // Unlike parseQueryParams, a pair that fails to decode is kept in its raw form.
