@@ -160,7 +160,9 @@ object GdprConsentManager {
                     retryPending = true
                     if (error.isNullOrEmpty()) {
                         unregisterNetworkReceiver()
-                        tryConsentFlow(activity1)
+                        if (!tryConsentFlow(activity1)) {
+                            scheduleRetry(null)
+                        }
                     } else {
                         handleFailure(error)
                     }
@@ -323,6 +325,9 @@ object GdprConsentManager {
                 val geoRegion = getGeoRegion()
                 val isEuRegion = geoRegion == 1
                 applyConsentResult(false, isEuRegion, geoRegion)
+                if (geoRegion == 0) {
+                    return false
+                }
             }
 
             finishInit(null)
