@@ -28,7 +28,7 @@ class GdprConsentManager2 : ConsentDialogHandler {
         // The listener is one-shot, since notifyConsentResult clears it, so only the first
         // initialize after it is set reports a result.
         if (consentCheckListener != null) {
-            val consentRequired = consentState == ConsentState.AVAILABLE
+            val consentRequired = isConsentRequired()
             notifyConsentResult(consentRequired)
             if (consentRequired) {
                 UnityGdprBridge.getInstance().initGdprConsent(context)
