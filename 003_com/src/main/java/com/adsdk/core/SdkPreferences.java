@@ -168,7 +168,7 @@ public class SdkPreferences {
     }
 
     /**
-     * Must run after prefs is assigned. Keys not yet stored load as 0.
+     * Must run after prefs is assigned. Numeric keys not yet stored load as 0; the restriction loads as null.
      */
     public final void loadValues() {
         gameLevel = prefs.getInt("game_level", 0);
@@ -178,5 +178,6 @@ public class SdkPreferences {
         dailyPassedLevelCount = prefs.getInt("daily_passed_level_count", 0);
         dailyGameLevelDayStart = prefs.getLong("daily_game_level_day_start", 0L);
         sessionCount = prefs.getInt("session_count", 0);
+        adRestrict = prefs.getString("ad_restrict", null);
     }
 }
