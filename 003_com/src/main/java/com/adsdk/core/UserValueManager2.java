@@ -13,7 +13,8 @@ public class UserValueManager2 implements EcpmCallback {
         if (isSdkEcpm) {
             UserValueTracker.getInstance().saveUserValue(adId, ecpm);
             UserValueStore.getInstance().putIntCount(adId + SuffixKeys.countKey, showCount);
+        } else {
+            UserValueStore.getInstance().addInt(adId + SuffixKeys.countKey, showCount);
         }
-        UserValueStore.getInstance().addInt(adId + SuffixKeys.countKey, showCount);
     }
 }
