@@ -268,7 +268,9 @@ public class OxAdmobBannerAd extends BannerAd {
         }
 
         runOnUiThread(() -> {
-            mAdView.setVisibility(View.GONE);
+            if (mAdView != null) {
+                mAdView.setVisibility(View.GONE);
+            }
             internalStopAutoRefresh();
         });
     }
