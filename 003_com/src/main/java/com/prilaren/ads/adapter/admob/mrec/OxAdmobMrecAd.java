@@ -231,7 +231,9 @@ public class OxAdmobMrecAd extends ContainerAdBase {
 			return;
 		}
 		runOnUiThread(() -> {
-			mAdView.setVisibility(View.GONE);
+			if(mAdView != null) {
+				mAdView.setVisibility(View.GONE);
+			}
 			internalStopAutoRefresh();
 		});
 	}
