@@ -281,6 +281,9 @@ public class OxMaxBannerAd extends BannerAd {
             return;
         }
         runOnUiThread(() -> {
+            if (mAdView == null) {
+                return;
+            }
             // The pause-permission parameter is set before stopAutoRefresh() is called.
             mAdView.setExtraParameter(ALLOW_PAUSE_AUTO_REFRESH_KEY, "true");
             mAdView.stopAutoRefresh();
@@ -439,6 +442,9 @@ public class OxMaxBannerAd extends BannerAd {
             return;
         }
         runOnUiThread(() -> {
+            if (mAdView == null) {
+                return;
+            }
             mAdView.setVisibility(View.GONE);
             internalStopAutoRefresh();
         });
