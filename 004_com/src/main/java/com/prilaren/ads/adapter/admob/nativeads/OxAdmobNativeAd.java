@@ -165,9 +165,11 @@ public class OxAdmobNativeAd extends y1 {
         @Override
         public void onAdClosed() {
             e.c(getOxPlacementParams(), getAdEventParams());
-            // Closing releases the ad before the internal listener is told, so a new load is
-            // needed before the next show.
-            destroyAd();
+            // An ad still shown in a container is kept. Otherwise closing releases the ad before
+            // the internal listener is told, so a new load is needed before the next show.
+            if (mNativeAdView == null || mNativeAdView.getParent() == null) {
+                destroyAd();
+            }
             if (mInternalAdListener != null) {
                 mInternalAdListener.d(getAdEventParams());
             }
