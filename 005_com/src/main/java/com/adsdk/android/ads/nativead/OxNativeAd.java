@@ -149,12 +149,16 @@ public class OxNativeAd {
       }
     } else if (adHelper != null) {
       boolean isMediationNotInitialized = false;
-      // Each started request increments the count, so a failure reaches the app only after both
-      // requests have ended without a ready ad.
+      // Each request is counted no later than when it starts, so a failure reaches the app only
+      // after both requests have ended without a ready ad.
       loadAdCount = 0;
       if (MediationManager.instance.isInitialized(currentMediation)) {
         loadStatus = LoadStatus.RUNNING;
         loadAdCount++;
+        if (adHelperAdmob != null) {
+          // The delayed backup is counted now, before the primary can fail.
+          loadAdCount++;
+        }
         adHelper.load(action, currentMediation);
       } else {
         isMediationNotInitialized = true;
@@ -176,7 +180,7 @@ public class OxNativeAd {
         } else {
           Handler handler = new Handler(Looper.getMainLooper());
           handler.postDelayed(()->{
-            preloadAd(adHelperAdmob, action);
+            adHelperAdmob.load(action, currentMediation);
           }, 500);
         }
       } else {
