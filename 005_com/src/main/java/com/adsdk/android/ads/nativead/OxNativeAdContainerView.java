@@ -127,14 +127,14 @@ public class OxNativeAdContainerView extends FrameLayout {
     }
 
     /**
-     * The view must already hold ConstraintLayout params, or the cast throws ClassCastException.
-     * Children built by init() hold FrameLayout params instead. A null view is ignored. Setting
-     * the params back triggers a new layout.
+     * The view must already hold margin layout params, such as FrameLayout or ConstraintLayout
+     * params, or the cast throws ClassCastException. Children built by init() hold FrameLayout
+     * params. A null view is ignored. Setting the params back triggers a new layout.
      */
     public void updateLayoutParams(View view, int width, int height, int left, int top, int right, int bottom) {
         if (view == null)
             return;
-        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
         layoutParams.setMargins(left, top, right, bottom);
