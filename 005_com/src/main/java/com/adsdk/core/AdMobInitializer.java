@@ -62,6 +62,7 @@ public class AdMobInitializer extends MediationAdapter {
                 if (AdapterStatus.State.READY == (adapterStatus != null ? adapterStatus.getInitializationState(): null)) {
                     state = InitState.INITIALIZED;
                     Log.i("OxAdSdk", " (" + tag + ") initialize completed.");
+                    loadAdAfterInit();
                     MediationManager.INSTANCE.markInitialized();
                     // These completion steps repeat those at the end of the callback below, so
                     // both paths end in the same state.
