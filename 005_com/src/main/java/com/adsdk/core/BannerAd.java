@@ -44,7 +44,15 @@ public class BannerAd extends AdHelper {
         requestLoad(adPlaceId);
         // Reset before the new request so isReady() stays false until this view reports a load.
         adLoaded = false;
+        if (adView != null) {
+            ViewParent oldParent = adView.getParent();
+            if (oldParent instanceof ViewGroup) {
+                ((ViewGroup) oldParent).removeView(adView);
+            }
+            adView.destroy();
+        }
         adView = new AdView(activity);
+        final AdView currentView = adView;
         // Starts paused so the banner does no work before it is shown.
         pauseView();
         adView.setAdSize(buildAdSize(activity));
@@ -76,6 +84,9 @@ public class BannerAd extends AdHelper {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
+                if (adView != currentView) {
+                    return;
+                }
                 adLoaded = true;
                 ResponseInfo responseInfo = adView.getResponseInfo();
                 AdLog.logDebug("onAdLoaded, ResponseInfo : " + (responseInfo != null ? responseInfo.getResponseExtras() : ""));
