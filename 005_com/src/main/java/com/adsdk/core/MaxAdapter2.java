@@ -186,7 +186,7 @@ public class MaxAdapter2 extends MediationAdapter {
                 }
             }
         } catch (Throwable throwable) {
-            Logger.logMessage(throwable.getMessage());
+            Log.e("OxAdSdk", " (MAX) building segments failed", throwable);
         }
 
         return maxSegmentCollection;
