@@ -51,6 +51,7 @@ public class MaxBannerAd extends AdHelper {
     super.requestLoad(customData);
     adReady = false;
     // Every loadAd builds a new MaxAdView, so anything set on the old view must be applied again.
+    if (adView != null) adView.destroy();
     adView = new MaxAdView(adUnitId);
     // Parameters passed to setExtraParameter before this view existed are copied onto it here.
     applyExtraParameters(adView);
