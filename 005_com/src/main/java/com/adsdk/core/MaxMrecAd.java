@@ -41,6 +41,9 @@ public class MaxMrecAd extends MrecAdWrapper {
         // Cleared before the new view is built, so isReady stays false until this request's
         // onAdLoaded arrives.
         isLoaded = false;
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new MaxAdView(adUnitId, MaxAdFormat.MREC);
         // Parameters set before any view existed are replayed here, because every load creates a
         // fresh MaxAdView.
