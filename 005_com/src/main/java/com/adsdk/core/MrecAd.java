@@ -36,6 +36,9 @@ public class MrecAd extends MrecAdWrapper {
         onLoadStart(adInfo);
         // Every load resets readiness and builds a new AdView.
         loaded = false;
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(AdSdkConfig.context);
         // The view starts paused, so it only runs once show resumes it, and only if autoResume is
         // set.
