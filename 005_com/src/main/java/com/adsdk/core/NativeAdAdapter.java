@@ -112,7 +112,7 @@ public abstract class NativeAdAdapter extends AdController implements AdHideable
         if (listener != null) {
             listener.onAdLoaded();
         }
-        AdEventTracker.trackAdLoaded(AdFormat.NATIVE, adName, ab, loadTime, type, networkName, adInfo, latencyCount, wfLatency, creativeId, revenue);
+        AdEventTracker.trackAdLoaded(AdFormat.NATIVE, adUnitId, ab, loadTime, type, networkName, adInfo, latencyCount, wfLatency, creativeId, revenue);
     }
 
     public void onLoadFailed(String adName, String error, String ab, long loadTime) {
