@@ -318,6 +318,11 @@ public class NativeAdWrapper extends NativeAdAdapter {
             } else if (icon.getDrawable() != null) {
                 maxIconView.setImageDrawable( icon.getDrawable() );
             }
+            ViewParent iconParent = maxIconView.getParent();
+            if (iconParent instanceof ViewGroup) {
+                ((ViewGroup) iconParent).removeView(maxIconView);
+            }
+            ((ViewGroup)adIconView).removeAllViews();
             ((ViewGroup)adIconView).addView(maxIconView);
 
             adIconView.setTag(3);
@@ -356,7 +361,7 @@ public class NativeAdWrapper extends NativeAdAdapter {
         FrameLayout starRatingContentView = adContainer.getStarRatingContentView();
         // A star rating counts only when it is above zero.
         if (starRating != null && starRating > 0 && starRatingContentView != null) {
-            clickableViews.add(adPrimaryView);
+            clickableViews.add(starRatingContentView);
         }
 
         String advertiser = nativeAd.getAdvertiser();
