@@ -137,7 +137,7 @@ public abstract class PeriodParser {
 
     long diffMillis = calendar2.getTimeInMillis() - calendar1.getTimeInMillis();
     // 86,400,000 ms per day, which fits in an int.
-    return (int) (diffMillis / (1000 * 60 * 60 * 24));
+    return (int) Math.round(diffMillis / (double) (1000 * 60 * 60 * 24));
   }
 
   public static float safeDivide(float v1, int v2) {
