@@ -50,9 +50,9 @@ public class UserValueManager implements EcpmTracker {
         // 每天更新一次，防止跨天情况下判断有误
         long currentTimeMillis = System.currentTimeMillis();
         int duration = UserValueUtils.daysBetween(initCurrentTimeMillis, currentTimeMillis);
-        // Periods are recomputed only after more than one day has passed and only when the order
+        // Periods are recomputed once at least one day has passed and only when the order
         // is "duration", compared case-insensitively.
-        if (duration > 1 && UserValuePreferences.getInstance().getOrder().equalsIgnoreCase("duration")) {
+        if (duration >= 1 && UserValuePreferences.getInstance().getOrder().equalsIgnoreCase("duration")) {
             Logger.logDebug(TAG, "handleEcpmByDuration Crossing the sky, retry recalculate, initCurrentTimeMillis == " + initCurrentTimeMillis);
             reset();
         }
