@@ -205,6 +205,7 @@ public class UserValueManager3 {
             // Only the part after the last '/' names the remote key, e.g. "x/y/123" reads
             // "Ad_User_123_segm". split drops trailing empty strings, so an id of only slashes
             // gives no tokens and is kept as is.
+            String fullAdUnitId = adUnitId;
             String[] tokens = adUnitId.split("/");
             if (tokens.length > 0) {
                 adUnitId = tokens[tokens.length - 1];
@@ -225,7 +226,7 @@ public class UserValueManager3 {
                 this.waterfallsByAdUnit.put(adUnitId, waterfallList);
             } else {
                 AdEventTracker.trackUserValueError(UserValuePreferences.getInstance().getOrder(), UserValuePreferences.getInstance().getFunction(), "Waterfall Error : " + waterfall);
-                return this.getDefaultSegment(adUnitId);
+                return this.getDefaultSegment(fullAdUnitId);
             }
         }
 
