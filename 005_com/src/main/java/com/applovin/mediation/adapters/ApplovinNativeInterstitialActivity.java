@@ -74,7 +74,9 @@ public class ApplovinNativeInterstitialActivity extends AppCompatActivity {
             startTimerForCloseBtn(closeImg);
         }
 
-        notifyAdDisplayed();
+        if (savedInstanceState == null) {
+            notifyAdDisplayed();
+        }
     }
 
     @Override
