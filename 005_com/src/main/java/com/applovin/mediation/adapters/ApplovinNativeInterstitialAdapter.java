@@ -116,6 +116,7 @@ public class ApplovinNativeInterstitialAdapter extends MediationAdapterBase
     @Override
     public void showInterstitialAd(final MaxAdapterResponseParameters parameters, final Activity activity, final MaxInterstitialAdapterListener listener) {
         if (activity == null || activity.isFinishing()) {
+            if (listener != null) listener.onInterstitialAdDisplayFailed(MaxAdapterError.UNSPECIFIED);
             return;
         }
 
@@ -125,6 +126,8 @@ public class ApplovinNativeInterstitialAdapter extends MediationAdapterBase
                 // it in onCreate.
                 ApplovinNativeAdHolder.getInstance().setNativeAdAndListener(maxNativeAdView, listener);
                 activity.startActivity(new Intent(activity, ApplovinNativeInterstitialActivity.class));
+            } else if (listener != null) {
+                listener.onInterstitialAdDisplayFailed(MaxAdapterError.AD_NOT_READY);
             }
         });
     }

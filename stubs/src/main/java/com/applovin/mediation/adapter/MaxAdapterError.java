@@ -12,6 +12,7 @@ public class MaxAdapterError implements MaxError {
     public static final MaxAdapterError NO_CONNECTION = new MaxAdapterError(-5201, "No connection");
     public static final MaxAdapterError SERVER_ERROR = new MaxAdapterError(-5202, "Server error");
     public static final MaxAdapterError INTERNAL_ERROR = new MaxAdapterError(-5203, "Internal error");
+    public static final MaxAdapterError AD_NOT_READY = new MaxAdapterError(-5204, "Ad not ready");
 
     private final int code;
     private final String errorMessage;
