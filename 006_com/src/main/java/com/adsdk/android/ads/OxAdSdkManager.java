@@ -314,10 +314,13 @@ public class OxAdSdkManager implements PrilaRenFacade
         }
 
         // getMediationPlatform reads the saved type, so this checks whether the requested type is
-        // the one already saved. If it is and the manager is initialised, the method returns
-        // without notifying the listener.
+        // the one already saved. If it is and the manager is initialised, the method notifies
+        // the listener and returns.
         if (type == getMediationPlatform(context) && isSdkInitialed()) {
             // The same platform and it has been initialized
+            if (listener != null) {
+                listener.onInitializationComplete();
+            }
             return;
         }
 
