@@ -221,6 +221,9 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         adUnitId = mAdUnitIds.get(layers);
         AdLog.logDebug(TAG, "Request MaxBannerAdHelper frequency " + layers + " ,id = " + adUnitId);
         setSegment();
+        if (maxAdView != null) {
+            maxAdView.destroy();
+        }
         maxAdView = new MaxAdView(adUnitId);
         applyExtraParameters(maxAdView);
         maxAdView.setListener(maxListener);
