@@ -175,6 +175,9 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
 
         AdLog.logDebug(LOG_TAG, "Request " + LOG_TAG + " frequency " + layers + ", id = " + adUnitId);
 
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new MaxAdView(adUnitId, MaxAdFormat.MREC);
         // The stored extra parameters are reapplied because this view is new and has none of the
         // earlier settings.
