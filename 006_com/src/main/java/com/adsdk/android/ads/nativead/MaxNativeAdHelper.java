@@ -83,6 +83,10 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
             super.onNativeAdLoadFailed(adUnitId, error);
 
             AdEventUtil.trackAdAdapterLoadFailedEvent("native", adUnitId, placement, error.getMessage(), getDuration(mRequestTimestamp), mTag);
+            if (!isAllFailed) {
+                loadNativeAd();
+                return;
+            }
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdLoadFailed(adUnitId, error.getCode() + "", error.getMessage(), placement, getDuration(mRequestTimestamp));
             }
