@@ -85,10 +85,11 @@ public class OxNativeAd {
             helper.a(mReloadState);
         }
         mAdHelpers.put(mediation, helper);
-        // Listener, view binder and extra parameters are reapplied on every call, so changes made
-        // since the last load reach a cached helper here.
+        // Listener, view binder, container view and extra parameters are reapplied on every call,
+        // so changes made since the last load reach a cached helper here.
         helper.a(mAdListener);
         helper.a(mViewBinder);
+        helper.a(adContainerView);
         // Entries are only added or replaced, never removed, so a key set once is passed on every
         // later load. A null value is passed as is.
         for (Map.Entry<String, String> entry :
