@@ -36,6 +36,7 @@ public abstract class OxNativeAdHelper extends BaseAdHelper implements AdDisplay
 
     protected ViewBinder mViewBinder;
     protected boolean mReload;
+    private Runnable mReloadRunnable;
 
     protected BaseAdEventListener mInternalAdListener;
     private NativeAdListener mAdListener;
@@ -183,12 +184,14 @@ public abstract class OxNativeAdHelper extends BaseAdHelper implements AdDisplay
         // Exponential backoff: 2^attempt seconds, capped by mMaxRetryAttempt
         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(mMaxRetryAttempt, mRetryAttempt)));
         // Example: the third retry waits 2^3 = 8 s, or less if mMaxRetryAttempt is below 3.
-        // Clearing keeps a single retry pending, but it drops every callback and message on that
-        // shared main handler.
-        ThreadHandlers.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        // Clearing this helper's previous retry keeps a single retry pending.
+        if (mReloadRunnable != null) {
+            ThreadHandlers.getInstance().getMainHandler().removeCallbacks(mReloadRunnable);
+        }
         // Retries reuse the stored placement and bypass loadAd, so the restriction check and the
         // flag reset are skipped.
-        ThreadHandlers.getInstance().getMainHandler().postDelayed(() -> loadAdInternal(placement, true), delayMillis);
+        mReloadRunnable = () -> loadAdInternal(placement, true);
+        ThreadHandlers.getInstance().getMainHandler().postDelayed(mReloadRunnable, delayMillis);
     }
 
     public void loadAd() {
