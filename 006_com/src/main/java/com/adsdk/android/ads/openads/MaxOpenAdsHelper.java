@@ -24,6 +24,12 @@ import java.util.concurrent.TimeUnit;
 public class MaxOpenAdsHelper extends OxOpenAdsHelper {
     public MaxAppOpenAd appOpenAd;
     public MaxAd currentAd;
+    private final Runnable mRetryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            MaxOpenAdsHelper.this.retryLoad(placement);
+        }
+    };
 
     public final MaxAdListener adListener = new MaxAdListener() {
         @Override
@@ -130,12 +136,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
                 // Exponential backoff in seconds, capped by mMaxRetryAttempt
                 long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2.0d, Math.min(mMaxRetryAttempt, mRetryAttempt)));
                 // Posted on the shared main handler, so destroyAd can cancel a pending retry.
-                ThreadHandlers.getInstance().getMainHandler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        MaxOpenAdsHelper.this.retryLoad(placement);
-                    }
-                }, delayMillis);
+                ThreadHandlers.getInstance().getMainHandler().postDelayed(mRetryRunnable, delayMillis);
             }
         }
 
@@ -256,7 +257,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
         }
         this.appOpenAd = null;
         // Drops pending delayed retries so retryLoad does not run on a destroyed helper.
-        ThreadHandlers.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        ThreadHandlers.getInstance().getMainHandler().removeCallbacks(mRetryRunnable);
         this.currentAd = null;
         super.destroyAd();
     }
