@@ -26,7 +26,7 @@ class AdmobBannerAdapter(
 
     // The AdView used to load banner ads.
     private val adView: AdView = AdView(context).apply {
-        adUnitId = placementId.toString()
+        adUnitId = getSdkKey().toString()
         setAdSize(adConfiguration.adSize)
         // This adapter is the view's AdListener, so load results and events arrive in the
         // overrides below.

@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
-    private long placementId;
     private AdListener adListener;
     private OnPaidEventListener onPaidEventListener;
     private ResponseInfo responseInfo;
@@ -48,14 +47,6 @@ public class AdView extends FrameLayout {
 
     public String getAdUnitId() {
         return adUnitId;
-    }
-
-    public void setPlacementId(long placementId) {
-        this.placementId = placementId;
-    }
-
-    public long getPlacementId() {
-        return placementId;
     }
 
     public void setAdListener(AdListener adListener) {
