@@ -114,7 +114,7 @@ public abstract class CommonUtils {
         long diffMillis = millis2 - millis1;
 
         // 将毫秒数差异转换为天数
-        long diffDays = diffMillis / (1000 * 60 * 60 * 24);
+        long diffDays = Math.round((double) diffMillis / (1000 * 60 * 60 * 24));
         // 返回差异的天数
         return (int) diffDays;
     }
