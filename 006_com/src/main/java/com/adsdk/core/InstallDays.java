@@ -35,7 +35,7 @@ public abstract class InstallDays {
                 resetToStartOfDay(installCalendar);
                 resetToStartOfDay(nowCalendar);
                 long diffMillis = nowCalendar.getTimeInMillis() - installCalendar.getTimeInMillis();
-                int days = (int) TimeUnit.MILLISECONDS.toDays(diffMillis);
+                int days = (int) Math.round((double) diffMillis / TimeUnit.DAYS.toMillis(1));
                 AdLog.logDebug("Install Days "+ days);
                 // Clamped because a clock set earlier than the install time makes the difference
                 // negative.
