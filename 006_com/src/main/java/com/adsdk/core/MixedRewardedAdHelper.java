@@ -225,7 +225,7 @@ public class MixedRewardedAdHelper extends OxRewardedAdHelper{
 
     private void buildTasks(List<StringPair> items, List<ParallelAdLoader.LoadTask> tasks) {
         for (int i =0;i<items.size();i++) {
-            String id = items.get(i).getSecond();
+            String id = items.get(i).getFirst();
             AdLog.logDebug("Request MaxRewardedAdHelper frequency " + i + ", id = " + id);
             // Adapters are reused per id from mAdMap. On reuse only the tag and floor revenue are
             // refreshed; the frequency index and other constructor values are not set again.
@@ -639,7 +639,7 @@ public class MixedRewardedAdHelper extends OxRewardedAdHelper{
             super.showAd(placement);
             trackShowReason(placement, "max_main");
             AdLog.logDebug("show end,cacheAds size is " + cachedAds.size()
-                    + ", Revenue ==" + currentAd.getMaxAd().getRevenue()
+                    + ", Revenue ==" + (currentAd.getMaxAd() != null ? currentAd.getMaxAd().getRevenue() : currentAd.getRevenue())
                     + ", AdUnitId " + currentAd.getAdUnitId());
             currentAd.markShown(placement);
         } else if (pangleAdReady) {
