@@ -274,7 +274,7 @@ public class MultiSourceInterstitialAdHelper extends OxInterstitialAdHelper {
 
         // Outside explore mode, and for the explored round, failure means the cache ended up
         // empty.
-        if (!isOpenExplored() || mExploredIDs.contains(adTask.getAdUnitId())) {
+        if (!isOpenExplored() || adTask == null || mExploredIDs.contains(adTask.getAdUnitId())) {
           isAllFailed = cacheAds.isEmpty();
         }
 
