@@ -397,6 +397,7 @@ public class NativeInterstitialAd extends AdEventHandler {
      */
     @Override
     public void onAdShown() {
+        showStartTime = System.currentTimeMillis();
         if (listener != null && maxAd != null) {
             final MaxAdWaterfallInfo waterfall = maxAd.getWaterfall();
             final String waterfallName = waterfall != null ? waterfall.getName() : null;
