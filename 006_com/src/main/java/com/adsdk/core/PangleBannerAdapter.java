@@ -153,6 +153,7 @@ public class PangleBannerAdapter extends AdTask  {
      */
     public void destroy() {
         if (bannerAd != null) {
+            bannerAd.destroy();
             bannerAd = null;
         }
         timeoutHandler.removeCallbacksAndMessages(null);
