@@ -131,7 +131,7 @@ public class PangleInterstitialHelper extends OxInterstitialAdHelper {
 
     private void addLoadTasks(List ids, List<ParallelAdLoader.LoadTask> taskList) {
         for (int i = 0; i < ids.size(); i++) {
-            String id = ((StringPair) ids.get(i)).getSecond();
+            String id = ((StringPair) ids.get(i)).getFirst();
             // One adapter per id is kept in mAdMap and reused on later rounds, with its created
             // time reset to mTag.
             AdTask task = mAdMap.get(id);
