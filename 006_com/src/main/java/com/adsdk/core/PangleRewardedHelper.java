@@ -130,7 +130,7 @@ public class PangleRewardedHelper extends OxRewardedAdHelper {
 
     private void addLoadTasks(List ids, List<ParallelAdLoader.LoadTask> taskList) {
         for (int i = 0; i < ids.size(); i++) {
-            String id = ((StringPair) ids.get(i)).getSecond();
+            String id = ((StringPair) ids.get(i)).getFirst();
             // mAdMap keeps one adapter per id across rounds. A reused adapter has its created time
             // reset to mTag.
             AdTask task = mAdMap.get(id);
