@@ -197,10 +197,6 @@ public class CustomMaxAdapter
 
     @Override
     public void loadInterstitialAd(final MaxAdapterResponseParameters parameters, final Activity activity, final MaxInterstitialAdapterListener maxInterstitialAdapterListener) {
-        if (interstitialAd != null) {
-            interstitialAd.loadAd();
-            return;
-        }
 
         String placementId = parameters.getThirdPartyAdPlacementId();
         // Null and "" are both rejected here, before any ad object is created. The listener is
@@ -210,7 +206,9 @@ public class CustomMaxAdapter
             return;
         }
 
-        interstitialAd = new MaxInterstitialAd(placementId, activity);
+        if (interstitialAd == null) {
+            interstitialAd = new MaxInterstitialAd(placementId, activity);
+        }
         interstitialAd.setListener(new MaxAdListener() {
             @Override
             public void onAdLoaded(MaxAd ad) {
@@ -265,10 +263,6 @@ public class CustomMaxAdapter
 
     @Override
     public void loadRewardedAd(MaxAdapterResponseParameters parameters, final Activity activity, final MaxRewardedAdapterListener maxRewardedAdapterListener) {
-        if (rewardedAd != null) {
-            rewardedAd.loadAd();
-            return;
-        }
 
         String placementId = parameters.getThirdPartyAdPlacementId();
         if (TextUtils.isEmpty(placementId)) {
@@ -276,7 +270,9 @@ public class CustomMaxAdapter
             return;
         }
 
-        rewardedAd = MaxRewardedAd.getInstance(placementId, activity);
+        if (rewardedAd == null) {
+            rewardedAd = MaxRewardedAd.getInstance(placementId, activity);
+        }
         rewardedAd.setListener(new MaxRewardedAdListener() {
             @Override
             public void onUserRewarded(MaxAd ad, MaxReward reward) {
