@@ -277,6 +277,9 @@ object AdSdkConfig {
 
             // getJSONObject throws if "ids" is missing, so every unit needs an ids object even
             // when it is empty.
+            val maxStart = maxIds.size
+            val admobStart = admobIds.size
+            val nextgenStart = nextgenIds.size
             val ids = obj.getJSONObject("ids").also {
                 collectIds(it, mediation, name, maxIds, "max")
                 collectIds(it, mediation, name, admobIds, "admob")
@@ -298,12 +301,11 @@ object AdSdkConfig {
                 else -> {}
             }
 
-            // The lists are shared by all units, so this takes the most recent ID added anywhere.
-            // If unit A adds [a1] and unit B adds none, B also gets a1. An empty list throws here
-            // and aborts the parse.
-            val maxLastId = maxIds[maxIds.lastIndex]
-            val admobLastId = admobIds[admobIds.lastIndex]
-            val nextgenLastId = nextgenIds[nextgenIds.lastIndex]
+            // Each unit takes the last ID it listed itself for each mediation, or an empty string
+            // when it listed none.
+            val maxLastId = maxIds.drop(maxStart).lastOrNull() ?: ""
+            val admobLastId = admobIds.drop(admobStart).lastOrNull() ?: ""
+            val nextgenLastId = nextgenIds.drop(nextgenStart).lastOrNull() ?: ""
             val unit = AdUnit(name, AdFormat.fromValue(format), mediation, maxLastId, admobLastId, nextgenLastId)
             // A repeated name replaces the earlier unit.
             adUnits[name] = unit
