@@ -69,6 +69,9 @@ public class OxNativeInterstitialActivity extends Activity {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             );
             params.gravity = Gravity.CENTER;
+            if (nativeAdView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) nativeAdView.getParent()).removeView(nativeAdView);
+            }
             rootView.addView(nativeAdView, params);
         }
     }
