@@ -71,12 +71,13 @@ public class OxNativeAd {
         if (adHelper == null) {
              adHelper= BaseNativeAd2.create(context,mediation,adUnitId,adUnitName);
         }
-        // Listener, view binder and extra parameters are pushed on every call, so a helper reused
+        // Listener, view binder, container and extra parameters are pushed on every call, so a helper reused
         // by a later load gets the latest values.
         mAdHelpers.put(mediation, adHelper);
 
         adHelper.setAdListener(mAdListener);
         adHelper.setViewBinder(mViewBinder);
+        adHelper.setAdContainerView(adContainerView);
         for (Map.Entry<String, String> entry : mExtraParameterMap.entrySet()) {
             adHelper.setExtraParameter(entry.getKey(), entry.getValue());
         }
@@ -99,8 +100,8 @@ public class OxNativeAd {
     }
 
     /**
-     * Only the current helper receives the container now. getAdHelper does not re-apply it, so a
-     * container set before loadAd does not reach the helper created there.
+     * Only the current helper receives the container now. getAdHelper re-applies it, so a
+     * container set before loadAd reaches the helper created there.
      */
     public void setOxNativeAdContainerView(OxNativeAdContainerView oxNativeAdContainerView){
         this.adContainerView = oxNativeAdContainerView;
