@@ -47,7 +47,7 @@ public class AdQueue {
     public static class RevenueComparator implements Comparator<AdCommonBase> {
         @Override
         public int compare(AdCommonBase x, AdCommonBase y) {
-            return (int) (y.getAdInfo().getRevenue() * 1000) - (int) (x.getAdInfo().getRevenue() * 1000);
+            return Double.compare(y.getAdInfo().getRevenue(), x.getAdInfo().getRevenue());
         }
     }
 }
