@@ -8,7 +8,7 @@ import com.adsdk.android.ads.interstitial.InterstitialAdListener;
 
 /**
  * Routes interstitial callbacks to one listener. isReturn makes sure the listener hears at most
- * one load result.
+ * one load result per requestAd.
  */
 public abstract class BaseInterstitialAd extends BaseFullscreenAd {
 
@@ -66,6 +66,7 @@ public abstract class BaseInterstitialAd extends BaseFullscreenAd {
     public void requestAd(String adUnitId, Mediation mediation) {
         isReloadFailed = false;
         isShowFailed = false;
+        isReturn = false;
         super.requestAd(adUnitId, mediation);
     }
 
