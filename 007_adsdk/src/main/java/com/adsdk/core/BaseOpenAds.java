@@ -46,6 +46,7 @@ public abstract class BaseOpenAds extends BaseFullscreenAd {
         // suppress this request's callbacks.
         loadFailed = false;
         displayFailed = false;
+        loadReturned = false;
         super.requestAd(unitId, mediation);
     }
 
@@ -127,9 +128,8 @@ public abstract class BaseOpenAds extends BaseFullscreenAd {
     }
 
     public void onAdDisplayFailed2(String serial, String errorCode, String token, String network, String priority, String auction, int minimumBid, String nid, long bidMultiplier) {
-        // loadReturned is also true after a successful load. In that case this failure is only
-        // reported and not passed to the listener.
-        if (openAdsListener != null && !displayFailed && !loadReturned) {
+        // The failure is passed to the listener unless displayFailed is already set.
+        if (openAdsListener != null && !displayFailed) {
             openAdsListener.onAdDisplayFailed(errorCode);
         }
         AdEventReporter.reportAdShowFailed(adFormat, adId, token, network, priority, auction, minimumBid, nid, errorCode, bidMultiplier, requestTime);
