@@ -41,9 +41,8 @@ public class ConsentDialog extends Dialog {
     setCanceledOnTouchOutside(false);
     setCancelable(false);
 
-    // Stored choice: 1 accepted, 0 rejected, -1 undecided. A missing key counts as 1.
-    int pref = GdprPreferences.instance.getPrefs()
-        .getInt("pref_custom_consent_string", 1);
+    // Stored choice: 1 accepted, 0 rejected, -1 undecided, as saved by saveConsent.
+    int pref = GdprPreferences.instance.getGdprStatus();
     choice = pref;
 
     checkBox = findViewById(R.id.prilaren_consent_cb);
