@@ -187,7 +187,7 @@ public class CountdownView extends View {
     startTime = System.currentTimeMillis();
 
     // Starts both self-reposting chains: 1 counts the seconds down and 2 animates the ring.
-    handler.sendEmptyMessage(1);
+    handler.sendEmptyMessageDelayed(1, 1000);
     handler.sendEmptyMessage(2);
   }
 
@@ -407,15 +407,15 @@ public class CountdownView extends View {
             float targetProgress = Math.min(1f,
                 (float) (System.currentTimeMillis() - startTime) / (totalSeconds * 1000L));
             // Moves progress up by 0.02 per frame toward the wall-clock target without passing it.
-            // The chain stops reposting as soon as progress is no longer behind the target.
+            // The chain keeps reposting until the countdown is finished.
             if (progress < targetProgress) {
               progress += 0.02f;
               if (progress > targetProgress) {
                 progress = targetProgress;
               }
               invalidate();
-              handler.sendEmptyMessageDelayed(2, 16);
             }
+            handler.sendEmptyMessageDelayed(2, 16);
           }
         }
       }
