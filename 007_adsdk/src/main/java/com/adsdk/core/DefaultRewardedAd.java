@@ -83,6 +83,7 @@ public class DefaultRewardedAd extends BaseRewardedAd {
 
             @Override
             public void onAdDisplayed(MaxAd ad) {
+                lastRewardTime = SystemClock.uptimeMillis();
                 MaxAdWaterfallInfo waterfall = ad.getWaterfall();
                 String waterfallName = waterfall != null ? waterfall.getName() : null;
                 int networkCount = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
