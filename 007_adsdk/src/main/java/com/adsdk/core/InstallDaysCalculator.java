@@ -46,7 +46,7 @@ public abstract class InstallDaysCalculator {
             // Both ends are truncated to midnight, so installing at 23:50 and checking at 00:10
             // the next day gives 1.
             long diffMillis = nowCal.getTimeInMillis() - installCal.getTimeInMillis();
-            int days = (int) TimeUnit.MILLISECONDS.toDays(diffMillis);
+            int days = (int) Math.round(diffMillis / (double) TimeUnit.DAYS.toMillis(1));
 
             AdLog.debug("Install Days " + days);
             // Clamped because a clock set before the install time yields a negative difference.
