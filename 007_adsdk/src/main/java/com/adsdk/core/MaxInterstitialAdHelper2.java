@@ -140,14 +140,17 @@ public class MaxInterstitialAdHelper2 extends BaseBannerAd {
             // Rotation fires only when the counter equals one of the configured counts exactly, so
             // a counter already past both counts never triggers it. A parse error leaves a count
             // at 0, which disables that count's half of the first test.
-            if ((timeouts > 0 || (replaceTimeouts > 0 && !replaceId.isEmpty())) && (consecutiveTimeouts == timeouts || consecutiveTimeouts == replaceTimeouts)) {
+            boolean replaceEnabled = replaceTimeouts > 0 && !replaceId.isEmpty();
+            if ((timeouts > 0 && consecutiveTimeouts == timeouts) || (replaceEnabled && consecutiveTimeouts == replaceTimeouts)) {
                 // ⭐️ 清理旧广告资源
-                interstitialAd.destroy();
+                if (interstitialAd != null) {
+                    interstitialAd.destroy();
+                }
                 interstitialAd = null;
                 AdLog.debug("✅✅✅ MaxInterstitialAdHelper InterstitialAd destory mConsecutiveTimeouts: " + consecutiveTimeouts);
 
                 // 连续超时的重新赋值给realAdUnitId
-                if (consecutiveTimeouts == replaceTimeouts) {
+                if (replaceEnabled && consecutiveTimeouts == replaceTimeouts) {
                     AdLog.debug("✅✅✅ MaxInterstitialAdHelper mConsecutiveTimeouts: " + consecutiveTimeouts + "," + this.adUnitId + " -> " + replaceId);
                     realAdUnitId = replaceId;
                 }
