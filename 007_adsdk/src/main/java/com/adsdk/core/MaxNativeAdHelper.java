@@ -199,6 +199,7 @@ public class MaxNativeAdHelper extends BaseNativeAd {
         // Cleared before any request, so isLoaded is false until onNativeAdLoaded fires for this
         // load.
         loaded = false;
+        loading = true;
 
         // A loader built earlier already has its parameters, listeners and placement. Only the
         // request is repeated.
@@ -566,6 +567,7 @@ public class MaxNativeAdHelper extends BaseNativeAd {
      * branch of showNative does.
      */
     public final void bindViews(final MaxAd maxAd) {
+        registeredViews.clear();
         if (maxAd == null) {
             return;
         }
@@ -600,6 +602,7 @@ public class MaxNativeAdHelper extends BaseNativeAd {
             } else if (adIcon.getDrawable() != null) {
                 imageView.setImageDrawable(adIcon.getDrawable());
             }
+            oxAdIconView.removeAllViews();
             oxAdIconView.addView(imageView);
             oxAdIconView.setTag(3);
             registeredViews.add(oxAdIconView);
