@@ -347,7 +347,6 @@ public class MaxNativeAdLoader2 extends BaseNativeAd2 {
                     this.cachedAds.set(i, ad);
                     AdEventReporter.reportDeleteReplaceAd(this.adFormat, exploredAd.getAdUnitId(), ad.getAdUnitId(), exploredAd.getRevenue(), ad.getRevenue(), this.requestTime, this.mediationName, this.cacheSize);
                     AdLog.debugTagged("MaxNativeAdHelper", "Replaced ad in explore mode: " + ad.getAdUnitId());
-                    createRequests(this.cachedAds);
                     return;
                 }
             }
