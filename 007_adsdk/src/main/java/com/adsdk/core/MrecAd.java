@@ -112,6 +112,12 @@ public class MrecAd  extends BaseMrecAd {
                 AdLog.logMaxLoadFail(maxError);
                 adLoaded = false;
                 AdEventReporter.reportAdFailed(adFormat, unitId, adUnitId,maxError.getMessage(), elapsedSince(loadStartTime), requestTimestamp);
+                if (adView != null && adUnitIndex < adUnitIds.size() - 1) {
+                    MaxAdView failedView = adView;
+                    requestNextAdUnit();
+                    failedView.destroy();
+                    return;
+                }
                 // The code and message are joined with no separator. For example, code 204 with
                 // "No fill" gives "204No fill".
                 MrecAd.super.onAdLoadFailed(unitId, "" + maxError.getCode(), "" + maxError.getCode() + maxError.getMessage(), adUnitId, elapsedSince(loadStartTime));
