@@ -48,6 +48,9 @@ public class NextGenBannerAd extends BaseBannerAd {
 
 	private void loadNextAdUnit() {
 		requestIndex++;
+		if (adUnitIds.isEmpty()) {
+			return;
+		}
 		// True only when the current index is the final entry. An empty list gives false.
 		lastRequest = !adUnitIds.isEmpty() && requestIndex == adUnitIds.size() - 1;
 		currentAdUnitId = (String) adUnitIds.get(requestIndex);
@@ -56,6 +59,9 @@ public class NextGenBannerAd extends BaseBannerAd {
 
 		prepareFormat(adFormat);
 		loaded = false;
+		if (adView != null) {
+			adView.destroy();
+		}
 		adView = new AdView(activity);
 
 		reset();
@@ -92,7 +98,15 @@ public class NextGenBannerAd extends BaseBannerAd {
 				// A failure is forwarded only while adView exists. After destroy() the callback is
 				// dropped.
 				if (adView != null) {
-					postOnMain(() -> onAdLoadFailed(currentAdUnitId, loadAdError.getCode() + "", loadAdError.getMessage(), requestId, elapsedSince(requestTime)));
+					if (lastRequest) {
+						postOnMain(() -> onAdLoadFailed(currentAdUnitId, loadAdError.getCode() + "", loadAdError.getMessage(), requestId, elapsedSince(requestTime)));
+					} else {
+						postOnMain(() -> {
+							if (adView != null) {
+								loadNextAdUnit();
+							}
+						});
+					}
 				}
 
 			}
