@@ -154,6 +154,10 @@ public class NextGenInterstitialAd extends BaseInterstitialAd {
             owner.interstitialAd = null;
             AdEventReporter.reportAdAdapterFailed(owner.adFormat, owner.admobAdUnitId, owner.adUnitId, error.getMessage(),
                     owner.getDuration(owner.loadTime), owner.requestTime);
+            if (!owner.isLastRequest) {
+                owner.loadNextRequest();
+                return;
+            }
 
             owner.postCallback(() ->
                     owner.onAdLoadFailed(owner.admobAdUnitId, "" + error.getCode(), error.getMessage(), owner.adUnitId, owner.getDuration(owner.loadTime)));
