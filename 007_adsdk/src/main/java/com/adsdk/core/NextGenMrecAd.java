@@ -49,6 +49,13 @@ public class NextGenMrecAd extends BaseMrecAd {
 
         // A new AdView is made for every attempt, so callbacks from an earlier attempt refer to a
         // view this field no longer holds.
+        if (adView != null) {
+            if (adView.getBannerAd() != null) {
+                adView.getBannerAd().setBannerAdRefreshCallback(null);
+                adView.getBannerAd().setAdEventCallback(null);
+            }
+            adView.destroy();
+        }
         adView = new AdView(activity);
 
         resetState();
@@ -133,8 +140,9 @@ public class NextGenMrecAd extends BaseMrecAd {
             // Revenue reports "unknown" when no response info is available, while the other events
             // pass null.
             String adapterName = "unknown";
-            if (adView != null && adView.getBannerAd().getResponseInfo() != null) {
-                adapterName = adView.getBannerAd().getResponseInfo().getAdapterClassName();
+            BannerAd bannerAd = adView == null ? null : adView.getBannerAd();
+            if (bannerAd != null && bannerAd.getResponseInfo() != null) {
+                adapterName = bannerAd.getResponseInfo().getAdapterClassName();
             }
             AdEventReporter.reportNextGenImpressionRevenue(currentAdUnitId, adFormat, adapterName, adValue, displayAdUnitId, eventCount, eventCount);
         }
@@ -169,7 +177,8 @@ public class NextGenMrecAd extends BaseMrecAd {
     @Nullable
     private String getCurrentAdapterName() {
         // Returns null when there is no view or the SDK gave no response info.
-        ResponseInfo responseInfo = adView == null ? null : adView.getBannerAd().getResponseInfo();
+        BannerAd bannerAd = adView == null ? null : adView.getBannerAd();
+        ResponseInfo responseInfo = bannerAd == null ? null : bannerAd.getResponseInfo();
         return responseInfo == null ? null : responseInfo.getAdapterClassName();
     }
 
