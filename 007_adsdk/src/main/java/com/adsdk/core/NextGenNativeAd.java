@@ -84,6 +84,10 @@ public class NextGenNativeAd extends BaseNativeAd2 {
                         adReady = false;
                         loading = false;
                         AdEventReporter.reportAdAdapterFailed(adFormat, adUnitId, placement, adError.getMessage(), elapsedSince(requestTime), timestamp);
+                        if (frequencyIndex < adUnitIds.size() - 1) {
+                            postOnMain(() -> loadNextAdUnit());
+                            return;
+                        }
                         // The second text joins code and message with no separator: code 3 and
                         // message "No fill" give "3No fill".
                         postOnMain(() -> onAdLoadFailed(adUnitId, adError.getCode() + "", (adError.getCode() + adError.getMessage()), placement, elapsedSince(requestTime)));
@@ -189,6 +193,7 @@ public class NextGenNativeAd extends BaseNativeAd2 {
             // 图标
             ViewGroup iconContainer = adContainerView.getAdIconView();
             if (iconContainer != null) {
+                iconContainer.removeAllViews();
                 if (nativeAd.getIcon() != null) {
                     ImageView icon = new ImageView(AdSdkConfig.context);
                     icon.setImageDrawable(nativeAd.getIcon().getDrawable());
