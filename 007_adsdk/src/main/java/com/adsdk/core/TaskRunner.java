@@ -262,6 +262,7 @@ public class TaskRunner {
         });
       } catch (Throwable e) {
         AdLog.debug(e.getMessage());
+        callback.onAdLoadFailed(this.ad, "Task execution error");
       }
 
     }
