@@ -124,6 +124,13 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
         adUnitId = mAdUnitIds.get(layers);
         AdLogger.log("MaxBannerAdHelper", "Request MaxBannerAdHelper frequency " + layers + " ,id = " + adUnitId);
         setSegment();
+        if (adView != null) {
+            ViewParent oldParent = adView.getParent();
+            if (oldParent instanceof ViewGroup) {
+                ((ViewGroup) oldParent).removeView(adView);
+            }
+            adView.destroy();
+        }
         adView = new MaxAdView(adUnitId);
         applyExtraParameters(adView);
         adView.setListener(maxAdListener);
@@ -252,9 +259,9 @@ public class MaxBannerAdHelper extends OxBannerAdHelper {
             if (layers < mAdUnitIds.size() - 1) {
                 loadMaxAd();
             }
-            // While a banner is meant to be visible, the native banner fills in when a request
+            // While a banner is meant to be visible, a loaded native banner fills in when a request
             // fails. showNativeAd reports a failed show if no container has been set yet.
-            if (bannerVisible) {
+            if (bannerVisible && nativeAdHelper != null && nativeAdHelper.isReady()) {
                 showNativeAd();
             }
         }
