@@ -167,6 +167,9 @@ public class MaxMrecAdHelper extends OxMrecAdHelper {
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
         adUnitId = mAdUnitIds.get(layers);
         AdLogger.log("MaxMrecAdHelper", "Request MaxMrecAdHelper frequency " + layers + ", id = " + adUnitId);
+        if (adView != null) {
+            adView.destroy();
+        }
         // A new view per ad unit, so every setting below must be applied again here.
         adView = new MaxAdView(adUnitId, MaxAdFormat.MREC);
         applyExtraParameters(adView);
