@@ -110,6 +110,9 @@ public class MaxInterstitialAdapter extends AdAdapter {
         }
         // Reset on every load so a floor from an earlier request does not leak into tracking or
         // revenue. On the APS path it stays 0.
+        if (floorPrice != 0) {
+            interstitialAd.setExtraParameter("jC7Fp", null);
+        }
         floorPrice = 0.0;
         // On the APS path the MAX load is deferred until the APS callback runs, on either success
         // or failure.
