@@ -243,7 +243,7 @@ public class RewardedAdLoader extends OxRewardedAdHelper {
                 AdLogger.log("MaxRewardedAdHelper","Task "+ "onAllTasksFinished");
                 // In explore mode only the explored batch recomputes the flag. The floor batch
                 // keeps the value set in onTaskError.
-                if(!isOpenExplored() || mExploredIDs.contains(task.getAdUnitId())) {
+                if(!isOpenExplored() || (task != null && mExploredIDs.contains(task.getAdUnitId()))) {
                     isAllFailed = cachedAds.isEmpty();
                 }
                 if(mInternalAdListener!=null && isAllFailed){
