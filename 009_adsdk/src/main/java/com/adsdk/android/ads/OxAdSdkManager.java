@@ -418,7 +418,8 @@ public class OxAdSdkManager implements SdkPlatform {
                 case "admob":
                     return AdMobSdkImpl.getInstance();
                 default:
-                    throw new IllegalArgumentException("Unknown Platform: " + mediation);
+                    AdLog.debug("Unknown Platform: " + mediation);
+                    return null;
             }
         }
 
@@ -435,6 +436,8 @@ public class OxAdSdkManager implements SdkPlatform {
             }
             if (current != null) {
                 current.initialize(context, listener);
+            } else if (listener != null) {
+                listener.onInitializationFailed("Unknown Platform: " + mediation);
             }
         }
 
