@@ -177,6 +177,9 @@ public class OxMrecAdManager extends AdHelper implements IBannerAd {
             return;
         }
         mOxStrategy.reportNotReady(null,getOxPlacementParams(),isReady());
+        if (mShowingAd == null) {
+            return;
+        }
         mShowingAd.canAttach(getOxPlacementParams().getAttachOption());
         onAdShow(placement,mShowingAd.getMetrics2());
         AdLog.debug(TAG,"show end, Revenue: " +  mShowingAd.getRevenue() + ", AdUnitId: " + mShowingAd.getAdUnitId());
