@@ -198,7 +198,7 @@ public class AdConfigManager {
         try {
             // A link that is not a valid URI is logged and yields an empty map.
             URI uri = new URI(deepLink);
-            String query = uri.getQuery();
+            String query = uri.getRawQuery();
             if (query == null) {
                 return params;
             }
