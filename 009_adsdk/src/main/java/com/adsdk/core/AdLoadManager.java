@@ -286,6 +286,7 @@ public class AdLoadManager {
             callback.callAdLoadFail("No filtered ids");
             return;
         }
+        finishLoad();
         callback.callAdLoadSuccess();
     }
 
