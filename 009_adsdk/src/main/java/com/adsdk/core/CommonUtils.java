@@ -92,7 +92,7 @@ public abstract class CommonUtils {
         endCal.set(endYear, endMonth, endDay);
         long diffMillis = endCal.getTimeInMillis() - startCal.getTimeInMillis();
 
-        return (int) (diffMillis / (1000L * 60L * 60L * 24L));
+        return (int) Math.round((double) diffMillis / (1000L * 60L * 60L * 24L));
     }
 
     /**
