@@ -32,8 +32,10 @@ public class ConnectivityMonitor {
      * @param callback 回调接口
      */
     public void startMonitoring(ConnectivityCallback callback) {
-        // Each call creates and registers a new receiver, replacing the reference to any earlier
-        // one.
+        // Each call unregisters any earlier receiver, then creates and registers a new one.
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
         receiver = new ConnectivityReceiver(callback);
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
