@@ -276,6 +276,9 @@ public class MaxInterstitialWrapper extends BaseAd {
         // When the pair is rejected, the ad loads with no dynamic floor and dynamicFloorPrice
         // stays 0.
         if(!bothPositive(jumpHeightPercentage, adFloorRevenue)){
+            if (interstitialAd != null) {
+                interstitialAd.setExtraParameter("jC7Fp", null);
+            }
             resetLoadState();
             return;
         }
