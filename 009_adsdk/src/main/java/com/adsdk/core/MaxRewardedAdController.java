@@ -354,9 +354,9 @@ public class MaxRewardedAdController extends MainThreadAdUnit {
         @Override
         public void onAdHidden(MaxAd ad) {
             AdEventLogger.logAdAdapterClose(getPlacementParams(), getMetrics2());
-            // With any other listener type, onAdClosed is not delivered and the per-show reward
-            // state is not reset.
-            if (rewardListener != null && rewardListener instanceof AbstractRewardListener) {
+            // onAdClosed is delivered to any listener type, and the per-show reward state is
+            // reset.
+            if (rewardListener != null) {
                 processHiddenAd(ad);
                 rewardListener.onAdClosed(getMetrics2());
             }
