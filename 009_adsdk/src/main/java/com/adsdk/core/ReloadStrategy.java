@@ -316,7 +316,7 @@ public class ReloadStrategy {
             loadRunnable.run();
         } else {
             AdLog.debug(TAG, "Close reload skipped - config: " +
-                    (config.isCloseReload()));
+                    (config != null && config.isCloseReload()));
         }
     }
 
