@@ -383,7 +383,7 @@ public class SegmentConfigMerger {
         }
         if (targetUnit.getApsType() != 2) {
             originalUnit.setApsType(targetUnit.getApsType());
-            originalUnit.setEnabled(true);
+            originalUnit.setLoaded(true);
         }
         // In mergeUnits the ids already match, so this only changes the showOnStart flag.
         if (!TextUtils.isEmpty(targetUnit.getId())) {
