@@ -1048,7 +1048,7 @@ public class DynamicExploreRewardedAdHelper extends OxRewardedAdHelper {
             showingAd.setShowTag(mTag);
             super.showAd(location);
             AdLog.log("show end,cacheAds size is " + cacheAds.size() +
-                    ", Revenue ==" + showingAd.getMaxAd().getRevenue() + ", AdUnitId " + showingAd.getAdUnitId());
+                    ", Revenue ==" + showingAd.getRevenue() + ", AdUnitId " + showingAd.getAdUnitId());
             showingAd.show(location);
         } else {
             // Cleared so no later error report names an ad unit that is not being shown.
