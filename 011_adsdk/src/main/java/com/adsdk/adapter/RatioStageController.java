@@ -75,6 +75,7 @@ public class RatioStageController {
     public void startStage2Round() {
         AdLog.debug("startStage2Round ");
         inStage2 = true;
+        filled = false;
         prices.clear();
         bidIds.clear();
         maxPrice = -1f;
