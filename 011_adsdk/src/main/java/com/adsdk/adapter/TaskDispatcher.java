@@ -29,8 +29,8 @@ public class TaskDispatcher {
         }
 
         /**
-         * Forwards the load result to callback. A Throwable thrown by load itself is only logged
-         * here, and callback is not called for it.
+         * Forwards the load result to callback. A Throwable thrown by load itself is logged
+         * here and reported to callback as a failure.
          */
         public void run(@NonNull TaskCallback callback) {
             AdLog.log("Task run " + task);
@@ -50,6 +50,7 @@ public class TaskDispatcher {
                 });
             } catch (Throwable e) {
                 AdLog.log(e.getMessage());
+                callback.onFailure(task, "Task load error: " + e.getMessage());
             }
         }
     }
