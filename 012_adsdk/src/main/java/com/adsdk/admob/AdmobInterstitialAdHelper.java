@@ -51,6 +51,9 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
         // The step and load run on the UI thread; layers is advanced only here, so each call moves
         // exactly one position down the list.
         mActivity.runOnUiThread(() -> {
+            if (mAdUnitIds.isEmpty()) {
+                return;
+            }
             layers++;
             // True only while the last id is being requested; with three ids, layers 2 sets it.
             isAllFailed = !mAdUnitIds.isEmpty() && layers == (mAdUnitIds.size() - 1);
@@ -136,7 +139,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
 
     @Override
     public boolean isReady() {
-        // Ready from onAdLoaded until dismissal, a load failure or destroyAd clears the ad.
+        // Ready from onAdLoaded until dismissal, a show or load failure or destroyAd clears the ad.
         return ad != null;
     }
 
@@ -207,7 +210,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            String adapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = ad == null ? null : ad.getResponseInfo().getMediationAdapterClassName();
             
             AdEventUtil.trackAdAdapterCloseEvent("interstitial", adUnitId, placement, null, 
                 adapterClassName, null, 0, 0, null, 0, 
@@ -240,6 +243,8 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
                         null, 0, null, getDuration(mRequestTimestamp));
             }
 
+            ad = null;
+
             // The reload passes true and restarts the waterfall from the first id.
             if (mReload) {
                 mIsReloadingInDisplayFailed = true;
@@ -264,7 +269,7 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
         @Override
         public void onAdClicked() {
             super.onAdClicked();
-            // Unlike the other callbacks, a click tolerates a cleared ad and reports a null
+            // Like the dismissal callback, a click tolerates a cleared ad and reports a null
             // adapter name.
             ResponseInfo responseInfo = ad != null ? ad.getResponseInfo() : null;
             String adapterClassName = responseInfo != null ? responseInfo.getMediationAdapterClassName() : null;
