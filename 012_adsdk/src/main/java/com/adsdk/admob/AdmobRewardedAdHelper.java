@@ -2,6 +2,7 @@ package com.adsdk.admob;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.adsdk.android.ads.config.OxRemoteConfigHelper;
 import com.adsdk.android.ads.events.AdEventUtil;
@@ -28,6 +29,8 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
      */
     public RewardedAd rewardedAd;
 
+    private final Handler mShowHandler = new Handler(Looper.getMainLooper());
+
     public AdmobRewardedAdHelper(Activity activity, String placement) {
         super(activity, placement);
     }
@@ -51,6 +54,14 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
     public final void requestAd() {
         // Loading runs on the UI thread, and layers is only advanced there.
         mActivity.runOnUiThread(() -> {
+            if (mAdUnitIds.isEmpty()) {
+                isAllFailed = true;
+                if (mInternalAdListener != null) {
+                    mInternalAdListener.onAdLoadFailed(adUnitId, "", "No ad unit id", placement,
+                            getDuration(mRequestTimestamp));
+                }
+                return;
+            }
             AdRequest adRequest = new AdRequest.Builder().build();
             layers++;
             // True only when this request uses the last ad unit. With 3 ids, this happens on the
@@ -109,10 +120,8 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
             // Only called with null after every check has passed.
             clientInvokingShowAd(showPlacement, null);
             super.showAd(showPlacement);
-            // A Handler built inside runOnUiThread is bound to the main looper, so show() runs on
-            // the UI thread.
-            Handler handler = new Handler();
-            handler.postDelayed(() -> {
+            // mShowHandler is bound to the main looper, so show() runs on the UI thread.
+            mShowHandler.postDelayed(() -> {
                 // Checked again because the ad can be cleared (by destroyAd or a dismissal) during
                 // the 100 ms delay.
                 if (rewardedAd != null) {
@@ -140,7 +149,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
     @Override
     public void destroyAd() {
         rewardedAd = null;
-        AdManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        mShowHandler.removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
