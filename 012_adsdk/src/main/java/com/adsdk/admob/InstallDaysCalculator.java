@@ -44,7 +44,10 @@ public abstract class InstallDaysCalculator {
             clearTimeOfDay(naturalCalendar);
             clearTimeOfDay(currentCalendar);
 
-            long millisDiff = currentCalendar.getTimeInMillis() - naturalCalendar.getTimeInMillis();
+            long millisDiff = (currentCalendar.getTimeInMillis()
+                    + currentCalendar.get(Calendar.ZONE_OFFSET) + currentCalendar.get(Calendar.DST_OFFSET))
+                    - (naturalCalendar.getTimeInMillis()
+                    + naturalCalendar.get(Calendar.ZONE_OFFSET) + naturalCalendar.get(Calendar.DST_OFFSET));
 
             int installDays = (int) TimeUnit.MILLISECONDS.toDays(millisDiff);
             AdLogger.log("Install Days " + installDays);
