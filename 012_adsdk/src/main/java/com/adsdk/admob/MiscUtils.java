@@ -106,6 +106,6 @@ public abstract class MiscUtils {
         cal2.clear();
         cal2.set(year2, month2, day2);
 
-        return (int)((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / 86400000);
+        return (int)Math.round((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / 86400000.0);
     }
 }
