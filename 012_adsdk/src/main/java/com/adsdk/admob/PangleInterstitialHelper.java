@@ -90,6 +90,7 @@ public class PangleInterstitialHelper extends OxInterstitialAdHelper {
                 if (task instanceof CachedAd) {
                     CachedAd currentAd = (CachedAd) task;
                     cacheAd(currentAd);
+                    isAllFailed = false;
                     if (readyListener != null) {
                         readyListener.onReady(currentAd);
                     }
@@ -100,7 +101,7 @@ public class PangleInterstitialHelper extends OxInterstitialAdHelper {
             public void onTaskFailed(BaseAd task, String errorMsg) {
                 AdLogger.log("PangleInterstitialAdHelper", "Task " + task.getLayer() + " error " + errorMsg + " Failed\uFF0CLoad next task");
                 // Recomputed on each failure from the cache state at that moment. onTaskSuccess
-                // does not touch it.
+                // clears it.
                 isAllFailed = cacheAds.isEmpty();
                 AdLogger.log("PangleInterstitialAdHelper", "isLastLayers " + isAllFailed);
             }
