@@ -54,6 +54,9 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper {
         adUnitId = mAdUnitIds.get(layers);
         AdLogger.log("Request AdmobBannerAdHelper " + "frequency " + layers + ", " + "id = " + adUnitId);
 
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(mActivity);
         // Each request builds a fresh AdView and pauses it at once, so it does not refresh on its
         // own until showAd or startAutoRefresh resumes it.
