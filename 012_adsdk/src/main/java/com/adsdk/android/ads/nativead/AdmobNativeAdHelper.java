@@ -407,6 +407,7 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
         // status.
         if (nativeAd != null) {
             nativeAd.destroy();
+            nativeAd = null;
         }
         nativeAdView = null;
         super.destroyAd();
