@@ -41,6 +41,7 @@ public abstract class OxNativeAdHelper extends BaseAdHelper implements Reloadabl
     protected boolean mIsReloadingInLoadFailed = false; // 标识本次共请求是否是 load failed 回调触发的
     protected ViewBinder mViewBinder;
     private NativeAdListener mAdListener;
+    private final Runnable mReloadRunnable = () -> loadAdInternal(placement, true);
 
     private boolean isNotMaxAd() {
         return !(this instanceof MaxNativeAdHelper);
@@ -304,13 +305,13 @@ public abstract class OxNativeAdHelper extends BaseAdHelper implements Reloadabl
             }
             // Exponential backoff: 2^attempt seconds, capped by mMaxRetryAttempt
             long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(mMaxRetryAttempt, mRetryAttempt)));
-            // This drops every pending callback and message on the shared AdManager handler, not
-            // only this helper's, so at most one retry is queued.
-            AdManager.getInstance().getHandler().removeCallbacksAndMessages(null);
+            // This drops only this helper's pending retry on the shared AdManager handler, so at
+            // most one retry is queued.
+            AdManager.getInstance().getHandler().removeCallbacks(mReloadRunnable);
             // The retry calls loadAdInternal directly. It skips loadAd's restriction check and
             // leaves mIsReloadingInLoadFailed set, so a failed retry is not reported to the
             // client.
-            AdManager.getInstance().getHandler().postDelayed(() -> loadAdInternal(placement, true), delayMillis);
+            AdManager.getInstance().getHandler().postDelayed(mReloadRunnable, delayMillis);
         }
     }
 
