@@ -67,7 +67,9 @@ public class AdmobOpenAdsHelper extends OxOpenAdsHelper {
                 mInternalAdListener.onAdLoadFailed(adUnitId, loadAdError.getCode() + "", loadAdError.getMessage(), currentAdUnitId, getDuration(mRequestTimestamp));
             }
 
-            if (mReload) {
+            if (layers < mAdUnitIds.size() - 1) {
+                requestNextAd();
+            } else if (mReload) {
                 mIsReloadingInLoadFailed = true;
                 // The counter rises before the delay is computed, so the first retry waits 2^1 = 2
                 // s and the third waits 8 s. Once the counter passes mMaxRetryAttempt, the delay
@@ -95,7 +97,7 @@ public class AdmobOpenAdsHelper extends OxOpenAdsHelper {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            String adapterClassName = appOpenAd.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = appOpenAd != null ? appOpenAd.getResponseInfo().getMediationAdapterClassName() : null;
             AdEventUtil.trackAdAdapterCloseEvent("opneAds", adUnitId, currentAdUnitId, null, adapterClassName, null, 0, 0L, null, 0.0, getDuration(mShowingTimestamp), mTag, mTag);
 
             if (mInternalAdListener != null && appOpenAd != null) {
