@@ -218,6 +218,7 @@ public class CombinedRewardedAdHelper extends OxRewardedAdHelper {
             if (changed) {
                 ExploredAdManager.getInstance().reset();
                 this.mFloorID = floorId;
+                this.mExploredIDs.clear();
                 this.mExploredIDs.addAll(ExploredAdManager.getInstance().getExploredList(this.mFloorID));
             }
         } else {
