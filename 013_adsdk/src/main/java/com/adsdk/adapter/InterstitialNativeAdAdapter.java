@@ -325,6 +325,7 @@ public class InterstitialNativeAdAdapter extends AdAdapter {
             // The adapter is handed over through a static setter before startActivity, because the
             // activity needs it and an Intent cannot carry this object.
             OxNativeInterstitialActivity.setAdAdapter(this);
+            showStartTime = System.currentTimeMillis();
             activity.startActivity(intent);
         } catch (Throwable e) {
             AdLogger.log(TAG, e.getMessage());
