@@ -199,6 +199,7 @@ public class PangleBannerAd extends AdTask {
 
     public void destroy() {
         if (bannerAd != null) {
+            bannerAd.destroy();
             bannerAd = null;
         }
         handler.removeCallbacksAndMessages(null);
