@@ -121,10 +121,14 @@ public class PangleInterstitialAdapter extends AdAdapter {
             // first, on the calling thread.
             new Handler(Looper.getMainLooper())
                     .post(() -> {
+                        PAGInterstitialAd ad = pangleAd;
+                        if (ad == null) {
+                            return;
+                        }
                         // The callback is attached before show() so that the show, click and
                         // dismiss events reach this adapter.
-                        pangleAd.setAdInteractionListener(interactionCallback);
-                        pangleAd.show(activity);
+                        ad.setAdInteractionListener(interactionCallback);
+                        ad.show(activity);
                     });
         } else {
             if (listener != null) {
