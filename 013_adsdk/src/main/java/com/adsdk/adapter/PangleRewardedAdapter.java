@@ -56,7 +56,9 @@ public class PangleRewardedAdapter extends CachedRewardedAd {
         timeoutHandler.postDelayed(() -> {
             AdLogger.log("Request OxPangleRewardedAd onAdLoadFailed " + "Adapter request timeout");
             if (loadCallback != null) {
-                loadCallback.onAdLoadFailed(this, adSource + "_Floor_Timeout");
+                AdTask.AdAdapterListener callback = loadCallback;
+                loadCallback = null;
+                callback.onAdLoadFailed(this, adSource + "_Floor_Timeout");
             }
         }, OxRemoteConfigHelper.getTimeoutMill());
     }
