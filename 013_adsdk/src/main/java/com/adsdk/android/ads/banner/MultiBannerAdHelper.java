@@ -632,6 +632,20 @@ public class MultiBannerAdHelper extends OxBannerAdHelper {
 
         setSegment();
 
+        // The previous view is released. If it sat in a container, the new view takes its place
+        // there.
+        ViewGroup previousParent = null;
+        int previousVisibility = View.VISIBLE;
+        if (maxAdView != null) {
+            ViewParent oldParent = ((View) maxAdView).getParent();
+            if (oldParent instanceof ViewGroup) {
+                previousParent = (ViewGroup) oldParent;
+                previousVisibility = ((View) maxAdView).getVisibility();
+                previousParent.removeView(maxAdView);
+            }
+            maxAdView.destroy();
+        }
+
         // Every layer builds a new MaxAdView. The extra parameters, listeners and placement must
         // all be applied again to it.
         maxAdView = new MaxAdView(adUnitId);
@@ -647,6 +661,10 @@ public class MultiBannerAdHelper extends OxBannerAdHelper {
         maxAdView.setExtraParameter("adaptive_banner", String.valueOf(mAdaptive));
         if (!TextUtils.isEmpty(placement)) {
             maxAdView.setPlacement(placement);
+        }
+        if (previousParent != null) {
+            ((View) maxAdView).setVisibility(previousVisibility);
+            previousParent.addView(maxAdView);
         }
 
         AdViewRegistry.getInstance().register(maxAdView, OxAdSdkManager.getInstance().isDebugEnabled());
