@@ -293,8 +293,8 @@ object GdprConsentManager {
                 )
                 return false
             }
-            // If resolveRegion returns 0 here, this still returns true, but completeInitialization
-            // delivers nothing.
+            // If resolveRegion returns 0 here, completeInitialization delivers nothing and this
+            // returns false, so a retry follows.
             cacheUmpState(resolvedContext, googleState)
             val resolvedRegion = resolveRegion()
             val isGdprRegion = resolvedRegion == 1
@@ -305,7 +305,7 @@ object GdprConsentManager {
                 useCmpFallbackWhenUmpInactive = false
             )
             completeInitialization(null)
-            return true
+            return resolvedRegion != 0
         }
         if (!maxInitialized) {
             applyConsentResult(
