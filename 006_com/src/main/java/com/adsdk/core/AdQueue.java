@@ -46,9 +46,8 @@ public class AdQueue {
         }
 
         public int compareRevenue(AdTask first, AdTask second) {
-            // Revenue is scaled by 1000 and truncated to int, so 0.0123 and 0.0128 both become 12
-            // and compare equal. Every task must have a non-null MaxAd.
-            return (int)(second.getMaxAd().getRevenue() * (double)1000.0F) - (int)(first.getMaxAd().getRevenue() * (double)1000.0F);
+            // Higher revenue first. Every task must have a non-null MaxAd.
+            return Double.compare(second.getMaxAd().getRevenue(), first.getMaxAd().getRevenue());
         }
 
         @Override
