@@ -47,9 +47,8 @@ public class ConfigBucket {
 
         @Override
         public int compare(BaseAd o1, BaseAd o2) {
-            // Revenue times 1000 is truncated to int, so 0.0125 and 0.0121 both become 12 and
-            // compare equal. Requires a non-null MaxAd.
-            return (int) (o2.getMaxAd().getRevenue() * 1000) - (int) (o1.getMaxAd().getRevenue() * 1000);
+            // Higher revenue first. Requires a non-null MaxAd.
+            return Double.compare(o2.getMaxAd().getRevenue(), o1.getMaxAd().getRevenue());
         }
     }
 }
