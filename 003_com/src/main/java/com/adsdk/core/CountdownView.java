@@ -246,7 +246,7 @@ public class CountdownView extends View {
         startTime = System.currentTimeMillis();
 
         // 发送消息开始倒计时
-        handler.sendEmptyMessage(MSG_TICK);
+        handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
 
         // 启动平滑进度动画
         handler.sendEmptyMessage(MSG_SMOOTH_PROGRESS);
@@ -397,8 +397,8 @@ public class CountdownView extends View {
                 case MSG_TICK:
                     // 倒计时每秒更新一次
                     if (remainingSeconds > 0) {
-                        // The first tick is sent without delay, so with totalSeconds 5 the number
-                        // shows 4 at once and reaches 0 about 4 seconds after start().
+                        // The first tick comes one second after start(), so with totalSeconds 5
+                        // the number shows 5 and reaches 0 about 5 seconds after start().
                         remainingSeconds--;
 
                         // 更新进度 (0-1)，与数字同步
@@ -450,9 +450,9 @@ public class CountdownView extends View {
                                 progress = expectedProgress;
                             }
                             invalidate();
-                            // 继续平滑动画
-                            handler.sendEmptyMessageDelayed(MSG_SMOOTH_PROGRESS, 16); // ~60fps
                         }
+                        // 继续平滑动画
+                        handler.sendEmptyMessageDelayed(MSG_SMOOTH_PROGRESS, 16); // ~60fps
                     }
                     break;
             }
