@@ -283,6 +283,9 @@ public class OxMaxMrecAd extends ContainerAdBase {
         }
 
         runOnUiThread(() -> {
+            if (mAdView == null) {
+                return;
+            }
             // The extra parameter is set before stopAutoRefresh so that it is already in place
             // when the stop call runs.
             mAdView.setExtraParameter(ALLOW_PAUSE_AUTO_REFRESH_KEY, "true");
@@ -327,6 +330,9 @@ public class OxMaxMrecAd extends ContainerAdBase {
 
         // Hiding stops refresh but keeps mAutoRefresh, so the next showAd restarts it.
         runOnUiThread(() -> {
+            if (mAdView == null) {
+                return;
+            }
             mAdView.setVisibility(View.GONE);
             internalStopAutoRefresh();
         });
