@@ -56,7 +56,7 @@ public abstract class DeviceInfoUtils {
             truncateToDay(cal2);
 
             long diffMillis = cal2.getTimeInMillis() - cal1.getTimeInMillis();
-            int installedDays = (int) TimeUnit.MILLISECONDS.toDays(diffMillis);
+            int installedDays = (int) Math.round((double) diffMillis / TimeUnit.DAYS.toMillis(1));
             Logger.log("Install Days " + installedDays);
             // Clamped at 0 when the install time is later than the device clock.
             return Math.max(0, installedDays);
