@@ -207,7 +207,7 @@ public class DeepLinkManager {
         Map<String, String> dlParams = new HashMap<>();
         try {
             URI uri = new URI(deepLink);
-            String query = uri.getQuery();
+            String query = uri.getRawQuery();
 
             // A nested link that cannot be parsed or has no query contributes nothing.
             if (query == null) return dlParams;
