@@ -98,8 +98,7 @@ public class GameStateStore {
     }
 
     /**
-     * Returns only the in-memory value, which stays null until setAdRestrict succeeds in this
-     * process.
+     * Returns the value loaded from prefs at init, or the last one set since.
      */
     public String getAdRestrict() {
         return adRestrict;
@@ -110,5 +109,6 @@ public class GameStateStore {
         gameLevel = prefs.getInt("game_level", 0);
         gamePlayMinutes = prefs.getInt("game_play", 0);
         gamePayCounts = prefs.getInt("game_pay_counts", 0);
+        adRestrict = prefs.getString("ad_restrict", null);
     }
 }
