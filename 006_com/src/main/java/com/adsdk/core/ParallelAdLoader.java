@@ -35,7 +35,7 @@ public class ParallelAdLoader {
         }
 
         /**
-         * Exceptions thrown by load are logged and not rethrown.
+         * Exceptions thrown by load are logged and reported to callback as a failure.
          */
         public void loadAd(TaskCallback callback) {
             AdLog.debug("Task run " + adUnit);
@@ -55,6 +55,7 @@ public class ParallelAdLoader {
                 });
             } catch (Throwable e) {
                 AdLog.debug(e.getMessage());
+                callback.onAdLoadFailed(adUnit, "Task execution error");
             }
         }
     }
