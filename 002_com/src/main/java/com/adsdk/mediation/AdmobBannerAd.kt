@@ -24,7 +24,7 @@ class AdmobBannerAd(
 ) : AdListener(), MediationBannerAd {
 
     private val adView: AdView = AdView(context).apply {
-        adUnitId = placementId.toString()
+        adUnitId = sdkKey.toString()
         setAdSize(adConfiguration.adSize)
         // Routes the AdView's load, click and impression events to the overrides in this class.
         adListener = this@AdmobBannerAd
