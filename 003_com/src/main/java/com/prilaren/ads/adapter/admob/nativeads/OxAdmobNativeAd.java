@@ -70,9 +70,11 @@ public class OxAdmobNativeAd extends BaseNativeAd {
         @Override
         public void onAdClosed() {
             AdEvents.logAdAdapterClose(getOxPlacementParams(), getAdEventParams());
-            // The ad is released before listeners hear of the close, so they must not expect the
-            // NativeAd or its view to stay usable.
-            destroyAd();
+            // An ad still shown in a container is kept. Otherwise it is released before listeners
+            // hear of the close, so they must not expect the NativeAd or its view to stay usable.
+            if (mNativeAdView == null || mNativeAdView.getParent() == null) {
+                destroyAd();
+            }
             if(mInternalAdListener != null) {
                 mInternalAdListener.onAdClosed(getAdEventParams());
             }
