@@ -110,6 +110,8 @@ public class OxMaxInterstitialAd extends AbstractOxAd {
         Logger.debug(TAG, String.format(Locale.ENGLISH, "Request OxMaxInterstitialAd %s, FloorRevenue: %s, JumpHeightPer: %s", mIdConfig.getAdId(), price, dynamic));
         if (shouldApplyDynamicFloor(dynamic, price)) {
             applyDynamicFloor(dynamic, price);
+        } else {
+            mInterstitialAd.setExtraParameter("jC7Fp", null);
         }
         loadAd();
     }
