@@ -197,6 +197,8 @@ public class OxMaxRewardedAd extends DelayedShowAd {
         Logger.log(TAG, String.format(Locale.ENGLISH, "Request MaxRewardedAd %s, FloorRevenue: %s, JumpHeightPer: %s", mIdConfig.getAdId(), floorPrice, dynamic));
         if (shouldApplyDynamicFloor(dynamic, floorPrice)) {
             applyDynamicFloor(dynamic, floorPrice);
+        } else {
+            mRewardedAd.setExtraParameter("jC7Fp", null);
         }
 
         loadAd();
