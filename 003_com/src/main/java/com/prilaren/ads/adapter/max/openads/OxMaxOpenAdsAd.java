@@ -51,6 +51,8 @@ public class OxMaxOpenAdsAd extends BaseFullscreenAd {
                 jumpHeightPer));
         if (shouldApplyDynamicFloor(jumpHeightPer, floorRevenue)) {
             applyDynamicFloor(jumpHeightPer, floorRevenue);
+        } else {
+            mAppOpenAd.setExtraParameter("jC7Fp", null);
         }
         // mAppOpenAd was created earlier in the same posted block, so it is non-null here.
         mAppOpenAd.loadAd();
