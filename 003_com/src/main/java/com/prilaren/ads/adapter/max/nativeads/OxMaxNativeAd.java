@@ -125,6 +125,8 @@ public class OxMaxNativeAd extends BaseNativeAd {
         // The floor is applied before loadAd so the extra parameter is in place for this request.
         if (shouldApplyDynamicFloor(jumpHeightPer, floorRevenue)) {
             applyDynamicFloor(jumpHeightPer, floorRevenue);
+        } else {
+            mMaxNativeAdLoader.setExtraParameter("jC7Fp", null);
         }
         // Without a binder the load passes no view. With one, a MaxNativeAdView is built from the
         // binder's layout and view ids for the ad to fill.
