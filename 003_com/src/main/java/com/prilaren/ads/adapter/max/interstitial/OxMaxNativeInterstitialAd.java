@@ -282,6 +282,8 @@ public class OxMaxNativeInterstitialAd extends AbstractOxAd {
 
             if (shouldApplyDynamicFloor(jumpHeightPer, floor)) {
                 applyDynamicFloor(jumpHeightPer, floor);
+            } else {
+                mMaxNativeAdLoader.setExtraParameter("jC7Fp", null);
             }
 
             if (mViewBinder == null) {
