@@ -75,8 +75,10 @@ public class ApplovinNativeInterstitialAdapterTest {
     }
 
     @Test
-    public void aFailedLoadIsMappedAndAScreenWithoutAHeldAdReportsDisplayFailed() throws Exception {
+    public void aShowBeforeAnyLoadAFailedLoadAndAScreenWithoutAHeldAdAreReportedAsFailures() throws Exception {
         ApplovinNativeInterstitialAdapter adapter = new ApplovinNativeInterstitialAdapter(AppLovinSdk.getInstance(activity));
+        adapter.showInterstitialAd(params("native_inter_1", null), activity, host);
+        idle();
         StandIn.failNextLoad = true;
         StandIn.loadErrorCode = 503;
         adapter.loadInterstitialAd(params("native_inter_1", null), activity, host);
@@ -87,7 +89,8 @@ public class ApplovinNativeInterstitialAdapterTest {
                 Robolectric.buildActivity(ApplovinNativeInterstitialActivity.class).setup().get();
 
         assertTrue(screen.isFinishing());
-        assertEquals(Arrays.asList("inter load failed -5202/503", "inter display failed -5200/0"), host.events);
+        assertEquals(Arrays.asList("inter display failed -5204/0", "inter load failed -5202/503",
+                "inter display failed -5200/0"), host.events);
     }
 
     private static void idle() {

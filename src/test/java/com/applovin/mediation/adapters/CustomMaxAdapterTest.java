@@ -97,6 +97,25 @@ public class CustomMaxAdapterTest {
         assertFalse(StandIn.core().D().get());
     }
 
+    @Test
+    public void aReloadFromANewMaxRequestAnswersThatRequestsListener() throws Exception {
+        CustomMaxAdapter adapter = create();
+        MaxHostRecorder first = new MaxHostRecorder();
+        StandIn.failNextLoad = true;
+        adapter.loadInterstitialAd(params("inter_1", null), activity, first);
+        idle();
+        StandIn.failNextLoad = true;
+        adapter.loadRewardedAd(params("rewarded_1", null), activity, first);
+        idle();
+        adapter.loadInterstitialAd(params("inter_1", null), activity, host);
+        idle();
+        adapter.loadRewardedAd(params("rewarded_1", null), activity, host);
+        idle();
+
+        assertEquals(Arrays.asList("inter load failed 204/204", "rewarded load failed 204/204"), first.events);
+        assertEquals(Arrays.asList("inter loaded", "rewarded loaded"), host.events);
+    }
+
     private CustomMaxAdapter create() throws Exception {
         return (CustomMaxAdapter) Class.forName("com.applovin.mediation.adapters.CustomMaxAdapter")
                 .getConstructor(AppLovinSdk.class).newInstance(AppLovinSdk.getInstance(activity));

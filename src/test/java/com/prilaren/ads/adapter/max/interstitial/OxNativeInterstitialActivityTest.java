@@ -79,7 +79,12 @@ public class OxNativeInterstitialActivityTest {
         CountdownView countdown = (CountdownView) root.getChildAt(1);
         countdown.performClick();
         assertFalse(screen.get().isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // The close stays locked for the whole five seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertEquals(1, countdown.remainingSeconds);
+        countdown.performClick();
+        assertFalse(screen.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         countdown.performClick();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
