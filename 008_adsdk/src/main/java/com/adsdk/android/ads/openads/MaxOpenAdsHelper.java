@@ -22,6 +22,7 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
 
     public MaxAppOpenAd appOpenAd;
     public MaxAd loadedAd; // Store information of the current ad
+    private final Runnable mRetryRunnable = () -> reloadAd(placement);
 
     public MaxOpenAdsHelper(Activity activity, String adUnitId) {
         super(activity, adUnitId);
@@ -45,6 +46,9 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
         // layers starts at -1 from loadAdInternal, so the first call here reads index 0. Each
         // later call moves one step down mAdUnitIds, and there must still be an entry at the new
         // index.
+        if (mAdUnitIds.isEmpty()) {
+            return;
+        }
         layers++;
         adUnitId = mAdUnitIds.get(layers);
         AdLogger.log(TAG, "Request MaxOpenAdsHelper frequency " + layers + ", id = " + adUnitId);
@@ -131,9 +135,8 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
             appOpenAd.destroy();
         }
         appOpenAd = null;
-        // This clears every pending callback on the shared handler, including backoff retries
-        // posted by onAdLoadFailed.
-        ThreadManager.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // This cancels the backoff retry posted by onAdLoadFailed.
+        ThreadManager.getInstance().getHandler().removeCallbacks(mRetryRunnable);
         loadedAd = null;
         super.destroyAd();
     }
@@ -237,14 +240,16 @@ public class MaxOpenAdsHelper extends OxOpenAdsHelper {
             if (mInternalAdListener != null) {
                 mInternalAdListener.onAdLoadFailed(adUnitId, String.valueOf(error.getCode()), error.getMessage(), placement, getDuration(mRequestTimestamp));
             }
-            if (mReload) {
+            if (layers < mAdUnitIds.size() - 1) {
+                loadNextAd();
+            } else if (mReload) {
                 mIsReloadingInLoadFailed = true;
                 mRetryAttempt++;
                 // Retry with exponential backoff, the exponent capped at mMaxRetryAttempt
                 long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(mMaxRetryAttempt, mRetryAttempt)));
                 // The retry calls reloadAd, which does nothing once destroyAd has set appOpenAd to
                 // null.
-                ThreadManager.getInstance().getHandler().postDelayed(() -> reloadAd(placement), delayMillis);
+                ThreadManager.getInstance().getHandler().postDelayed(mRetryRunnable, delayMillis);
             }
         }
 
