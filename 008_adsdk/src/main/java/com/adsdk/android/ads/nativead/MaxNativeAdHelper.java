@@ -44,6 +44,9 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
     }
 
     public final void loadAdUnit() {
+        if (mAdUnitIds.isEmpty()) {
+            return;
+        }
         ++layers;
         // the last configured ad unit is the final attempt
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
