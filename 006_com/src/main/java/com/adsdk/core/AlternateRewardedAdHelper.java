@@ -249,9 +249,6 @@ public class AlternateRewardedAdHelper extends OxRewardedAdHelper {
             this.currentAd.destroy();
             this.currentAd = null;
         }
-        // A null token removes every pending callback and message on the shared main handler, not
-        // just ones this helper posted.
-        ThreadHandlers.getInstance().getMainHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
