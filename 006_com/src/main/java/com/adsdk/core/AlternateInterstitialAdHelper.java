@@ -270,9 +270,6 @@ public class AlternateInterstitialAdHelper extends OxInterstitialAdHelper {
             currentAd.onAdClosed();
             currentAd = null;
         }
-        // Clears every pending callback and message on the handler from ThreadHandlers, not just
-        // this helper's.
-        ThreadHandlers.getInstance().getMainHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
