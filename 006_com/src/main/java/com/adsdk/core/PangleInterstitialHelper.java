@@ -290,9 +290,6 @@ public class PangleInterstitialHelper extends OxInterstitialAdHelper {
             currentAd = null;
         }
 
-        // This clears every pending callback and message on the shared main handler, not only this
-        // helper's.
-        ThreadHandlers.getInstance().getMainHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
