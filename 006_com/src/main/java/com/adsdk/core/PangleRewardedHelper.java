@@ -288,9 +288,6 @@ public class PangleRewardedHelper extends OxRewardedAdHelper {
             currentAd = null;
         }
 
-        // Clears all pending callbacks and messages on the shared main handler, including those
-        // not posted by this helper.
-        ThreadHandlers.getInstance().getMainHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
