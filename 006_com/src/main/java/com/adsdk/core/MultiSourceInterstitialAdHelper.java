@@ -645,9 +645,6 @@ public class MultiSourceInterstitialAdHelper extends OxInterstitialAdHelper {
       alternateHelper = null;
     }
 
-    // A null token removes every pending callback and message on this handler.
-    ThreadHandlers.getInstance().getMainHandler().removeCallbacksAndMessages(null);
-
     super.destroyAd();
   }
 
