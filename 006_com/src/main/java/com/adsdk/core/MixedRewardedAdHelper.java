@@ -208,10 +208,10 @@ public class MixedRewardedAdHelper extends OxRewardedAdHelper{
             @Override
             public void onAllCompleted(AdTask adapter, String error) {
                 AdLog.logDebug("MaxRewardedAdHelper", "Task onAllTasksFinished");
-                // In explore mode, only completion of a batch for an explored id recomputes
-                // isAllFailed from the cache. A floor-only batch keeps the value set in
+                // In explore mode, only completion of a batch for an explored id (or with no task)
+                // recomputes isAllFailed from the cache. A floor-only batch keeps the value set in
                 // onAdLoadFailed.
-                if (!isOpenExplored() || mExploredIDs.contains(adapter.getAdUnitId())) {
+                if (!isOpenExplored() || adapter == null || mExploredIDs.contains(adapter.getAdUnitId())) {
                     isAllFailed = cachedAds.isEmpty();
                 }
                 if (mInternalAdListener != null && isAllFailed) {
@@ -667,8 +667,6 @@ public class MixedRewardedAdHelper extends OxRewardedAdHelper{
             alternateAd.destroyAd();
             alternateAd = null;
         }
-        // This removes every pending callback and message on the handler returned here.
-        ThreadHandlers.getInstance().getMainHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
