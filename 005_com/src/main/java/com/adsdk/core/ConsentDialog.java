@@ -45,9 +45,9 @@ public class ConsentDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
 
-        // The stored state defaults to 1. States 1 and -1 show the box checked; any other value
+        // The stored state defaults to -1. States 1 and -1 show the box checked; any other value
         // shows it unchecked.
-        consentState = GdprPreferences.INSTANCE.getPreferences().getInt("pref_custom_consent_string", 1);
+        consentState = GdprPreferences.INSTANCE.getGdprStatus();
         boolean consentStatus =
                 (consentState == 1)
                         || (consentState == -1);
