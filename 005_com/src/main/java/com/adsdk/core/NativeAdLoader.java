@@ -177,6 +177,7 @@ public class NativeAdLoader extends AdLoaderBase {
 
             ViewGroup iconView = customView.getAdIconView();
             if (iconView != null) {
+                iconView.removeAllViews();
                 if (nativeAd.getIcon() != null) {
                     ImageView iv = new ImageView(AdSdkConfig.context);
                     iv.setImageDrawable(nativeAd.getIcon().getDrawable());
