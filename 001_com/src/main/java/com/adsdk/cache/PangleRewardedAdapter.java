@@ -104,8 +104,12 @@ public class PangleRewardedAdapter extends BaseRewardedAdapter {
             // Attaching the listener and showing are posted to the main looper, so show may be
             // called from any thread.
             new Handler(Looper.getMainLooper()).post(() -> {
-                rewardedAd.setAdInteractionListener(interactionListener);
-                rewardedAd.show(activity);
+                PAGRewardedAd ad = rewardedAd;
+                if (ad == null) {
+                    return;
+                }
+                ad.setAdInteractionListener(interactionListener);
+                ad.show(activity);
             });
         } else {
             if (listener != null) {
