@@ -104,8 +104,12 @@ public class PangleInterstitialAdapter extends BaseAdapter {
             // Attaching the listener and showing are posted to the main looper, so show may be
             // called from any thread.
             new Handler(Looper.getMainLooper()).post(() -> {
-                interstitialAd.setAdInteractionListener(interactionCallback);
-                interstitialAd.show(activity);
+                PAGInterstitialAd ad = interstitialAd;
+                if (ad == null) {
+                    return;
+                }
+                ad.setAdInteractionListener(interactionCallback);
+                ad.show(activity);
             });
         } else {
             if (listener != null) {
