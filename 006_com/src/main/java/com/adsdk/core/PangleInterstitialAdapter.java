@@ -124,8 +124,12 @@ public class PangleInterstitialAdapter extends AdEventHandler {
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                interstitialAd.setAdInteractionListener(interactionCallback);
-                interstitialAd.show(activity);
+                PAGInterstitialAd ad = interstitialAd;
+                if (ad == null) {
+                    return;
+                }
+                ad.setAdInteractionListener(interactionCallback);
+                ad.show(activity);
             });
 
         } else {
