@@ -89,6 +89,7 @@ public class CachedInterstitialAdHelper extends OxInterstitialAdHelper {
               // The ad is cached before the listener runs, so the listener already finds it in
               // cacheAds.
               cacheAd(baseAdapter);
+              isAllFailed = false;
 
               if (listener != null) {
                 listener.onAdLoaded(baseAdapter);
