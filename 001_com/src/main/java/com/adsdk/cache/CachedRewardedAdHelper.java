@@ -84,6 +84,7 @@ public class CachedRewardedAdHelper extends OxRewardedAdHelper {
               BaseRewardedAdapter baseAdapter = (BaseRewardedAdapter) adLoader;
               // The ad is cached first, so the listener finds it already in cacheAds.
               cacheAd(baseAdapter);
+              isAllFailed = false;
 
               if (listener != null) {
                 listener.onAdLoaded(baseAdapter);
