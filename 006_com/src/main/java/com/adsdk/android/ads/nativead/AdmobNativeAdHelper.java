@@ -299,6 +299,7 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
             // The ad is destroyed before the view reference is dropped; super then clears the app
             // listener.
             nativeAd.destroy();
+            nativeAd = null;
         }
         nativeAdView = null;
         super.destroyAd();
