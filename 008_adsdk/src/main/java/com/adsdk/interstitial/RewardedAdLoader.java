@@ -493,7 +493,7 @@ public class RewardedAdLoader extends OxRewardedAdHelper {
             mCreativeId = currentAd.getCreativeId();
             mNetworkName = currentAd.getNetworkName();
             super.showAd(event);
-            AdLogger.log("show end,cacheAds size is "+cachedAds.size()+", Revenue =="+currentAd.getMaxAd().getRevenue()+", AdUnitId " + currentAd.getAdUnitId());
+            AdLogger.log("show end,cacheAds size is "+cachedAds.size()+", Revenue =="+(currentAd.getMaxAd() != null ? currentAd.getMaxAd().getRevenue() : currentAd.getRevenue())+", AdUnitId " + currentAd.getAdUnitId());
             // The event tag is set after super.showAd, so the show runs with the earlier tag.
             currentAd.setTag(event);
         } else {
