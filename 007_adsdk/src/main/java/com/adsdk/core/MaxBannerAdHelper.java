@@ -45,9 +45,12 @@ public abstract class MaxBannerAdHelper extends BannerAd {
 
     /**
      * Precondition: adUnitIndex + 1 must be a valid index. After loadAd() sets the index to -1,
-     * the first call uses id 0; with an empty list, get(0) throws.
+     * the first call uses id 0; with an empty list, nothing is loaded.
      */
     public final void loadNextAd() {
+        if (adUnitIds.isEmpty()) {
+            return;
+        }
         adUnitIndex++;
         // With 3 ids, this is true only when adUnitIndex is 2.
         lastAdUnit = !adUnitIds.isEmpty() && adUnitIndex == adUnitIds.size() - 1;
@@ -59,6 +62,9 @@ public abstract class MaxBannerAdHelper extends BannerAd {
         adLoaded = false;
         // Each attempt builds a new view, so settings kept only on the old view are lost; the
         // stored extras are reapplied below.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new MaxAdView(currentAdUnitId, AdSdkConfig.context);
         applyExtraParameters(adView);
         adView.setListener(new MaxAdViewAdListener() {
@@ -141,6 +147,10 @@ public abstract class MaxBannerAdHelper extends BannerAd {
                 // Reports the ad unit id passed in by the callback, not currentAdUnitId.
                 AdEventReporter.reportAdLoadFailed(adFormat, s, placement, maxError.getMessage()
                         , elapsedSince(loadStartTime), requestTime);
+                if (!lastAdUnit) {
+                    loadNextAd();
+                    return;
+                }
                 MaxBannerAdHelper.super.onAdLoadFailed(s, "" + maxError.getCode(), maxError.getMessage(), placement,
                         elapsedSince(loadStartTime));
             }
