@@ -49,6 +49,7 @@ public abstract class BaseRewardedAd extends BaseFullscreenAd {
         // suppress this request's callbacks.
         loadFailed = false;
         displayFailed = false;
+        suppressed = false;
         super.requestAd(adId, mediation);
     }
 
@@ -105,7 +106,7 @@ public abstract class BaseRewardedAd extends BaseFullscreenAd {
     public void onAdLoadFailed(String serial, String ecpm, String mid, String uuid, long adLossOpport) {
         AdLog.debugTagged("OxRewardedAd", "Ad failed to load for " + serial + ", error info: " + mid);
         // The first reported failure sets suppressed. While it stays set, later failures are only
-        // logged as interrupts; requestAd does not reset it.
+        // logged as interrupts; requestAd resets it.
         if (rewardedListener != null && !loadFailed && !suppressed) {
             suppressed = true;
             status = "Ad load failed";
