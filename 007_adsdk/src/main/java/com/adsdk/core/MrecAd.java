@@ -50,6 +50,9 @@ public class MrecAd  extends BaseMrecAd {
 
         // Reset before the new view exists, so isAdLoaded reports false until this view loads.
         adLoaded = false;
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new MaxAdView(maxAdUnitId, MaxAdFormat.MREC, AdSdkConfig.context);
         applyExtraParameters(adView);
 
