@@ -50,10 +50,13 @@ public class NextGenRewardedAd extends BaseRewardedAd{
         loadNextAdUnit();
     }
 
-    private void loadNextAdUnit() {
+    void loadNextAdUnit() {
         // Posted to the main handler, so the index update and the SDK load call run on that
         // thread, after loadAd has returned.
         mainHandler.post(() -> {
+            if (adUnitIds.isEmpty()) {
+                return;
+            }
             adUnitIndex++;
             // True only for the final entry: with three IDs, index 2 is last. An empty list never
             // counts as last.
