@@ -32,6 +32,10 @@ public class LoadCallback implements AdLoadCallback<RewardedAd> {
                 nextGenAd.getElapsedTime(nextGenAd.requestTime),
                 nextGenAd.startTime
         );
+        if (!nextGenAd.isLastAdUnit) {
+            nextGenAd.loadNextAdUnit();
+            return;
+        }
         nextGenAd.runCallback(() -> {
             nextGenAd.onAdLoadFailed(
                     nextGenAd.currentAdUnitId,
