@@ -115,7 +115,8 @@ public class NextGenBannerAd extends BaseBannerAd {
 
 	public final String getAdapterClassName() {
 		// Returns null when there is no view or no response info.
-		ResponseInfo info = adView == null ? null : adView.getBannerAd().getResponseInfo();
+		BannerAd bannerAd = adView == null ? null : adView.getBannerAd();
+		ResponseInfo info = bannerAd == null ? null : bannerAd.getResponseInfo();
 		return info == null ? null : info.getAdapterClassName();
 	}
 
@@ -177,7 +178,7 @@ public class NextGenBannerAd extends BaseBannerAd {
 		public void onAdPaid(AdValue adValue) {
 			BannerAdEventCallback.super.onAdPaid(adValue);
 			// Falls back to "unknown", unlike getAdapterClassName, which returns null.
-			final String mediation = adView == null || adView.getBannerAd().getResponseInfo() == null ? "unknown" : adView.getBannerAd().getResponseInfo().getAdapterClassName();
+			final String mediation = getAdapterClassName() == null ? "unknown" : getAdapterClassName();
 			AdEventReporter.reportNextGenImpressionRevenue(currentAdUnitId, adFormat, mediation, adValue, placement, retryCount, retryCount);
 		}
 
