@@ -41,6 +41,9 @@ public class NextGenMrecAd extends BaseMrecAd {
         // loadAd sets currentIndex to -1, so the first call requests index 0. With three ids,
         // index 2 sets isLastAdUnit.
         currentIndex++;
+        if (adUnitIds.isEmpty()) {
+            return;
+        }
         isLastAdUnit = !adUnitIds.isEmpty() && currentIndex == adUnitIds.size() - 1;
 
         currentAdUnitId = adUnitIds.get(currentIndex);
@@ -72,7 +75,15 @@ public class NextGenMrecAd extends BaseMrecAd {
                 // After destroy sets adView to null, a late failure is still logged and reported
                 // but is not forwarded to the base class.
                 if (adView != null) {
-                    runDeferred(() -> NextGenMrecAd.super.onAdLoadFailed(currentAdUnitId, String.valueOf(loadAdError.getCode()), loadAdError.getMessage(), requestedAdUnitId, computeDelay(interval)));
+                    if (isLastAdUnit) {
+                        runDeferred(() -> NextGenMrecAd.super.onAdLoadFailed(currentAdUnitId, String.valueOf(loadAdError.getCode()), loadAdError.getMessage(), requestedAdUnitId, computeDelay(interval)));
+                    } else {
+                        runDeferred(() -> {
+                            if (adView != null) {
+                                loadNextAd();
+                            }
+                        });
+                    }
                 }
             }
 
