@@ -103,6 +103,10 @@ public class NextGenOpenAdsHelper extends BaseOpenAds {
                 isLoading = false;
                 AdLog.logAdmobLoadFail(adError);
                 AdEventReporter.reportAdAdapterFailed(getConfig(), adId, getAdUnitId(), adError.getMessage(), getRetryDelay(getLoadTime()), getLoadTimeout());
+                if (!isLastAdUnitId) {
+                    loadAd();
+                    return;
+                }
                 runOnLoadAttempt(() -> {
                     NextGenOpenAdsHelper.super.onAdLoadFailed(
                             adId,
