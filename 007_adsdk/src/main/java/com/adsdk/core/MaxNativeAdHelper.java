@@ -102,6 +102,9 @@ public class MaxNativeAdHelper extends BaseNativeAd {
     private void requestAd() {
         // Reset on every request, so a floor from an earlier request does not feed the revenue or
         // reports of one that does not qualify.
+        if (floorPrice != 0) {
+            adLoader.setExtraParameter("jC7Fp", null);
+        }
         floorPrice = 0.0;
 
         // A floor applies only when floorRatio is not negative, the unit is listed in floorUnitIds
@@ -636,7 +639,7 @@ public class MaxNativeAdHelper extends BaseNativeAd {
         final Double startRating = nativeAd.getStarRating();
         final FrameLayout starRatingContentView = containerView.getStarRatingContentView();
         if (startRating != null && startRating > 0 && starRatingContentView != null) {
-            registeredViews.add(oxNativeAdPrimaryView);
+            registeredViews.add(starRatingContentView);
         }
         final String advertiser = nativeAd.getAdvertiser();
         final View adAdvertiser = containerView.getAdvertiserView();
