@@ -160,7 +160,7 @@ public class MaxNativeAdLoader2 extends BaseNativeAd2 {
                 // In explore mode, the batch that holds only the explored unit does not update the
                 // flag. Only a batch of loadedUnitIds units does, and it counts as failed only
                 // when nothing is cached.
-                if (!MaxNativeAdLoader2.this.isExploreMode() || MaxNativeAdLoader2.this.loadedUnitIds.contains(baseAdLoader.getAdUnitId())) {
+                if (!MaxNativeAdLoader2.this.isExploreMode() || (baseAdLoader != null && MaxNativeAdLoader2.this.loadedUnitIds.contains(baseAdLoader.getAdUnitId()))) {
                     MaxNativeAdLoader2.this.reloadEnabled = MaxNativeAdLoader2.this.cachedAds.isEmpty();
                 }
                 if (MaxNativeAdLoader2.this.reloadEnabled) {
