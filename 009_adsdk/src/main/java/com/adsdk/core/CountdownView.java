@@ -60,14 +60,14 @@ public class CountdownView extends View {
                     float actualProgress = Math.min(1f,
                             (System.currentTimeMillis() - startTime) / (1000f * totalSeconds)
                     );
-                    // Moves at most 0.02 per frame. The frame loop stops once progress is no
-                    // longer behind the clock, and only start() posts it again.
+                    // Moves at most 0.02 per frame. The frame loop keeps running until the
+                    // countdown is finished.
                     if (progress < actualProgress) {
                         progress += 0.02f;
                         if (progress > actualProgress) progress = actualProgress;
                         invalidate();
-                        tickHandler.sendEmptyMessageDelayed(MSG_TICK_FRAME, 16);
                     }
+                    tickHandler.sendEmptyMessageDelayed(MSG_TICK_FRAME, 16);
                 }
             }
         }
@@ -210,9 +210,9 @@ public class CountdownView extends View {
         remainingSeconds = totalSeconds;
         progress = 0f;
         startTime = System.currentTimeMillis();
-        // The first second tick runs at once. With totalSeconds 5 the text shows 4 immediately and
-        // finished is set about 4 s after start.
-        tickHandler.sendEmptyMessage(MSG_TICK_SECOND);
+        // The first second tick runs after 1 s. With totalSeconds 5 the text shows 5 first and
+        // finished is set about 5 s after start.
+        tickHandler.sendEmptyMessageDelayed(MSG_TICK_SECOND, 1000);
         tickHandler.sendEmptyMessage(MSG_TICK_FRAME);
     }
 
