@@ -141,10 +141,12 @@ public class OxMaxNativeAd extends ViewAdTask {
         double placementParamsRevenue = getPlacementParams().getRevenue();
         AdLog.debug(TAG, String.format(Locale.ENGLISH,"Request OxMaxNativeAd %s, FloorRevenue: %s, JumpHeightPer: %s"
                 , adUnitConfig.getIds(), placementParamsRevenue, floorRevenue));
-        // The dynamic floor is applied only when bothPositive accepts both values. Otherwise the
-        // loader keeps its defaults.
+        // The dynamic floor is applied only when bothPositive accepts both values. Otherwise an
+        // earlier floor is cleared from the reused loader.
         if(bothPositive(floorRevenue,placementParamsRevenue)){
             updateFloorPrice(floorRevenue,placementParamsRevenue);
+        } else {
+            loader.setExtraParameter("jC7Fp", null);
         }
         // Without a ViewBinder the loader is given no template view.
         if (viewBinder == null) {
