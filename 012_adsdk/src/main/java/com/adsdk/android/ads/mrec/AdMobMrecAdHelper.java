@@ -162,10 +162,13 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
 
   /**
    * Advances the waterfall one step; loadAdInternal sets layers to -1 first, so the first call
-   * loads index 0. Expects a non-empty mAdUnitIds. isAllFailed turns true only on the last id:
+   * loads index 0. An empty mAdUnitIds requests nothing. isAllFailed turns true only on the last id:
    * with 3 ids it is true once layers reaches 2.
    */
   public final void requestAd() {
+    if (mAdUnitIds.isEmpty()) {
+      return;
+    }
     layers++;
     isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
     adUnitId = mAdUnitIds.get(layers);
@@ -173,6 +176,9 @@ public class AdMobMrecAdHelper extends OxMrecAdHelper {
     AdLogger.log("Request AdMobMrecAdHelper frequency " + layers + ", id  = " + adUnitId);
     // Each attempt gets a fresh AdView. It is paused right away so it does not refresh before
     // showAd resumes it.
+    if (adView != null) {
+      adView.destroy();
+    }
     adView = new AdView(mActivity);
     pauseAdView();
     adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
