@@ -279,8 +279,11 @@ public class OxAdSdkManager implements AdManager {
         }
         // Read before saving, so it holds the previously stored platform.
         int lastPlatform = getMediationPlatform(context);
-        // Same platform and already initialized: nothing happens, and the listener is not called.
+        // Same platform and already initialized: the listener is told at once.
         if (platform == lastPlatform && isSdkInitialed()) {
+            if (listener != null) {
+                listener.onInitializationComplete();
+            }
             return;
         }
         // On a change the new platform is persisted. If that manager is already initialized, the
