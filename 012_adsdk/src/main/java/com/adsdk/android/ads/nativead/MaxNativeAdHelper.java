@@ -123,6 +123,9 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
      * mAdUnitIds holds an entry at the new index, otherwise get throws.
      */
     public final void loadNextAdUnit() {
+        if (mAdUnitIds.isEmpty()) {
+            return;
+        }
         layers++;
 
         // True only on the last id. With 3 ids this is layers 2. An empty list never sets it.
