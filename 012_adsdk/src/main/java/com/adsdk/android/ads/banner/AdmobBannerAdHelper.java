@@ -47,7 +47,10 @@ public class AdmobBannerAdHelper extends OxBannerAdHelper {
      */
     public final void requestAd() {
         // layers is -1 after loadAdInternal, so the first request uses index 0 and each later call
-        // moves one id down the waterfall. An empty id list throws on the get below.
+        // moves one id down the waterfall. An empty id list requests nothing.
+        if (mAdUnitIds.isEmpty()) {
+            return;
+        }
         ++layers;
         // True only for the last id: with 3 ids, isAllFailed becomes true when layers reaches 2.
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
