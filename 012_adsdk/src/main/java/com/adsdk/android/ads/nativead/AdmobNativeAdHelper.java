@@ -210,11 +210,13 @@ public class AdmobNativeAdHelper extends OxNativeAdHelper {
     };
 
     /**
-     * Advances one layer and requests that id. mAdUnitIds must not be empty, because the first
-     * call reads index 0.
+     * Advances one layer and requests that id. An empty mAdUnitIds requests nothing.
      */
     public final void loadNextAd() {
 
+        if (mAdUnitIds.isEmpty()) {
+            return;
+        }
         layers++;
         // This becomes true when the last id is requested; with three ids, that is at layers == 2.
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
