@@ -24,6 +24,9 @@ import java.util.concurrent.TimeUnit;
 public class AdmobOpenAdsHelper extends OxOpenAdsHelper {
     public AppOpenAd appOpenAd;
     public String currentAdUnitId;
+    // The retry calls loadAdInternal, which resets layers, so the waterfall restarts at the
+    // first id.
+    private final Runnable mRetryRunnable = () -> loadAdInternal(currentAdUnitId, true);
 
     public AdmobOpenAdsHelper(Activity activity, String adUnitId) {
         super(activity, adUnitId);
@@ -81,11 +84,7 @@ public class AdmobOpenAdsHelper extends OxOpenAdsHelper {
                 // The retry is posted on the shared AdManager handler, so destroyAd can cancel it.
                 AdManager.getInstance()
                         .getHandler()
-                        .postDelayed(() -> {
-                            // The retry calls loadAdInternal, which resets layers, so the
-                            // waterfall restarts at the first id.
-                            loadAdInternal(currentAdUnitId, true);
-                        }, delayMillis);
+                        .postDelayed(mRetryRunnable, delayMillis);
             }
 
             // The ad is cleared so isReady() reports false until a later load succeeds.
@@ -152,6 +151,9 @@ public class AdmobOpenAdsHelper extends OxOpenAdsHelper {
     public final void requestNextAd() {
         // The load always runs on the UI thread.
         mActivity.runOnUiThread(() -> {
+            if (mAdUnitIds.isEmpty()) {
+                return;
+            }
             layers++;
             adUnitId = mAdUnitIds.get(layers);
             isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
@@ -244,9 +246,8 @@ public class AdmobOpenAdsHelper extends OxOpenAdsHelper {
     @Override
     public void destroyAd() {
         appOpenAd = null;
-        // This cancels pending retry loads. It also removes every other callback queued on the
-        // shared handler.
-        AdManager.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // This cancels only this helper's pending retry load on the shared handler.
+        AdManager.getInstance().getHandler().removeCallbacks(mRetryRunnable);
         super.destroyAd();
     }
 }
