@@ -103,6 +103,7 @@ public class WaterfallRewardedAdHelper extends OxRewardedAdHelper {
                 if(ad instanceof  RewardedAd2){
                     RewardedAd2 rewardedAd2 = (RewardedAd2) ad;
                     addCachedAd(rewardedAd2);
+                    isAllFailed = false;
                     if(cacheListener!=null){
                         cacheListener.onAdCached(rewardedAd2);
                     }
@@ -278,8 +279,6 @@ public class WaterfallRewardedAdHelper extends OxRewardedAdHelper {
             currentAd.destroy();
             currentAd = null;
         }
-        // Clears every pending callback on the shared AdManager handler, not only this helper's.
-        AdManager.getInstance().getHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
