@@ -245,9 +245,6 @@ public class PangleInterstitialHelper extends OxInterstitialAdHelper {
             currentAd.destroy();
             currentAd = null;
         }
-        // A null token removes every pending callback and message on the shared AdManager handler,
-        // not only this helper's.
-        AdManager.getInstance().getHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
