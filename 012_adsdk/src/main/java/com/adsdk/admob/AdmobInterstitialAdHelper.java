@@ -133,7 +133,6 @@ public class AdmobInterstitialAdHelper extends OxInterstitialAdHelper {
     public void destroyAd() {
         // Clearing the ad makes isReady false and stops the delayed show from displaying it.
         ad = null;
-        AdManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
         super.destroyAd();
     }
 
