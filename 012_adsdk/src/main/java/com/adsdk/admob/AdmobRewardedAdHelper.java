@@ -224,7 +224,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
 
         @Override
         public void onAdDismissedFullScreenContent() {
-            String networkName = rewardedAd.getResponseInfo().getMediationAdapterClassName();
+            String networkName = rewardedAd == null ? null : rewardedAd.getResponseInfo().getMediationAdapterClassName();
             AdEventUtil.trackAdAdapterCloseEvent("rewarded", adUnitId, placement,
                     null, networkName,
                     null, 0, 0, null, 0, getDuration(mShowingTimestamp), mTag, mTag);
@@ -250,6 +250,7 @@ public class AdmobRewardedAdHelper extends OxRewardedAdHelper {
                         networkName, null, 0,
                         null, getDuration(mRequestTimestamp));
             }
+            rewardedAd = null;
             if (mReload) {
                 // The flag is set before loadAdInternal so the reload can be told apart from a
                 // normal load. It passes true to show on success.
