@@ -269,7 +269,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                 // or for the explored round. After the floor round, the value set by onTaskFailed
                 // stands, so a floor success does not report a failure before explored units
                 // finish.
-                if (!isOpenExplored() || mExploredIDs.contains(task.getAdUnitId())) {
+                if (!isOpenExplored() || task == null || mExploredIDs.contains(task.getAdUnitId())) {
                     isAllFailed = cacheAds.isEmpty();
                 }
                 if (mInternalAdListener != null && isAllFailed) {
@@ -649,6 +649,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             if (ExploredAdManager.getInstance().parseConfig(floorId, exploredConfig)) {
                 ExploredAdManager.getInstance().applyConfig();
                 mFloorID = floorId;
+                mExploredIDs.clear();
                 mExploredIDs.addAll(ExploredAdManager.getInstance().getExploredIds(mFloorID));
             }
         } else {
