@@ -622,7 +622,10 @@ public class MultiBannerAdHelper extends OxBannerAdHelper {
 
     public final void loadNextMaxAd() {
         // layers starts at -1 after loadAdInternal, so the first call reads index 0. Each later
-        // call moves one step down mAdUnitIds. An empty list makes the get below throw.
+        // call moves one step down mAdUnitIds. An empty list requests nothing.
+        if (mAdUnitIds.isEmpty()) {
+            return;
+        }
         layers++;
         // With 3 IDs, isAllFailed becomes true only when layers reaches 2, the last ID.
         isAllFailed = !mAdUnitIds.isEmpty() && layers == mAdUnitIds.size() - 1;
