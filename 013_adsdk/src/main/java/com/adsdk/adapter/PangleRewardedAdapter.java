@@ -121,8 +121,12 @@ public class PangleRewardedAdapter extends CachedRewardedAd {
             // The listener is set and the ad is shown on the main looper, whichever thread called
             // show().
             new Handler(Looper.getMainLooper()).post(() -> {
-                rewardedAd.setAdInteractionListener(interactionListener);
-                rewardedAd.show(activity);
+                PAGRewardedAd ad = rewardedAd;
+                if (ad == null) {
+                    return;
+                }
+                ad.setAdInteractionListener(interactionListener);
+                ad.show(activity);
             });
         } else {
             if (listener != null) {
