@@ -282,6 +282,7 @@ public class AdLoadManager {
         AdLog.warn("AdLoadManager", "No filtered ids to load");
         // An empty list can mean every id already has a ready task, which counts as success.
         if (!hasReadyTask()) {
+            finishLoad();
             callback.setAllFailed(true);
             callback.callAdLoadFail("No filtered ids");
             return;
@@ -321,6 +322,7 @@ public class AdLoadManager {
     public void loadTasks(List ids) {
         if (ids == null || ids.isEmpty()) {
             AdLog.warn("AdLoadManager", "loadAdTask: Empty id list provided");
+            finishLoad();
             callback.callAdLoadFail("No filtered ids");
             return;
         }
@@ -343,6 +345,7 @@ public class AdLoadManager {
 
         if (taskItems.isEmpty()) {
             AdLog.warn("AdLoadManager", "No valid tasks to execute");
+            finishLoad();
             callback.callAdLoadFail("No valid tasks");
             return;
         }
