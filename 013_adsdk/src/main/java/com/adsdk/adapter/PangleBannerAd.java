@@ -106,7 +106,9 @@ public class PangleBannerAd extends AdTask {
         handler.postDelayed(() -> {
             AdLogger.log("Request OxPangleBannerAd onAdLoadFailed Adapter request timeout");
             if (loadCallback != null) {
-                loadCallback.onLoadFailed(this, tag + "_Floor_Timeout");
+                AdAdapterListener callback = loadCallback;
+                loadCallback = null;
+                callback.onLoadFailed(this, tag + "_Floor_Timeout");
             }
         }, OxRemoteConfigHelper.getTimeoutMill());
     }
