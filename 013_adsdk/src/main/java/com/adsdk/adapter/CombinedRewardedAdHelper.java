@@ -332,7 +332,7 @@ public class CombinedRewardedAdHelper extends OxRewardedAdHelper {
             super.showAd(placement);
             this.trackShowReason(placement, "max_main");
             AdLogger.log("show end,cacheAds size is " + this.cachedAds.size() +
-                    ", Revenue ==" + this.currentAd.getMaxAd().getRevenue() +
+                    ", Revenue ==" + this.currentAd.getRevenue() +
                     ", AdUnitId " + this.currentAd.getAdUnitId());
             // The tag is applied with mTag before the show and with the placement after it.
             this.currentAd.applyTag(placement);
