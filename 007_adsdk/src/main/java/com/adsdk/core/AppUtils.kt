@@ -144,7 +144,7 @@ object AppUtils {
     }
 
      @JvmStatic
-     fun isExpired(t: Long, currentTime: Long): Boolean {
+     fun isWithinHours(t: Long, currentTime: Long): Boolean {
         return Date().getTime() - currentTime < t * 60 * 60 * 1000
     }
 

@@ -21,7 +21,7 @@ import java.util.Date;
 public class NextGenOpenAdsHelper extends BaseOpenAds {
 
     /**
-     * Wall-clock millis of the last successful load; isConnected passes it to AppUtils.isExpired.
+     * Wall-clock millis of the last successful load; isConnected passes it to AppUtils.isWithinHours.
      */
     public long loadTime = 0;
     /**
@@ -206,8 +206,8 @@ public class NextGenOpenAdsHelper extends BaseOpenAds {
 
     @Override
     public boolean isConnected() {
-        // True only while an ad is held and AppUtils.isExpired(4, loadTime) returns true.
-        return appOpenAd != null && AppUtils.isExpired(4, loadTime);
+        // True only while an ad is held and AppUtils.isWithinHours(4, loadTime) returns true.
+        return appOpenAd != null && AppUtils.isWithinHours(4, loadTime);
     }
 
     @Override
