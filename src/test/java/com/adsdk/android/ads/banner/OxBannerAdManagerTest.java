@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Banner (job 8): OxBannerAdManager from the SDK start into a host container. */
+/** Banner: OxBannerAdManager from the SDK start into a host container. */
 @RunWith(RobolectricTestRunner.class)
 public class OxBannerAdManagerTest {
     private final List<String> events = new ArrayList<>();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** MREC (job 9): OxMrecAdManager from the SDK start into a host container. */
+/** MREC: OxMrecAdManager from the SDK start into a host container. */
 @RunWith(RobolectricTestRunner.class)
 public class OxMrecAdManagerTest {
     private final List<String> events = new ArrayList<>();

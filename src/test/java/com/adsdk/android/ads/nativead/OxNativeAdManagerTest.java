@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Native (job 10): OxNativeAdManager from the SDK start, rendered through a ViewBinder. */
+/** Native: OxNativeAdManager from the SDK start, rendered through a ViewBinder. */
 @RunWith(RobolectricTestRunner.class)
 public class OxNativeAdManagerTest {
     private final List<String> events = new ArrayList<>();
