@@ -116,9 +116,7 @@ public class MrecAd  extends BaseMrecAd {
                 adLoaded = false;
                 AdEventReporter.reportAdFailed(adFormat, unitId, adUnitId,maxError.getMessage(), elapsedSince(loadStartTime), requestTimestamp);
                 if (adView != null && adUnitIndex < adUnitIds.size() - 1) {
-                    MaxAdView failedView = adView;
                     requestNextAdUnit();
-                    failedView.destroy();
                     return;
                 }
                 // The code and message are joined with no separator. For example, code 204 with
