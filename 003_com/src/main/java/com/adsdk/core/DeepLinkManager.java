@@ -224,7 +224,7 @@ public class DeepLinkManager {
                 try {
                     key = URLDecoder.decode(key, "UTF-8");
                     value = URLDecoder.decode(value, "UTF-8");
-                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                } catch (UnsupportedEncodingException e) {
                     // 简单忽略解码错误
                 }
                 // Unlike parseQueryParams, a pair that fails to decode is kept in its raw form.
