@@ -138,7 +138,7 @@ public class PangleRewardedAdapter extends BaseRewardedAdapter {
     @Override
     public void reportFailure() {
         if (listener != null) {
-            listener.onAdLoaded(slotId, placementId, elapsedSince(requestTime), null, networkName, "",
+            listener.onAdLoadFailed(slotId, placementId, elapsedSince(requestTime), null, networkName, "",
                     -1, 0, "", price);
         }
     }
