@@ -8,8 +8,9 @@ public class EcpmUpdateHandler implements EcpmListener {
         if (isPeried){
             UserValuePreferences.getInstance().putRecentFloat(adUnitId + UvKeys.TARGET_ECPM_KEY, ecpm);
             UserValuePreferences.getInstance().putInt2(adUnitId + UvKeys.COUNT_KEY, count);
+        } else {
+            // Any other event adds to the stored count.
+            UserValuePreferences.getInstance().addInt(adUnitId + UvKeys.COUNT_KEY, count);
         }
-        // Runs for every event, including period events, right after putInt2.
-        UserValuePreferences.getInstance().addInt(adUnitId + UvKeys.COUNT_KEY, count);
     }
 }
