@@ -169,10 +169,10 @@ public class NativeAdLoader extends AdLoaderBase {
             OxNativeAdBobyView adBodyView = customView.getAdBodyView();
             if (adBodyView != null) {
                 nativeAdView.setBodyView(adBodyView);
-                OxNativeAdActionView adActionView = customView.getAdActionView();
-                if (adActionView != null) {
-                    nativeAdView.setCallToActionView(adActionView);
-                }
+            }
+            OxNativeAdActionView adActionView = customView.getAdActionView();
+            if (adActionView != null) {
+                nativeAdView.setCallToActionView(adActionView);
             }
 
             ViewGroup iconView = customView.getAdIconView();

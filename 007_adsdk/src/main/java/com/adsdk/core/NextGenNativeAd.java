@@ -184,10 +184,10 @@ public class NextGenNativeAd extends BaseNativeAd2 {
             OxNativeAdBobyView bodyView = adContainerView.getAdBodyView();
             if (bodyView != null) {
                 nativeAdView.setBodyView(bodyView);
-                OxNativeAdActionView actionView = adContainerView.getAdActionView();
-                if (actionView != null) {
-                    nativeAdView.setCallToActionView(actionView);
-                }
+            }
+            OxNativeAdActionView actionView = adContainerView.getAdActionView();
+            if (actionView != null) {
+                nativeAdView.setCallToActionView(actionView);
             }
 
             // 图标
