@@ -185,10 +185,10 @@ public class RewardedAdAdapter extends BaseAdAdapter {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
             this.showId = showId;
-            // The revenue listener reads this.showId when revenue arrives, not when it is
-            // registered.
-            rewardedAd.setRevenueListener(ad -> AdEventUtil.logMaxImpressionRevenue(ad, this.showId, priority, layer, floorPrice == 0 ? null : formatRevenue(floorPrice), jumpHeightPer));
             if (rewardedAd != null) {
+                // The revenue listener reads this.showId when revenue arrives, not when it is
+                // registered.
+                rewardedAd.setRevenueListener(ad -> AdEventUtil.logMaxImpressionRevenue(ad, this.showId, priority, layer, floorPrice == 0 ? null : formatRevenue(floorPrice), jumpHeightPer));
                 AdLogger.log("NetworkName: " + getLoadedAd().getNetworkName() + ", adUnitId: " + adUnitId);
                 rewardedAd.showAd(showId, activity);
             }
