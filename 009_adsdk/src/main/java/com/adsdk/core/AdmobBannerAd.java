@@ -186,8 +186,8 @@ public class AdmobBannerAd extends ViewAdAdapter {
 
     @Override
     public void ready() {
-        if (bannerView == null) return;
         runOnMain(() -> {
+            if (bannerView == null) return;
             // Hidden and paused together, so no refresh runs while out of sight.
             bannerView.setVisibility(View.GONE);
             pauseView();
