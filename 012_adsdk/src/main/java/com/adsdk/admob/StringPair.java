@@ -13,11 +13,11 @@ public class StringPair {
     }
 
     public String getFirst() {
-        return second;
+        return first;
     }
 
     public String getSecond() {
-        return first;
+        return second;
     }
 
 }
