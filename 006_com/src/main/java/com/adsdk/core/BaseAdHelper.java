@@ -151,9 +151,12 @@ public abstract class BaseAdHelper {
         ConnectivityEngine.getInstance().addListener(callback);
     }
 
+    // Kept so that destroyAd can take it off the manager again.
+    private Task firebaseCallback;
+
     public final void registerFirebaseListener() {
         // Track the remote config whenever Firebase reports a change
-        OxAdSdkManager.getInstance().addFirebaseCallbacks(() -> {
+        OxAdSdkManager.getInstance().addFirebaseCallbacks(firebaseCallback = () -> {
             try {
                 AdEventUtil.trackFirebaseConfigChangeLog(OxRemoteConfigHelper.getExploredConfig(getPlacementName()),
                         this instanceof OxInterstitialAdHelper ? OxRemoteConfigHelper.getAddInterIds() : OxRemoteConfigHelper.getAddRVIds(),
@@ -400,6 +403,7 @@ public abstract class BaseAdHelper {
 
     public void destroyAd() {
         ConnectivityEngine.getInstance().removeListener(callback);
+        OxAdSdkManager.getInstance().removeFirebaseCallbacks(firebaseCallback);
     }
 
     public abstract boolean isReady();

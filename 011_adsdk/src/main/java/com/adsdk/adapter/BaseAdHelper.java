@@ -121,10 +121,13 @@ public abstract class BaseAdHelper {
         }
     }
 
+    // Kept so that destroyAd can take it off the manager again.
+    private Performable firebaseCallback;
+
     public final void registerFirebaseCallback() {
         // If gathering the config lists throws, the event is still sent with every list null and
         // the error message set.
-        OxAdSdkManager.getInstance().addFirebaseCallbacks(() -> {
+        OxAdSdkManager.getInstance().addFirebaseCallbacks(firebaseCallback = () -> {
             try {
                 AdEventUtil.trackFirebaseConfigChangeLog(
                         OxRemoteConfigHelper.getDynamicIDs(getPlacementName()),
@@ -321,6 +324,7 @@ public abstract class BaseAdHelper {
 
     public void destroyAd() {
         ConnectivityEngine.getInstance().unregisterNetworkChangeListener(callback);
+        OxAdSdkManager.getInstance().removeFirebaseCallbacks(firebaseCallback);
     }
 
     public void updateRemoteConfig() {

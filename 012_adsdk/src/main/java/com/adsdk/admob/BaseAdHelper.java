@@ -139,8 +139,11 @@ public abstract class BaseAdHelper {
     }
 
 
+    // Kept so that destroyAd can take it off the manager again.
+    private FirebaseCallback firebaseCallback;
+
     public final void registerFirebaseCallback() {
-        OxAdSdkManager.getInstance().addFirebaseCallbacks(() -> {
+        OxAdSdkManager.getInstance().addFirebaseCallbacks(firebaseCallback = () -> {
             // Config errors are logged and tracked with their message rather than thrown out of
             // the callback.
             try {
@@ -360,6 +363,7 @@ public abstract class BaseAdHelper {
     public void destroyAd() {
         // Subclass overrides must call this so the network callback is unregistered.
         ConnectivityEngine.getInstance().removeNetworkChangeCallback(callback);
+        OxAdSdkManager.getInstance().removeFirebaseCallbacks(firebaseCallback);
     }
 
     /**
