@@ -15,7 +15,7 @@ import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper
 import com.google.android.gms.ads.nativead.NativeAdOptions
 
 /**
- * The adapter is its own UnifiedNativeAdMapper and is handed to onSuccess as the loaded ad.
+ * The loaded ad's assets are copied into a NativeAdMapper, which is handed to onSuccess.
  */
 class AdmobNativeAdAdapter(
     private val adConfiguration: MediationNativeAdConfiguration,
@@ -47,7 +47,7 @@ class AdmobNativeAdAdapter(
             Log.d(TAG, "Ad was loaded.")
             // The callback returned by onSuccess receives impression and click reports; it stays
             // null until this runs.
-            adCallback= adLoadCallback.onSuccess(this@AdmobNativeAdAdapter)
+            adCallback= adLoadCallback.onSuccess(NativeAdMapper(nativeAd, context))
         }.withAdListener(object : AdListener() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(TAG, adError.toString())
