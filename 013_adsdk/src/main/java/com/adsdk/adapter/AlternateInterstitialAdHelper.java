@@ -137,7 +137,9 @@ public class AlternateInterstitialAdHelper extends OxInterstitialAdHelper {
             currentAd.destroy();
             currentAd = null;
         }
-        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // Only callbacks posted with this helper as their token go; other components' callbacks
+        // on the shared handler stay.
+        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

@@ -360,9 +360,9 @@ public class CombinedRewardedAdHelper extends OxRewardedAdHelper {
             this.alternateHelper.destroyAd();
             this.alternateHelper = null;
         }
-        // A null token removes every pending callback and message on this shared handler, not only
-        // those posted by this helper.
-        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // Only callbacks posted with this helper as their token go; other components' callbacks
+        // on the shared handler stay.
+        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

@@ -126,7 +126,9 @@ public class MaxAlternateRewardedAdHelper extends OxRewardedAdHelper {
             currentAd.destroy();
             currentAd = null;
         }
-        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // Only callbacks posted with this helper as their token go; other components' callbacks
+        // on the shared handler stay.
+        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(this);
         // 调用 destroy
         super.destroyAd();
     }

@@ -803,8 +803,9 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
             alternateAd.destroyAd();
             alternateAd = null;
         }
-        // 清除主线程 Handler 上的所有回调
-        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // Only callbacks posted with this helper as their token go; other components' callbacks
+        // on the shared handler stay.
+        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

@@ -132,9 +132,9 @@ public class PangleInterstitialAdapter2 extends OxInterstitialAdHelper {
             currentAd.destroy();
             currentAd = null;
         }
-        // Clears every pending callback on the shared main handler, not only those posted by this
-        // helper.
-        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // Only callbacks posted with this helper as their token go; other components' callbacks
+        // on the shared handler stay.
+        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

@@ -130,9 +130,9 @@ public class PangleRewardedAdHelper extends OxRewardedAdHelper {
             currentAd.destroy();
             currentAd = null;
         }
-        // Passing null clears every pending callback and message on that handler, whichever
-        // component posted it.
-        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // Only callbacks posted with this helper as their token go; other components' callbacks
+        // on the shared handler stay.
+        MainHandlerProvider.getInstance().getHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
     @Override
