@@ -68,6 +68,17 @@ public class CustomMaxAdapterTest {
     }
 
     @Test
+    public void aSecondBannerLoadReleasesTheFirstViewAndHandsOverOnlyItsOwn() throws Exception {
+        CustomMaxAdapter adapter = create();
+        adapter.loadAdViewAd(params("banner_1", null), MaxAdFormat.BANNER, activity, host);
+        adapter.loadAdViewAd(params("banner_2", null), MaxAdFormat.BANNER, activity, host);
+        idle();
+
+        assertEquals(Arrays.asList("adview loaded"), host.events);
+        assertEquals("banner_2", ((MaxAdView) host.adView).getAdUnitId());
+    }
+
+    @Test
     public void emptyPlacementsAndMaxErrorsFailTheLoadAndAStuckFullScreenFlagIsCleared() throws Exception {
         CustomMaxAdapter adapter = create();
         adapter.loadInterstitialAd(params("", null), activity, host);

@@ -376,7 +376,12 @@ public class CustomMaxAdapter
             maxAdViewAdapterListener.onAdViewAdLoadFailed(new MaxAdapterError(-1, "Placement id is empty", -1, ""));
             return;
         }
-        maxAdView = new MaxAdView(placementId, adFormat, activity);
+        // A view from an earlier load is released before it is replaced.
+        if (maxAdView != null) {
+            maxAdView.destroy();
+        }
+        final MaxAdView adView = new MaxAdView(placementId, adFormat, activity);
+        maxAdView = adView;
         // The height comes from the adaptive size of the adFormat passed. That size is in dp and
         // is converted to pixels; for example, 50 dp at density 2.0 gives 100 px.
         int height = AppLovinSdkUtils.dpToPx(activity, adFormat.getAdaptiveSize(activity).getHeight());
@@ -402,9 +407,8 @@ public class CustomMaxAdapter
             @Override
             public void onAdLoaded(MaxAd ad) {
                 if (maxAdViewAdapterListener != null) {
-                    // This reads the field when the callback fires, so a later loadAdViewAd call
-                    // changes which view is handed over.
-                    maxAdViewAdapterListener.onAdViewAdLoaded(maxAdView);
+                    // The view that loaded is handed over, even if a later load replaced the field.
+                    maxAdViewAdapterListener.onAdViewAdLoaded(adView);
                 }
             }
 
