@@ -264,10 +264,10 @@ public class CachedInterstitialAdHelper extends OxInterstitialAdHelper {
       lastShownAd.destroy();
       lastShownAd = null;
     }
-    // This clears every pending callback on the shared main-thread handler, not just those posted
-    // here.
+    // This clears only the callbacks posted here, with this helper as their token, from the shared
+    // main-thread handler.
     Handler handler = MainThreadHandler.getInstance().getHandler();
-    handler.removeCallbacksAndMessages(null);
+    handler.removeCallbacksAndMessages(this);
     super.destroyAd();
   }
 

@@ -259,8 +259,8 @@ public class CachedRewardedAdHelper extends OxRewardedAdHelper {
       lastShownAd.destroy();
       lastShownAd = null;
     }
-    // This removes every pending callback on the shared main-thread handler.
-    MainThreadHandler.getInstance().getHandler().removeCallbacksAndMessages(null);
+    // This removes only this helper's pending callbacks from the shared main-thread handler.
+    MainThreadHandler.getInstance().getHandler().removeCallbacksAndMessages(this);
     super.destroyAd();
   }
 

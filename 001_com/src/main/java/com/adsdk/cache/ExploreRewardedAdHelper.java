@@ -460,9 +460,9 @@ public class ExploreRewardedAdHelper extends OxRewardedAdHelper {
             currentAd.destroy();
             currentAd = null;
         }
-        // A null token removes every callback and message posted to this shared handler, not only
-        // this helper's.
-        MainThreadHandler.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // Only callbacks posted with this helper as their token go; other components' callbacks
+        // on the shared handler stay.
+        MainThreadHandler.getInstance().getHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 

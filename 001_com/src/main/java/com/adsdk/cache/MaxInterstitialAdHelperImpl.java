@@ -509,8 +509,9 @@ public class MaxInterstitialAdHelperImpl extends OxInterstitialAdHelper {
             currentAd.release();
             currentAd = null;
         }
-        // Clears every pending callback and message on the shared main-thread handler.
-        MainThreadHandler.getInstance().getHandler().removeCallbacksAndMessages(null);
+        // Clears only the callbacks posted with this helper as their token from the shared
+        // main-thread handler.
+        MainThreadHandler.getInstance().getHandler().removeCallbacksAndMessages(this);
         super.destroyAd();
     }
 
