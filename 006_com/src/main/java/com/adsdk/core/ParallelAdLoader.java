@@ -236,7 +236,8 @@ public class ParallelAdLoader {
 
     /**
      * synchronized together with getAndSet makes onAllCompleted fire at most once per reset. The
-     * task and message passed are those of the call that completed the run.
+     * task and message passed are those of the call that completed the run. Nothing is launched
+     * after that, so the run's executor and scheduler are shut down then.
      */
     public final synchronized void tryComplete(AdTask adTask, String errorMessage) {
         AdLog.debug("Checking completion - Active: " + activeCount.get() +
@@ -246,6 +247,8 @@ public class ParallelAdLoader {
         if (activeCount.get() == completedCount.get() && pendingTasks.isEmpty() && !completed.getAndSet(true)) {
             AdLog.debug("All tasks completed, triggering callback");
             callback.onAllCompleted(adTask, errorMessage);
+            executor.shutdown();
+            scheduler.shutdown();
         }
     }
 
