@@ -80,13 +80,13 @@ public class ConsentDialog extends Dialog {
 
     findViewById(R.id.prilaren_consent_back).setOnClickListener(v -> {
       AdEventReporter.logEventIfAllowed("click_sdk_consent_back_key", null);
-      // The back button saves the checkbox state just like save. If ConsentManager does not report
+      // The back button saves the checkbox state just like save. If ConsentManager3 does not report
       // consent as granted, the privacy dialog opens instead of the callback being notified.
       final int cb = checkBox.isChecked() ? 1 : 0;
       choice = cb;
       saveConsent(cb);
-      if (ConsentManager.getInstance().isConsentGranted()) {
-        ConsentManager.getInstance().onDialogClosed();
+      if (ConsentManager3.getInstance().isConsentGranted()) {
+        ConsentManager3.getInstance().onDialogClosed();
       } else {
         new PrivacyDialog(context).show();
       }
@@ -101,7 +101,7 @@ public class ConsentDialog extends Dialog {
       choice = cb;
       saveConsent(cb);
       // Save always notifies the callback, whether the user accepted or rejected.
-      ConsentManager.getInstance().onDialogClosed();
+      ConsentManager3.getInstance().onDialogClosed();
       dismiss();
     });
 
@@ -110,7 +110,7 @@ public class ConsentDialog extends Dialog {
 
   public final SpannableString buildNoteText(Context context) {
     String note = context.getString(R.string.prilaren_consent_consent_note);
-    final String policyUrl = ConsentManager.getPolicyUrl();
+    final String policyUrl = ConsentManager3.getPolicyUrl();
     // Without a policy URL, the note is shown as plain text with no link.
     if (TextUtils.isEmpty(policyUrl)) {
       return new SpannableString(note);

@@ -8,13 +8,13 @@ import com.adsdk.android.ads.OxAdSdk;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ConsentManager implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class ConsentManager3 implements SharedPreferences.OnSharedPreferenceChangeListener {
 
   /**
    * volatile keeps the double-checked locking in getInstance from publishing a partly built
    * instance.
    */
-  public volatile static ConsentManager instance;
+  public volatile static ConsentManager3 instance;
   public final Set listeners = new HashSet();
   public ConsentCallback callback;
   public boolean consentGranted = false;
@@ -27,11 +27,11 @@ public class ConsentManager implements SharedPreferences.OnSharedPreferenceChang
   }
 
 
-  public static ConsentManager getInstance() {
+  public static ConsentManager3 getInstance() {
     if (instance == null) {
-      synchronized (ConsentManager.class) {
+      synchronized (ConsentManager3.class) {
         if (instance == null) {
-          instance = new ConsentManager();
+          instance = new ConsentManager3();
         }
       }
     }
