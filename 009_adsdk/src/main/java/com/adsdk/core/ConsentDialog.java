@@ -44,7 +44,7 @@ public class ConsentDialog extends Dialog {
         setCancelable(false);
 
         // 기존의 Consent 정보 읽어오기
-        SharedPreferences sharedPreferences = ConsentManager.getInstance(context).getPreferences();
+        SharedPreferences sharedPreferences = ConsentManager3.getInstance(context).getPreferences();
         // With nothing stored, the default 1 makes the box start checked. A stored 1 or -1 also
         // checks it; any other value leaves it unchecked.
         consentState = sharedPreferences.getInt("pref_custom_consent_string", 1);
@@ -83,13 +83,13 @@ public class ConsentDialog extends Dialog {
         // Back 버튼에 대한 리스너
         findViewById(R.id.prilaren_consent_back).setOnClickListener(v -> {
             AdEventLogger.logEventIfAllowed("click_sdk_consent_back_key", null);
-            // Back also saves the current checkbox state as 1 or 0. If ConsentManager is not
+            // Back also saves the current checkbox state as 1 or 0. If ConsentManager3 is not
             // ready, the privacy dialog is shown next.
             consentState = consentCheckBox.isChecked() ? 1 : 0;
             saveConsent(consentState);
 
-            if (ConsentManager.getInstance(context).isReady()) {
-                ConsentManager.getInstance(context).dismissDialog();
+            if (ConsentManager3.getInstance(context).isReady()) {
+                ConsentManager3.getInstance(context).dismissDialog();
             } else {
                 new ConsentPrivacyDialog(context).show();
             }
@@ -103,7 +103,7 @@ public class ConsentDialog extends Dialog {
             consentState = consentCheckBox.isChecked() ? 1 : 0;
             saveConsent(consentState);
 
-            ConsentManager.getInstance(context).dismissDialog();
+            ConsentManager3.getInstance(context).dismissDialog();
             dismiss();
         });
     }
@@ -115,7 +115,7 @@ public class ConsentDialog extends Dialog {
     public final SpannableString buildNoteText(final Context context) {
         // 정책 문구를 밑줄로 만들고, 해당 텍스트에 클릭 리스너 추가
         String noteStr = context.getString(R.string.prilaren_consent_consent_note);
-        final String policyUrl = ConsentManager.getConsentKey();
+        final String policyUrl = ConsentManager3.getConsentKey();
 
         // 정책 URL 값이 없을 때는 추가하지 않음
         if (TextUtils.isEmpty(policyUrl)) {
@@ -156,7 +156,7 @@ public class ConsentDialog extends Dialog {
             AdEventLogger.logEventIfAllowed("consent_gdpr_no", null);
         }
 
-        SharedPreferences sharedPreferences = ConsentManager.getInstance(getContext()).getPreferences();
+        SharedPreferences sharedPreferences = ConsentManager3.getInstance(getContext()).getPreferences();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             int valueTmp = sharedPreferences.getInt("pref_custom_consent_string", -1);
