@@ -26,7 +26,7 @@ public class LoadCallback extends RewardedAdLoadCallback {
     @Override
     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
         Logger.log("onAdFailedToLoad");
-        Logger.log(loadAdError);
+        Logger.logAdmobLoadFailure(loadAdError);
         // The stale ad is cleared before the failure is reported, so isReady() is already false
         // for listeners.
         controller.rewardedAd = null;

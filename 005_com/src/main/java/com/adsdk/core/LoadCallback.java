@@ -22,7 +22,7 @@ public class LoadCallback extends InterstitialAdLoadCallback {
     @Override public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
         Logger.log("onAdFailedToLoad");
-        Logger.logAdError(loadAdError);
+        Logger.logAdmobLoadFailure(loadAdError);
         wrapper.loadedAd = null;
         // The error text is the code followed by the message with no separator, e.g. 3 and "No
         // fill" give "3No fill".

@@ -27,7 +27,7 @@ public class PreloadCallback extends RewardedAdLoadCallback {
     @Override
     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
         Logger.log("Preload onAdFailedToLoad");
-        Logger.log(loadAdError);
+        Logger.logAdmobLoadFailure(loadAdError);
         // Events on this path are reported under adUnitId and time from loadStartTime.
         controller.preloadedAd = null;
         // The event is tagged with controller.requestId rather than this request's key.

@@ -22,7 +22,7 @@ public class PreloadCallback extends InterstitialAdLoadCallback {
     @Override public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
         Logger.log("Preload onAdFailedToLoad");
-        Logger.logAdError(loadAdError);
+        Logger.logAdmobLoadFailure(loadAdError);
         // Unlike the main slot, a failed preload only reports and asks for no retry. The next
         // loadAd schedules another attempt through preloadIfNeeded.
         wrapper.preloadedAd = null;
