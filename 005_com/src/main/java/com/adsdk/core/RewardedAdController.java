@@ -54,7 +54,7 @@ public class RewardedAdController extends AbstractRewardedAd {
             loadStartTime = System.currentTimeMillis();
             // The request is counted only when preloadEnabled is false.
             if (!preloadEnabled) pendingLoads++;
-            RewardedAd.load(activity, adUnitId, buildAdRequest(adUnitId), new PreloadCallback(this, uniqueId));
+            RewardedAd.load(activity, adUnitId, buildAdRequest(adUnitId), new RewardedPreloadCallback(this, uniqueId));
         }, preloadDelayMs);
     }
 
@@ -82,7 +82,7 @@ public class RewardedAdController extends AbstractRewardedAd {
             if(!preloadEnabled){
                 pendingLoads++;
             }
-            RewardedAd.load(activity, placementId, buildAdRequest(placementId), new LoadCallback(this, uniqueId));
+            RewardedAd.load(activity, placementId, buildAdRequest(placementId), new RewardedLoadCallback(this, uniqueId));
         });
     }
 

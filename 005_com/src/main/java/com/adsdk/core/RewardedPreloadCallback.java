@@ -15,11 +15,11 @@ import com.adsdk.android.ads.config.AdFormat;
  * Handles the delayed request for adUnitId and stores the result in controller.preloadedAd. Unlike
  * the primary path, a failure here is never retried.
  */
-public class PreloadCallback extends RewardedAdLoadCallback {
+public class RewardedPreloadCallback extends RewardedAdLoadCallback {
     final RewardedAdController controller;
     final String requestKey;
 
-    public PreloadCallback(RewardedAdController controller, String requestKey) {
+    public RewardedPreloadCallback(RewardedAdController controller, String requestKey) {
         this.controller = controller;
         this.requestKey = requestKey;
     }

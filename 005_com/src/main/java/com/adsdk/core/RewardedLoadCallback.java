@@ -14,11 +14,11 @@ import com.adsdk.android.ads.config.AdFormat;
 /**
  * Handles the primary request for placementId and stores the result in controller.rewardedAd.
  */
-public class LoadCallback extends RewardedAdLoadCallback {
+public class RewardedLoadCallback extends RewardedAdLoadCallback {
     final RewardedAdController controller;
     final String requestKey;
 
-    public LoadCallback(RewardedAdController controller, String requestKey) {
+    public RewardedLoadCallback(RewardedAdController controller, String requestKey) {
         this.controller = controller;
         this.requestKey = requestKey;
     }
